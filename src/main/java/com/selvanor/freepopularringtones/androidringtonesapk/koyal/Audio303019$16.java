@@ -1,0 +1,41 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Passes stream loading results for one item back to the owning activity.
+ */
+final class Audio303019$16
+        implements StreamLoader.LoadListener
+{
+
+    @Override
+    public final void onFileReady(StreamStats file)
+    {
+        owner.showTrackInfo(item, file);
+    }
+
+    @Override
+    public final void onErrorMessage(String errMsg, int responseCode)
+    {
+        // Only response codes -3 and -1 keep the message in lastErrorHtml. All other codes are
+        // dropped.
+        switch (responseCode)
+        {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = errMsg;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio303019 owner;
+    final AudioItem item;
+
+    Audio303019$16(Audio303019 audio303019, AudioItem audioitem)
+    {
+        owner = audio303019;
+        item = audioitem;
+    }
+}

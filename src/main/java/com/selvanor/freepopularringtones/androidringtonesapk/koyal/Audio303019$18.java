@@ -1,0 +1,37 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * stay empty.
+ */
+final class Audio303019$18
+        implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Unlike the lookup callback, views are reset before the fields are filled.
+        owner.resetTrackViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio303019 owner;
+    final AudioItem item;
+
+    Audio303019$18(Audio303019 audio303019, AudioItem audioitem)
+    {
+        owner = audio303019;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+final class Audio303022$16
+        implements StreamLoader.LoadListener
+{
+
+    /**
+     * Passes stream loading results for one item back to the owning activity.
+     */
+    @Override
+    public final void onFileReady(StreamStats file)
+    {
+        owner.showTrackInfo(item, file);
+    }
+
+    @Override
+    public final void onErrorMessage(String errMsg, int responseCode)
+    {
+        // Only response codes -3 and -1 keep the message in lastBadHtml. All other codes are
+        // dropped.
+        switch (responseCode)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = errMsg;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio303022 owner;
+    final AudioItem item;
+
+    Audio303022$16(Audio303022 audio303022, AudioItem audioitem)
+    {
+        owner = audio303022;
+        item = audioitem;
+    }
+}

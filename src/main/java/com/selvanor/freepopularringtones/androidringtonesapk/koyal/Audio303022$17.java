@@ -1,0 +1,46 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Fills the owner's track info fields from a lookup result, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio303022$17
+        implements InfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackInfo == null)
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        } else
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        // The shoutcast field is always empty on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
+        owner.showingTrackInfo = true;
+        owner.resetTrackViews();
+        owner.showDialog(2);
+    }
+
+    final Audio303022 owner;
+    final AudioItem item;
+
+    Audio303022$17(Audio303022 audio303022, AudioItem audioitem)
+    {
+        owner = audio303022;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Receives the stream stats or the load error of a track.
+ */
+
+final class Audio303030$16 implements MetadataTask.LoadListener {
+	final Audio303030 outer;
+	final AudioItem item;
+
+	Audio303030$16(Audio303030 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamStats stats) {
+		Audio303030.access$3100(outer, item, stats);
+		return;
+	}
+
+	@Override
+	public final void onError(String msg, int err) {
+		// Only codes -3 and -1 keep the message; other errors are ignored.
+		switch (err) {
+		case -3:
+		case -1:
+			outer.errorMessage = msg;
+			break;
+		default:
+			break;
+		}
+	}
+}

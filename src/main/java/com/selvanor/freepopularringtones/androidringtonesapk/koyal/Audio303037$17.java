@@ -1,0 +1,37 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+// Shows the track info dialog once the track info has been fetched
+final class Audio303037$17 implements InfoCallback {
+	final Audio303037 this$0;
+	final AudioItem audioItem;
+
+	Audio303037$17(Audio303037 audio303037, AudioItem audioitem)	{
+		this$0 = audio303037;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio303037.access$5100(this$0);
+		this$0.trackTitle = audioItem.title;
+		// A null result clears artist, album and year so earlier values are not shown.
+		if (trackinfo != null) {
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+			this$0.trackYear = trackinfo.year;
+		} else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		// Always blank here.
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = audioItem.description;
+		Audio303037.access$4900(this$0);
+		// Set before the dialog is shown.
+		this$0.showingTrackInfo = true;
+		Audio303037.access$5300(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Passes stream stats for one item back to the activity and records certain metadata lines.
+ */
+final class TrackInfoLoadListener implements MetadataTask.LoadListener
+{
+	final Audio303041 audio;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio303041 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+    
+    @Override
+    public final void onStreamStatsLoaded(StreamStats streamStats) 
+    {
+		audio.onTrackInfoLoaded(item, streamStats);			
+	}
+
+    @Override
+	public final void onMetadataLine(String line, int type)
+	{
+		// Types -3 and -1 fall through to the same branch; every other type is ignored.
+		switch (type)
+		{
+			case -3:
+			
+			case -1:
+			
+			audio.lastBadHtml = line;
+			
+			break;
+			
+			default:
+		}		
+	}
+
+}

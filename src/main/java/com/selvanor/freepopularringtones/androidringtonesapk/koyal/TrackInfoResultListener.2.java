@@ -1,0 +1,34 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+/**
+ * Passes Downloader results for one item back to the activity.
+ */
+final class TrackInfoResultListener implements Downloader.ResultListener {
+  final Audio303034 activity;
+  final AudioItem item;
+  
+  TrackInfoResultListener(Audio303034 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String error, int statusCode) {
+    // Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
+    switch (statusCode) {
+      case -3:
+      case -1:
+        // Remember the error text
+        activity.lastBadHtml = error;
+        break;
+      default:
+        // Nothing to do here
+        break;
+    }
+  }
+}
