@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // attribute indices: 0 = flags, 1 = heightRatio, 2 = parentViewId, 3 = widthRatio
         fitHeightToWidth = (a.getInt(0, 0) & 1) == 1;
         // Bit 1 of the flags fits the height to the width, bit 2 fits the width to the height, and
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent p = this.getParent();
             // Walks up the ancestors until the id matches. If none matches, w and h keep the spec
             // sizes.
-            while (p != null) {
+            while (p instanceof View) {
                 if (((View) p).getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = ((View) p).getLayoutParams();
                     if (lp != null) {
