@@ -27,6 +27,6 @@ public class MainActivityTest
 
         shadowOf(list).performItemClick(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Audio303016.class.getName(), started.getComponent().getClassName());
+        assertEquals(MainActivity.class.getPackage().getName() + ".Audio303016", started.getComponent().getClassName());
     }
 }
