@@ -62,7 +62,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load time does not add to the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isDone() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // loaded ok
                     final long age = now - store.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -71,7 +71,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                     }
                     else {
                         // loaded ok and not expired
-                        playlist = store.build(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -198,10 +198,10 @@ public class Audio303016_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING, so an ongoing save is not
         // interrupted by destruction.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -219,9 +219,8 @@ public class Audio303016_PlaylistManager extends IntentService {
                                 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // Cancellation is checked only after load returns, and a loader that reports
-                    // done is treated as cancelled here.
-                    if (cancelled || (store != null && store.isDone()) ||
+                    // Cancellation is checked only after load returns.
+                    if (cancelled || (store != null && store.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // load cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -266,7 +265,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four array resource ids default to 0, which is not a valid resource id,
                     // so callers have to supply them.
                     final int filesResId = intent.getIntExtra(
@@ -289,12 +288,12 @@ public class Audio303016_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -304,7 +303,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.trackType = playlist.trackType;
-                                expanded = expander.withStringArrays(fileNames, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                         // else Service context has no Resources
@@ -324,7 +323,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                             // Set before broadcasting, so getCurrentPlaylist already returns the
                             // expanded playlist to receivers.
                             currentPlaylist = expanded;
-                            broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast. The status then moves on to

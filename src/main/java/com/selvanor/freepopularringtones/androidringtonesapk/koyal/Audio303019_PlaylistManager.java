@@ -42,20 +42,20 @@ public class Audio303019_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is the current time minus the cached timestamp. For example, saved at
                     // 1000 and read at 5000 gives 4000 ms. A max age of 0 or less skips the age
                     // check.
-                    long l2 = l1 - loader.timestamp;
+                    long l2 = l1 - loader.lastModified;
                     // a positive max age rejects cached playlists older than it or dated in the future
                     if (l > 0L && (l2 < 0L || l2 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

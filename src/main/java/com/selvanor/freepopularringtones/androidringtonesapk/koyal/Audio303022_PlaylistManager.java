@@ -127,7 +127,7 @@ public class Audio303022_PlaylistManager
           loader.load(this, name);
           if (!loader.isCancelled() && !loader.hasFailed())
           {
-            long sincePlaylistLastLoaded = now - loader.savedAtMillis;
+            long sincePlaylistLastLoaded = now - loader.lastModified;
             // The interval acts as a maximum age, and 0 or less turns the check off. A negative
             // age, saved in the future, also counts as stale. With 86,400,000 ms, a file saved 25
             // h ago is 90,000,000 ms old and is STALE.

@@ -91,16 +91,16 @@ public class Audio303024_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or already finished, nothing is read and the status
+                // If the loader is cancelled or has failed, nothing is read and the status
                 // stays as the caller set it.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.lastModified;
                     long age = now - lastModified;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // saved playlist is out of date
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -147,7 +147,7 @@ public class Audio303024_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
                 // announce that current playlist has been saved
                 Intent intent = new Intent();
@@ -224,8 +224,8 @@ public class Audio303024_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so a write under way is
         // not cut short by this method.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Audio303024_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            if ((expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.baseUrl)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title)) != null) {
                                 String[] files = res.getStringArray(fileIndexId);
                                 String[] titles = res.getStringArray(titleIndexId);
                                 String[] descriptions = res.getStringArray(descIndexId);
@@ -312,7 +312,7 @@ public class Audio303024_PlaylistManager extends IntentService {
                                 expander.sourceUrl = origPlaylist.sourceUrl;
                                 expander.listingUrl = origPlaylist.listingUrl;
                                 expander.ignoreCache = origPlaylist.ignoreCache;
-                                expanded = expander.setSources(files, titles, descriptions, types).build();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audio303024_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

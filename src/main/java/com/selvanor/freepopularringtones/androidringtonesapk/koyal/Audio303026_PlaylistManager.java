@@ -51,8 +51,8 @@ public class Audio303026_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.lastModified;
 					// Zero or a negative limit turns the age check off. A negative age (a
 					// timestamp in the future) counts as stale. With the 86400000 ms default, a
 					// file 25 h old is STALE.
@@ -287,12 +287,12 @@ public class Audio303026_PlaylistManager extends IntentService {
 										.addTracks(audioFiles, audioTitles, 
 												audioDescriptions, 
 												audioTrackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expansion reports
-					// an error even if expand returned a playlist.
+					// an error even if build returned a playlist.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

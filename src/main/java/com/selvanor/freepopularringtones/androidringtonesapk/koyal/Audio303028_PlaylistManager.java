@@ -64,7 +64,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 		if ( this.status != PlaylistStatus.SAVING ) {
 			// Should never cancel a playlist save in progress
 			if ( playlistLoader != null  &&  (playlistLoader.isPending()  ||  playlistLoader.isRunning()) ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( playlistExpander != null  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning()) ) {
@@ -210,13 +210,13 @@ public class Audio303028_PlaylistManager extends IntentService {
 							
 							playlist = playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 					
 					
 					// A cancel from onStartCommand may land during addTracks, so it is checked
-					// after toPlaylist.
+					// after build.
 					if ( playlistExpander != null  &&  playlistExpander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prototypeId);
@@ -295,7 +295,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 			
 			// Cancel any loading/expanding tasks that are still in progress
 			if ( playlistLoader != null ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if ( playlistExpander != null ) {
@@ -321,7 +321,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			try {
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if ( playlistLoader.isCancelled()  ||  playlistLoader.hasFailed() ) {
 					// cancelled or failed
 					playlist = null;
@@ -337,7 +337,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 						
 					} else {
 						// playlist is not stale
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -375,7 +375,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

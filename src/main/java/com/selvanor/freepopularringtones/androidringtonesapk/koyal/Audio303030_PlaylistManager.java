@@ -125,12 +125,12 @@ public class Audio303030_PlaylistManager extends IntentService {
           // Attempt to read the file
         store.load(this, filename);
           // If the loading has been cancelled or has failed...
-        if (store.isCancelled() || store.isFailed()) {
+        if (store.isCancelled() || store.hasFailed()) {
           // Do nothing
           // Otherwise...
         } else {
             // Grab the age of the playlist in milliseconds
-          long age = now - store.timestamp;
+          long age = now - store.lastModified;
             // Check if the cached playlist is stale or invalid
           if ((maximumAge > 0) && ((age < 0) || (age > maximumAge))) {
             // Reached only when maximumAge is positive and the timestamp is in the future (age <
@@ -140,7 +140,7 @@ public class Audio303030_PlaylistManager extends IntentService {
             // Else the cached playlist appears to be okay...
           } else {
               // Decode the playlist
-            playlist = store.decode(this);
+            playlist = store.toPlaylist(this);
               // Flag the status appropriately
             setStatus(PlaylistStatus.FRESH);
           }
@@ -378,8 +378,8 @@ public class Audio303030_PlaylistManager extends IntentService {
               Resources resources = getResources();
               if (resources != null) {
                 // The expander is held in a field so that onStartCommand and onDestroy can cancel
-                // it during expand().
-                expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                // it during build().
+                expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
                 if (expander == null) {
                   newPlaylist = null;
                 } else {
@@ -392,14 +392,14 @@ public class Audio303030_PlaylistManager extends IntentService {
                   expander.genre = newPlaylist.genre;
                   expander.description = newPlaylist.description;
                   expander.language = newPlaylist.language;
-                  newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               } else {
                 newPlaylist = null;
               }
             }
           }
-          // A cancel that arrived during expand() takes priority over the expansion result.
+          // A cancel that arrived during build() takes priority over the expansion result.
           if (expander != null && expander.isCancelled()) {
               // Remind the world that we are in definite error
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

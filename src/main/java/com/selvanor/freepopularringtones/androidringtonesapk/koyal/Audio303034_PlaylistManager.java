@@ -88,11 +88,11 @@ public class Audio303034_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the file's open time does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				if (!storage.isCancelled()) {
-				    if (!storage.isEmpty()) {
-				    	long age = now - storage.timestamp;
+				    if (!storage.hasFailed()) {
+				    	long age = now - storage.lastModified;
 				    	
 				    	// if a maxAge was provided then check if timeStamp is in the future (causing
 				    	// a negative age) or the file is older than the maxAge. If it was not set,
@@ -101,7 +101,7 @@ public class Audio303034_PlaylistManager extends IntentService {
 				    		setStatus(PlaylistStatus.STALE);
 				    	}
 				    	else {
-					    	playlist = storage.read(this);
+					    	playlist = storage.toPlaylist(this);
 					    	setStatus(PlaylistStatus.FRESH);
 				    	}
 				    }
@@ -258,14 +258,14 @@ public class Audio303034_PlaylistManager extends IntentService {
 		// A save in progress is left running. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -376,8 +376,8 @@ public class Audio303034_PlaylistManager extends IntentService {
 							expander.image = originalPlaylist.image;
 
 							expandedPlaylist = expander
-									.setTracks(files, titles, descriptions, fileTypes)
-									.expand();
+									.addTracks(files, titles, descriptions, fileTypes)
+									.build();
 						}
 					}
 					

@@ -167,12 +167,12 @@ public class Audio303037_PlaylistManager extends IntentService {
 				 playlistFile.load(this, filename);
 				 // On a cancelled or failed load, no status is set here, so it stays at whatever
 				 // the caller set, and null is returned.
-				 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					 final long age = now - playlistFile.lastModified;
 					 if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						 setStatus(PlaylistStatus.STALE);
 					 } else {
-						 loaded = playlistFile.read(this);
+						 loaded = playlistFile.toPlaylist(this);
 						 setStatus(PlaylistStatus.FRESH);
 					 }
 				 }
@@ -323,8 +323,8 @@ public class Audio303037_PlaylistManager extends IntentService {
 		 // A save in progress is not cancelled, so the file write can finish. Loads and expansions
 		 // are flagged as cancelled.
 		 if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				 (playlistFile.isLoading() || playlistFile.isSaving())) {
-			 playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				 (playlistFile.isPending() || playlistFile.isRunning())) {
+			 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		 }
 		 if (expander != null && (expander.isRunning() || expander.isPending())) {
 			 expander.cancel();
@@ -411,7 +411,7 @@ public class Audio303037_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel the
 							// expansion while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filesArr = res.getStringArray(files);
 								String[] titlesArr = res.getStringArray(titles);
@@ -423,7 +423,7 @@ public class Audio303037_PlaylistManager extends IntentService {
 								expander.format = playlist.format;
 								expander.target = playlist.target;
 								expander.tag = playlist.tag;
-								expanded = expander.expand(filesArr, titlesArr,
+								expanded = expander.addTracks(filesArr, titlesArr,
 										descriptionsArr, trackTypesArr)
 										.build();
 							}
@@ -476,7 +476,7 @@ public class Audio303037_PlaylistManager extends IntentService {
 			 final String action = intent.getAction();
 			 if (ACTION_CANCEL.equals(action)) {
 				 cancelled = true;
-				 if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				 if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				 if (expander != null) { expander.cancel(); }
 				 stopSelf();
 			 }

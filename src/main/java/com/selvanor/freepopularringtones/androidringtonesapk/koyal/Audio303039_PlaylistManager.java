@@ -115,12 +115,12 @@ public class Audio303039_PlaylistManager extends IntentService
         		{
         			// onHandleIntent checks loader.isCancelled() after the load returns, so
         			// setting the state here marks the running load as cancelled.
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		
         		if (expander != null)
         		{
-        			expander.cancelExpandingPlaylist();
+        			expander.cancel();
         		}
         		
         		stopSelf();
@@ -142,16 +142,16 @@ public class Audio303039_PlaylistManager extends IntentService
     	
     	// cancel incomplete processing when the service is destroyed
     	
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isLoadingStreamStats()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     	{
     		// Skipped while SAVING because savePlaylist puts its own save loader in the same
     		// field.
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
-    	if (expander != null && (expander.isExpanding() || expander.isLoadingStreamStats()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
-    		expander.cancelExpandingPlaylist();
+    		expander.cancel();
     	}
     	
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio303039_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 									String[] files = resources.getStringArray(filesResId);
@@ -287,7 +287,7 @@ public class Audio303039_PlaylistManager extends IntentService
 									expander.category = playlist.category;
 									expander.date = playlist.date;
 							
-									expandedPlaylist = expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Audio303039_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// age of the stored playlist at the time loading started
-					long ageMSecs = loadingTimeMSecs - loader.timestamp; 
+					long ageMSecs = loadingTimeMSecs - loader.lastModified; 
 					// A maxAgeMSecs of 0 or less turns the check off. A negative age means a
 					// timestamp after the load started, which also counts as stale. Example: with
 					// the default 86,400,000 ms (24 h), a file saved 25 h earlier has an age of
@@ -390,7 +390,7 @@ public class Audio303039_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}	

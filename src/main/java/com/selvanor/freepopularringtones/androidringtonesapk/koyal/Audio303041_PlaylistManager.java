@@ -95,12 +95,12 @@ public class Audio303041_PlaylistManager extends IntentService
 		// Cancel loading.
 		if (store != null)
 			if (status != PlaylistStatus.SAVING)
-				if (store.isStarted() || store.isRunning())
+				if (store.isPending() || store.isRunning())
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// Cancel expanding.
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio303041_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(m3uList.id, m3uList.name);
+								expander = new Playlist.PlaylistExpander(m3uList.id, m3uList.title);
 								if (expander != null)
 								{
 									// Convert the resource arrays into a playlist.
@@ -231,7 +231,7 @@ public class Audio303041_PlaylistManager extends IntentService
 									expander.version = m3uList.version;
 
 									m3ulistExpanded = expander
-											.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+											.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -487,7 +487,7 @@ public class Audio303041_PlaylistManager extends IntentService
 				{
 					// The maxAge parameter indicates the dates interval of validity of the playlist. If the playlist is older, it is discarded.
 					// When maxAge is positive, compare with the last update date of the playlist. A zero or negative value never expires.
-					final long durationOfPlaylist = currentDate - this.store.lastUpdated;
+					final long durationOfPlaylist = currentDate - this.store.lastModified;
 					// Example with the default maxAge of AlarmManager.INTERVAL_DAY (86,400,000
 					// ms): a playlist updated 2 hours ago has an age of 7,200,000 and is FRESH,
 					// one updated 25 hours ago is STALE. A lastUpdated later than now gives a
@@ -495,7 +495,7 @@ public class Audio303041_PlaylistManager extends IntentService
 					if (maxAge <= 0 || (durationOfPlaylist >= 0 && durationOfPlaylist <= maxAge))
 					{
 						// Retrieve the loaded playlist from the loader.
-						loaded = this.store.getPlaylist(this);
+						loaded = this.store.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
