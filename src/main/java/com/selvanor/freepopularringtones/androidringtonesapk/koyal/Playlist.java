@@ -49,7 +49,7 @@ public class Playlist
      */
     public enum AdvanceReason
     {
-        MANUAL, AUTOMATIC
+        MANUAL, TRACK_ENDED
     }
 
     public String id;
@@ -72,6 +72,12 @@ public class Playlist
     public String url, author, description, trackType, source, category, iconName, language, sourceUrl;
     public String listingUrl, creator, genre, info, annotation, image, format, target, tag, publish;
     public String user, date, version;
+    /**
+     * JSON keys of those texts, in the order of getTexts and setTexts.
+     */
+    private static final String[] TEXT_KEYS = {"url", "author", "description", "trackType", "source", "category",
+            "iconName", "language", "sourceUrl", "listingUrl", "creator", "genre", "info", "annotation", "image",
+            "format", "target", "tag", "publish", "user", "date", "version"};
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -180,7 +186,7 @@ public class Playlist
      */
     public boolean advance(AdvanceReason reason)
     {
-        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
         {
             return true;
         }
@@ -277,8 +283,7 @@ public class Playlist
         json.put("activityClassName", activityClassName);
         json.put("currentIndex", currentIndex);
         json.put("ignoreCache", ignoreCache);
-        String[] texts = {url, author, description, trackType, source, category, iconName, language, sourceUrl,
-                listingUrl, creator, genre, info, annotation, image, format, target, tag, publish, user, date, version};
+        String[] texts = getTexts();
         for (int i = 0; i < texts.length; i++)
         {
             json.put(TEXT_KEYS[i], texts[i]);
@@ -299,10 +304,6 @@ public class Playlist
         json.put("tracks", tracks);
         return json;
     }
-
-    private static final String[] TEXT_KEYS = {"url", "author", "description", "trackType", "source", "category",
-            "iconName", "language", "sourceUrl", "listingUrl", "creator", "genre", "info", "annotation", "image",
-            "format", "target", "tag", "publish", "user", "date", "version"};
 
     private static Playlist fromJson(JSONObject json) throws JSONException
     {
@@ -332,6 +333,12 @@ public class Playlist
             playlist.items.add(item);
         }
         return playlist;
+    }
+
+    private String[] getTexts()
+    {
+        return new String[] {url, author, description, trackType, source, category, iconName, language, sourceUrl,
+                listingUrl, creator, genre, info, annotation, image, format, target, tag, publish, user, date, version};
     }
 
     private void setTexts(String[] texts)
@@ -550,6 +557,7 @@ public class Playlist
         public void load(Context context, String filename) throws IOException
         {
             state = LoaderState.RUNNING;
+            playlist = null;
             InputStream in = context.openFileInput(filename);
             try
             {
