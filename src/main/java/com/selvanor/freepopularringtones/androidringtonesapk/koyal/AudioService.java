@@ -123,7 +123,7 @@ public class AudioService extends Service
             return;
         }
         currentItem = item;
-        streaming = item.isRemote() || item.type.isLiveStream();
+        streaming = item.isRemote() || item.trackType.isLiveStream();
         // The text is set before the Preparing broadcast, whose receivers read it.
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         setState(PlaybackState.Preparing);
