@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,7 +20,7 @@ import java.net.URL;
 
 /**
  * Started service that makes a track the default ringtone, notification sound or alarm sound:
- * it copies the track to the matching public folder of external storage, adds the copy to
+ * it copies the track to the matching public folder of external storage, enters the copy in
  * MediaStore with the matching flag and sets it as that type's default. The outcome is broadcast
  * as RINGTONE_SET or ERROR.
  */
@@ -59,25 +60,39 @@ public class SetRingtoneService extends IntentService
                 directory = Environment.DIRECTORY_RINGTONES;
                 flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-            copy(openTrack(item, folder), file);
-
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
+            InputStream track = openTrack(item, folder);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE,
-                    item.title != null && item.title.length() > 0 ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(flag, true);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null)
-                throw new IOException("MediaStore refused " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                // Shared storage: MediaStore makes the file in the public folder and the copy is
+                // written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + name);
+                copy(track, getContentResolver().openOutputStream(uri));
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(track, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + file);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(newBroadcast("RINGTONE_SET"));
         }
@@ -103,9 +118,9 @@ public class SetRingtoneService extends IntentService
         return new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
-        try (InputStream input = in; OutputStream output = new FileOutputStream(file))
+        try (InputStream input = in; OutputStream output = out)
         {
             byte[] buffer = new byte[8192];
             int count;

@@ -46,6 +46,7 @@ public class AudioServiceTest
         {
             AssetFileDescriptor afd = app.getAssets().openFd("Audio303016/" + playlist.getItem(i).uri);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(1000, 10));
+            afd.close();
         }
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent bind = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
