@@ -86,17 +86,18 @@ public class AudioService extends Service
         }
         else if (ACTION_PREVIOUS.equals(action))
         {
-            if (playlist != null)
+            // Before the first track the playlist stays on it, so PREVIOUS restarts it.
+            if (playlist != null && playlist.previous())
             {
-                playlist.previous();
                 playCurrent();
             }
         }
         else if (ACTION_NEXT.equals(action))
         {
-            if (playlist != null)
+            // Past the last track without ALL_TRACKS there is no next one, and the current track
+            // goes on.
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 playCurrent();
             }
         }
