@@ -245,8 +245,8 @@ public class AudioCacheService extends Service
     { return cache != null ? cache.getFileName(uri) : ""; }
 
     @Override
-    public String getCacheDir()
-    { return cache != null ? cache.getCacheDir() : ""; }
+    public String getCacheDirPath()
+    { return cache != null ? cache.getCacheDirPath() : ""; }
 
     @Override
     public String allocatePath(String fromPath)
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service
         cache.setStatus(fromUri, CacheState.QUEUED);
         // The cache directory must exist before a path is allocated in it and the downloader
         // writes there.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         String path = cache.allocatePath(fromUri);
         cache.setPath(fromUri, path);
         Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service
 
                     String errorMessage = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
-                        AudioCacheService.this.broadcastError(errorMessage);
+                        AudioCacheService.this.broadcastError(errorMessage, fromUri);
                     else
                         AudioCacheService.this.broadcastError();
                 }
