@@ -1,0 +1,49 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second while started, e.g. to blink a view.
+ */
+public class BlinkTimer
+{
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public BlinkTimer(Runnable tick)
+    {
+        this.tick = tick;
+    }
+
+    /**
+     * Receivers call this again on every update; a running timer is left as it is.
+     */
+    public void start()
+    {
+        if (!running)
+        {
+            running = true;
+            handler.postDelayed(loop, INTERVAL_MS);
+        }
+    }
+
+    public void stop()
+    {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
