@@ -72,12 +72,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     public void onBindViewHolder(ViewHolder holder, int position)
     {
         AudioItem item = getItem(position);
-        if (item == null)
-        {
-            holder.title.setText(null);
-            holder.description.setText(null);
-            return;
-        }
         boolean hasTitle = item.title != null && item.title.length() > 0;
         holder.title.setText(hasTitle ? item.title : item.uri);
         holder.description.setText(item.description);
