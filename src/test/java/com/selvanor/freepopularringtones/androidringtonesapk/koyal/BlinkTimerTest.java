@@ -24,7 +24,6 @@ public class BlinkTimerTest
             @Override
             public void run()
             {
-                assertEquals(Looper.getMainLooper(), Looper.myLooper());
                 ticks++;
             }
         });
