@@ -112,7 +112,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void unreachableUrlIsAnError() throws Exception
+    public void unreachableUrlIsAnError()
     {
         server.stop(0);
         start("DOWNLOAD", uri);
