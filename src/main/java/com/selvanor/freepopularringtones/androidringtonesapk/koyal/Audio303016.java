@@ -159,8 +159,8 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     if (playlist.hasSameSource(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setUseCache(updatePlaylistCacheStatus());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(updatePlaylistCacheStatus());
                         updatePlaylistCacheStatus();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -174,8 +174,8 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it takes this screen's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setUseCache(updatePlaylistCacheStatus());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(updatePlaylistCacheStatus());
                 }
                 updatePlaylistCacheStatus();
                 // pendingRefresh is true only when onCreate had no saved state. A fresh launch
@@ -207,7 +207,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache(CACHE_FILE);
+            cacheService.switchCache(CACHE_FILE);
             updatePlaylistCacheStatus();
         }
 
@@ -396,7 +396,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.cacheService != null)
             {
                 boolean isCachingEnabled = AudioPreferences.isCachingEnabled();
-                boolean isQueuingEnabled = AudioPreferences.isQueuingEnabled();
+                boolean isQueuingEnabled = AudioPreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null)
                 {
                     boolean isPlaylistPlaying = audio.playlist.hasSameSource(audio.audioService.getPlaylist());
@@ -578,7 +578,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 // overwritten, so the user's stored choice always wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio303016_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio303016_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -597,7 +597,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldLogPlayback();
@@ -628,7 +628,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio303016_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio303016_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -643,7 +643,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaylistCacheStatus();
                 }
@@ -881,7 +881,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         // the app name in share texts.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -921,7 +921,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active, its results arrive through
         // PlaylistManagerReceiver, so no new load is started. On a recreation the saved expandable
         // and refresh flags are kept.
-        if (!Audio303016_PlaylistManager.isActive(this))
+        if (!Audio303016_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio303016_track_types,
@@ -1029,7 +1029,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         // it is expanded again; if it was SAVED it is reloaded with the 24-hour age limit.
         if (playlistExpandable)
         {
-            AdHelper.resetAdState();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio303016_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1174,7 +1174,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop only when the manager reports it is not busy.
-        if (playlistExpandable && !Audio303016_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio303016_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1253,7 +1253,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
      * Called from a metadata task when its data is ready. The dialog work is posted to the handler
      * so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamStats streamStats)
+    void showTrackInfo(final AudioItem trackItem, final StreamStats streamStats)
     {
         // The task references are cleared first. A later cancel of the progress dialog then finds
         // no task to cancel and leaves this result alone.
@@ -1330,6 +1330,33 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the tag callback and the fallback runnable before they fill the fields: the fetch
+     * is over, and no field from the previously shown track survives.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * onPrepareDialog copies the fields into its views.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; it needs nothing more here.
+     */
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    /**
      * Hands newPlaylist to the bound service and keeps playback on the track the service is
      * playing. This is a no-op without a service or without a new playlist.
      */
@@ -1386,7 +1413,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
             // both cases the service now plays from newPlaylist, and the retry counter starts
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1461,7 +1488,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1474,7 +1501,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1487,10 +1514,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
     {
         if (selectedColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1501,10 +1528,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         // accentColor falls back to themeColor when no toolbar theme resolves.
         accentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Transport buttons and time texts use themeColor. The shuffle and repeat indicators use
@@ -1833,9 +1860,9 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // Tracks started from the list are played without the cache.
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", position);
@@ -1967,7 +1994,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2042,7 +2069,8 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2428,7 +2456,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(themeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2525,10 +2553,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2537,14 +2565,14 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                             // recreated screen does not reopen it.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2801,14 +2829,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(trackInfoItem.uri))
                         {
                             pendingTrackInfoItem = trackInfoItem;
-                            MetadataListener listener = new MetadataListener()
-                            {
-                                @Override
-                                public void onMetadataReady(StreamStats streamStats)
-                                {
-                                    showTrackInfo(trackInfoItem, streamStats);
-                                }
-                            };
+                            MetadataTask.LoadListener listener = new Audio303016$16(this, trackInfoItem);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
@@ -2821,17 +2842,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = trackInfoItem;
-                        MetadataListener listener = new MetadataListener()
-                        {
-                            @Override
-                            public void onMetadataReady(StreamStats streamStats)
-                            {
-                                showTrackInfo(trackInfoItem, streamStats);
-                            }
-                        };
+                        InfoCallback listener = new Audio303016$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset())
                         {
-                            AlbumArtTask task = new AlbumArtTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try
                             {
@@ -2850,18 +2864,12 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                // If the asset cannot be opened, the fetch is dropped. The removal
-                                // is posted, so it runs after the current dialog callback returns.
+                                // If the asset cannot be opened, the fetch is dropped and the item's
+                                // own data is shown. This is posted, so it runs after the current
+                                // dialog callback returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio303016$18(this, trackInfoItem));
                                 }
                             }
                         }
@@ -2876,17 +2884,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No pending item, for example after a restore without one, so the progress
-                    // dialog is closed.
+                    // dialog is closed and the failure is reported.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio303016$19(this));
                     }
                 }
                 break;
@@ -2919,7 +2920,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX",
@@ -3175,7 +3176,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.markSeen(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3203,8 +3204,8 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         // track in this list.
                         if (isPlayingSelectedTrack)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -3222,8 +3223,8 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         }
                         if (isPlayingSelectedTrack)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -3247,12 +3248,12 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if (isPlayingSelectedTrack)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             processedCacheStatus = true;
                         }
@@ -3260,7 +3261,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                                 processedCacheStatus = true;
                             }
                         }
@@ -3283,7 +3284,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -3447,7 +3448,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
 
         // The expander goes through the manager's static setter before the service starts, because
         // the intent carries only resource ids and the file name.
-        Audio303016_PlaylistManager.setPlaylist(expander.build());
+        Audio303016_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio303016_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TITLES_RES_ID",
@@ -3472,7 +3473,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILE);
 
         // The list to save is handed over the same way, before the save request is sent.
-        Audio303016_PlaylistManager.setPlaylist(playlist);
+        Audio303016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
