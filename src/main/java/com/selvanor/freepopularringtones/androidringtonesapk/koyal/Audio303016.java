@@ -434,7 +434,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                                 if (isQueuingEnabled && cacheStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     // Exclude live streams from queued downloads
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
                                         audio.cacheService.requestDownload(item.uri, false, false);
                                     }
@@ -731,7 +731,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
 
                 // A web URI is appended only when the item has a title. Without a title, the URI
                 // is already the whole text, as in the branch below.
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (playingText.length() > 0)
                     {
@@ -948,7 +948,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -1368,7 +1368,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a list from another source, so return without calling
                     // setPlaylist. The service keeps its own list, and newPlaylist gets neither an
@@ -1380,14 +1380,14 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     // Keep the track being played current in the new playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             // First match by item equality, then fall back to the URI. A list
                             // rebuilt from the same source may hold equal tracks as new objects.
-                            trackIndex = newPlaylist.indexOfItem(serviceItem);
+                            trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -1405,9 +1405,9 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // Copy the service's playback state so code reading playerState on this list, such
+                // Copy the service's playback state so code reading playbackState on this list, such
                 // as savePlaylistState, sees the live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has no playlist or has one from the same source. In
             // both cases the service now plays from newPlaylist, and the retry counter starts
@@ -1906,7 +1906,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream has no fixed file, so it cannot be set as any of the three
                     // sounds.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2822,7 +2822,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is queried for its stream stats. Any other item goes through
                     // an asset or file metadata task.
-                    if (trackInfoItem.type.isLiveStream())
+                    if (trackInfoItem.trackType.isLiveStream())
                     {
                         // A stream whose URI equals lastBadHtml is not queried again. Its info
                         // shows at once with empty stats.
@@ -2955,7 +2955,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2975,7 +2975,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3111,7 +3111,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -3122,7 +3122,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                         {
                             // Without a bound cache service the download is sent to
                             // AudioCacheService as an intent, with the same URI and autoplay
@@ -3151,7 +3151,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -3346,7 +3346,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -3444,7 +3444,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The expander goes through the manager's static setter before the service starts, because
         // the intent carries only resource ids and the file name.
@@ -3552,7 +3552,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     {
                         // The player state name is stored next to the index, so both come from the
                         // same list.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
