@@ -3024,7 +3024,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
     /**
      * The menu item id carries the list position and the group id names the action. Groups 1, 2
      * and 3 set the ringtone, notification and alarm; 4 shares; 6 shows info; 11 and 12 download
-     * with and without autoplay; 13 marks a track seen; 14 and 15 play; 16 pauses; 17 stops; 18
+     * with and without autoplay; 13 cancels a download; 14 and 15 play; 16 pauses; 17 stops; 18
      * rewinds; 19 deletes a download.
      */
     @Override
