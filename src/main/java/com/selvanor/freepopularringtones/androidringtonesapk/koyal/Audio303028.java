@@ -133,7 +133,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -148,12 +148,12 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // An audio service already exists with a playlist.  Restore it, if it
                     // is the same one we're now displaying.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The start offset is reset to 0 whenever the playlist is adopted or
                         // pushed, so the next play begins at the start of the track.
-                        audioService.startPosition = 0;
-                        audioService.resetPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.resetPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play of track 0 happens here only if the playlist was already built when
                 // the service connected; otherwise `refreshTrackList` does it later.
@@ -182,7 +182,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each connection selects this activity's own cache file, so cache entries of other
             // screens are kept apart.
@@ -226,7 +226,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -264,7 +264,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 // The displayed playlist is pushed to the service before playing, starting at the
                 // list's current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX",
@@ -291,7 +291,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the displayed list's index moves, and the rows are redrawn.
             if (isPlaylistPlaying()) {
                 startService(new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -414,7 +414,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     fmt += ")";
                 }
                 // When the item asks for its uri, the uri is added after a space.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (fmt.length() > 0) {
                         fmt = fmt + " ";
                     }
@@ -515,7 +515,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AppInfo.getVariant(this);
+            appVariant = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfoItem = false;
@@ -564,7 +564,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || hasTrackInfoItem ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio303028/playlist_785939_504518_303028";
+                expander.id = "Audio303028/playlist_785939_504518_303028";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio303028_track_files,
                         R.array.Audio303028_track_titles, R.array.Audio303028_track_descriptions,
@@ -572,7 +572,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -596,7 +596,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
         if (d != null) {
@@ -612,22 +612,22 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -722,8 +722,8 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used only when it has a track and the title is not the
                 // no-track placeholder. Otherwise the playlist's current item is used, and the app
                 // name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -731,7 +731,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         title = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title +  " ";
                         }
@@ -985,16 +985,11 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 // Live items fetch stream metadata unless their uri equals `lastBadHtml`, in which
                 // case the dialog appears straight away with no stream data.
-                if (trackInfoItem.sourceInfo.isLive()) {
+                if (trackInfoItem.trackType.isLiveStream()) {
                     final boolean newHtml = isNewHtml(trackInfoItem.uri);
                     if (newHtml) {
                         this.trackInfoItem = trackInfoItem;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamStats streamStats) {
-                                showTrackInfo(trackInfoItem, streamStats);
-                            }
-                        };
+                        MetadataTask.LoadListener metadataListener = new ShowTrackInfoListener(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackInfoItem.uri});
@@ -1003,39 +998,11 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String artist, final String album,
-                                final String year) {
-                            // Both references are cleared on the task's callback thread as soon as
-                            // a result arrives, so a later cancel of dialog 3 has no task left to
-                            // cancel. The dialog fields themselves are only written inside the
-                            // runnable posted to `handler`.
-                            trackInfoTask = null;
-                            Audio303028.this.trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = trackInfoItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback fileInfoListener = new ShowTrackInfoCallback(this, trackInfoItem);
                     // Asset tracks are opened through the asset manager. Other local items go to
                     // `FileMetadataTask` by uri.
                     if (trackInfoItem.isAsset()) {
-                        AlbumArtTask albumArtTask = new AlbumArtTask(fileInfoListener);
+                        AssetMetadataTask albumArtTask = new AssetMetadataTask(fileInfoListener);
                         trackInfoTask = albumArtTask;
                         try {
                             String relativeUri = trackInfoItem.uri;
@@ -1059,12 +1026,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackInfoItem, StreamStats.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1075,15 +1037,10 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch (for example after recreation with nothing pending), the
-                // progress dialog is removed by a post, so the removal runs after this prepare
-                // call returns.
+                // progress dialog is removed and the failure reported by a post, so this runs
+                // after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1193,7 +1150,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded list is rebuilt, while a saved one is reloaded if
         // it is no more than one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio303028_PlaylistManager.readStatus(Audio303028.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1382,7 +1339,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1392,7 +1349,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1498,7 +1455,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         currentItem = playlist.getItem(id);
                         if (currentItem != null) {
-                            currentItem.sourceInfo.isLive();
+                            currentItem.trackType.isLiveStream();
                             // Setting `trackInfoItem` before `showDialog(3)` matters, because
                             // `onPrepareDialog` reads it to start the fetch.
                             trackInfoItem = currentItem;
@@ -1510,8 +1467,8 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         currentItem = playlist.getItem(id);
-                        if (currentItem != null && currentItem.isDownloadable() &&
-                                !currentItem.sourceInfo.isLive()) {
+                        if (currentItem != null && currentItem.isRemote() &&
+                                !currentItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(currentItem.uri, false, true);
                             } else {
@@ -1535,7 +1492,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         currentItem = playlist.getItem(id);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.sourceInfo.isLive()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(currentItem.uri, false, false);
                             } else {
@@ -1578,9 +1535,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected track, if it is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                        audioService.startPosition = 0;
-                        audioService.resetPosition(false);
+                            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1593,9 +1550,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected track, if it is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                        audioService.startPosition = 0;
-                        audioService.resetPosition(false);
+                            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1613,16 +1570,16 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, position and seek are reset without stopping
                         // playback. For other tracks, only the cache priority changes, and that
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                            audioService.startPosition = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getItemUri(id), 0);
+                                cacheService.setPriority(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getItemUri(id), 0);
+                            cacheService.setPriority(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1670,7 +1627,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
      * This must run only after the background work has finished; it always shows dialog 2 on the
      * `handler` thread, even when `streamStats` is empty.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1684,19 +1641,19 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is added below the item title after a blank
                         // line (two line separators).
-                        if (streamStats.getStreamTitle().length() > 0) {
+                        if (streamStats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                + streamStats.getStreamTitle();
+                                + streamStats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Five lines are built: online or offline (any non-zero `online` means
-                        // online), current listeners out of the limit, peak, maximum, and bitrate.
-                        trackInfoShoutcast = (streamStats.online != 0 ? getString(R.string.metadata_status_online)
+                        // Five lines are built: online or offline (any non-zero `streamStatus` means
+                        // online), current and unique listeners, peak, maximum, and bitrate.
+                        trackInfoShoutcast = (streamStats.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                                streamStats.currentListeners, streamStats.listenerLimit)
+                                                streamStats.currentListeners, streamStats.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, streamStats.peakListeners)
                                 + lineSeparator
@@ -1718,6 +1675,30 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called by the tag callback and the fallback runnable before they fill the fields: the fetch
+     * is over, and no field from the previously shown track survives.
+     */
+    void stopProgressTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * `onPrepareDialog` copies the fields into its views.
+     */
+    void finalSetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; it needs nothing more here.
+     */
+    void sendMainScreenTrackInfoRequest() {
     }
 
     /**
@@ -1745,7 +1726,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The displayed list is shuffled first. The service's list is shuffled only when `isSameAs`
+     * The displayed list is shuffled first. The service's list is shuffled only when `hasSameOrder`
      * does not report it as the displayed list, which would already be shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -1759,7 +1740,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !servicePlaylist.isSameAs(playlist) : true)) {
+                    !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1795,7 +1776,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1858,12 +1839,12 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons, and the `which` argument tells them apart.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1876,22 +1857,22 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 // From here on, the service's playlist is replaced only when it is the list this
                 // activity already shows, or when it matches the new one. A service playing some
                 // other list returns early and is left untouched.
-                Playlist.resetIds();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.sameTrack(
+                    if (playlistIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(currentItem.uri);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1908,7 +1889,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1945,7 +1926,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio303028 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1973,7 +1954,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     switch (newPlaybackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2020,7 +2001,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         int seekPosition = intent.getIntExtra(
                                 "com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                 } else if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2077,7 +2058,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 // would compare against the freshly loaded list instead.
                 boolean pushToService = (audioService == null ? false
                         : (audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().matches(playlist)));
+                        : audioService.getPlaylist().hasSameSource(playlist)));
                 // The modes stored in preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2093,7 +2074,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -2107,7 +2088,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = (audioService == null ? false
                         : (audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().matches(playlist)));
+                        : audioService.getPlaylist().hasSameSource(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio303028_PlaylistManager.getCurrentPlaylist();
@@ -2120,7 +2101,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2159,13 +2140,13 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             // The pass runs off the main thread and stops early once cancelled. `result` is true
             // when any cache state changed and the list needs redrawing.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = AudioPreferences.keepCachedTracks();
-                boolean autoDownload = AudioPreferences.autoDownload();
+                boolean keepCached = AudioPreferences.isCachingEnabled();
+                boolean autoDownload = AudioPreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrack;
                     // If the service is playing a different list, `AudioItem.empty()` stands in,
                     // so no row of this list counts as current.
-                    AudioItem currentItem = (currentTrack = activity.playlist.matches(
+                    AudioItem currentItem = (currentTrack = activity.playlist.hasSameSource(
                             activity.audioService.getPlaylist())) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -2174,12 +2155,12 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(listIndex);
                         if (listItem != null) {
                             listUri = listItem.uri;
-                            boolean listItemIsCurrent = listItem.isSameTrack(currentItem);
+                            boolean listItemIsCurrent = listItem.matches(currentItem);
                             if (activity.cacheService.contains(listUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(listUri);
                                 // A pinned entry stays pinned only if keeping cached tracks is
                                 // enabled and its file still exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean pinned = keepCached && (Audio303028.isCachedFile(activity, listUri));
                                     if (!pinned) {
                                         activity.cacheService.setDownloaded(listUri, false);
@@ -2191,8 +2172,8 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                                 // downloadable, non-live items, and only when auto-download is
                                 // enabled.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() &&
-                                            !listItem.sourceInfo.isLive()) {
+                                    if (listItem.isRemote() &&
+                                            !listItem.trackType.isLiveStream()) {
                                         activity.cacheService.requestDownload(listItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2236,7 +2217,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                             listUri = listItem.uri;
                             if (activity.cacheService.contains(listUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(listUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean pinned = keepCached && (Audio303028.isCachedFile(activity, listUri));
                                     if (!pinned) {
                                         activity.cacheService.setDownloaded(listUri, false);
@@ -2275,9 +2256,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overlayColor) {
         if (overlayColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = overlayColor;
@@ -2285,9 +2266,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         // The inactive tint equals the active one unless the toolbar theme can be resolved, in
         // which case it is blended from the theme style and the active tint.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2461,8 +2442,8 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.resetPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playItemAt = new Intent(
                     audioService.getPlayAction(),
@@ -2561,7 +2542,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.sourceInfo.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
 
                         // Don't attempt to set a call ringtone if the device has no phone.
                         if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2649,7 +2630,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             if (initialLoad && playlist != null && audioService != null) {
                 // Auto-play on first load happens only when the service is stopped, or paused on a
                 // different list; a service playing anything is left alone.
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -2729,7 +2710,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -2755,7 +2736,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2768,7 +2749,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2778,25 +2759,25 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, which
                     // happens after `playTrackAt` or `onStop`. This avoids overwriting metadata
                     // text set by broadcasts.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2813,7 +2794,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2855,11 +2836,11 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with a playlist built from key, modes and owner class only; the
         // resource array ids go in the intent extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio303028/playlist_785939_504518_303028";
+        expander.id = "Audio303028/playlist_785939_504518_303028";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The current playlist is set before the service is started, so the manager finds it when
         // handling the intent.
         Audio303028_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.stopProgressTask();
 		owner.trackInfoTitle = item.title;

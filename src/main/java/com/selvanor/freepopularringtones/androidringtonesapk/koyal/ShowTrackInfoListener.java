@@ -10,7 +10,7 @@ final class ShowTrackInfoListener implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onResult(StreamStats stats) {
+	public final void onLoaded(StreamStats stats) {
 		owner.showTrackInfo(item, stats);
 	}
 
