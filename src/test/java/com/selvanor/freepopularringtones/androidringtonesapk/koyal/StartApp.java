@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,12 +33,14 @@ public class StartApp
         String name = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> screen = Class.forName(name.contains(".") ? name
                 : StartApp.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        // A ringtone screen is opened from the start screen, with its host (AudioService, the tracks) as in the tests.
+        Activity activity = screen == MainActivity.class ? Robolectric.buildActivity(screen).setup().get()
+                : new ScreenTestSupport<>(screen).screen;
         for (int i = 0; i < 20; i++)
         {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        View decor = controller.get().getWindow().getDecorView();
+        View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File out = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
