@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -61,8 +62,11 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        // No palette is extracted: the screens keep their theme colours.
-        onToolbarSwatchReady(-1, -1);
+        // No palette is extracted: the player bar takes the toolbar's colour, its text the toolbar theme's.
+        TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
+        int toolbarColor = colors.getColor(0, -1);
+        colors.recycle();
+        onToolbarSwatchReady(toolbarColor, -1);
     }
 
     protected void setToolbarTitle(int titleResId)
