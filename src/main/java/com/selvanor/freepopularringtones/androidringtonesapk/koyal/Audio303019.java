@@ -236,19 +236,19 @@ public class Audio303019 extends AndromoActivity
     private int displayRotation = -1;
 
     /**
-     * Playback binding. The service reaches the activity through LocalBinder, so the cast only
+     * Playback binding. The service reaches the activity through ServiceBinder, so the cast only
      * holds for a service running in this process.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Toggle time blink task according to playback state
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinkTask != null) {
                     timeBlinkTask.start();
                 }
@@ -259,16 +259,16 @@ public class Audio303019 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setStopPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // See if they are the same playlist
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.hasSameSource(p)) {
                         playlist = p;
 
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setStopPending(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -299,7 +299,7 @@ public class Audio303019 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Selects the cache file named for this activity. Every later contains, getItem and
@@ -350,7 +350,7 @@ public class Audio303019 extends AndromoActivity
                 }
 
                 // A shareable uri is appended after a space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -380,7 +380,7 @@ public class Audio303019 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -458,7 +458,7 @@ public class Audio303019 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams are refused because there is no file to install.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -568,7 +568,7 @@ public class Audio303019 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 from the service means the position or duration is unknown, and it shows
                     // as 0:00.
                     if (pos != -1) {
@@ -637,7 +637,7 @@ public class Audio303019 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -705,7 +705,7 @@ public class Audio303019 extends AndromoActivity
                 }
             }
             if (freshStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // Autoplay on a fresh start never interrupts playback. It starts the first track
                 // only if the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -736,15 +736,15 @@ public class Audio303019 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
 
-            // A nonzero serverStatus counts as online. The listener counts and bitrate follow on
+            // A nonzero streamStatus counts as online. The listener counts and bitrate follow on
             // separate lines.
             trackInfoShoutcast =
-                    (stats.serverStatus != 0 ?
+                    (stats.streamStatus != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
 
                             + nl + getString(R.string.metadata_current_listeners,
-                            stats.currentListeners, stats.listenerCapacity) + nl
+                            stats.currentListeners, stats.uniqueListeners) + nl
                             + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
                             + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
                             + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -759,7 +759,7 @@ public class Audio303019 extends AndromoActivity
      * May be called from a lookup task's callback. The task and pending item are cleared at once,
      * and the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -778,6 +778,31 @@ public class Audio303019 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the tag callback and the fallback runnable before they fill the fields: the
+     * lookup is over, and no field from the previously shown track survives.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * onPrepareDialog copies the fields into its views.
+     */
+    void updateTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; it needs nothing more here.
+     */
+    void resetTrackViews() {
     }
 
     /**
@@ -819,10 +844,10 @@ public class Audio303019 extends AndromoActivity
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When sharesOrderWith reports that the service's playlist already follows the
+                // When hasSameOrder reports that the service's playlist already follows the
                 // local order, a second shuffle is skipped. Otherwise the two orders would drift
                 // apart.
-                if (playlist == null || !p.sharesOrderWith(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -860,7 +885,7 @@ public class Audio303019 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -917,7 +942,7 @@ public class Audio303019 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -973,7 +998,7 @@ public class Audio303019 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     /**
@@ -1010,7 +1035,7 @@ public class Audio303019 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1054,10 +1079,10 @@ public class Audio303019 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = AudioPreferences.isCachingEnabled();
-                boolean autoCache = AudioPreferences.isAutoCacheEnabled();
+                boolean autoCache = AudioPreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean cuePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean cuePlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem current;
                     // cuePlaying decides everything below. current is only compared while it is
                     // true, so the placeholder item used otherwise never affects a result.
@@ -1087,8 +1112,8 @@ public class Audio303019 extends AndromoActivity
                                 // Auto-caching downloads only entries still QUEUED, and never live
                                 // streams or items that are not cacheable.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1096,7 +1121,7 @@ public class Audio303019 extends AndromoActivity
                                     // service is actually playing from this playlist. Any other
                                     // such mark is reset to STOPPED.
                                     if (!cuePlaying || !itemMatchesCurrent) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1107,16 +1132,16 @@ public class Audio303019 extends AndromoActivity
                                 if (itemMatchesCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(itemUri,
+                                            activity.cacheService.setStatus(itemUri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(itemUri,
+                                            activity.cacheService.setStatus(itemUri,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
 
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(itemUri,
+                                        activity.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -1171,9 +1196,9 @@ public class Audio303019 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = color;
@@ -1182,9 +1207,9 @@ public class Audio303019 extends AndromoActivity
         // The inactive tint is derived from the active one when the theme allows it, and otherwise
         // equals it.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1296,7 +1321,7 @@ public class Audio303019 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1345,8 +1370,8 @@ public class Audio303019 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist.
-                builder.path = "Audio303019" + '/' + "playlist_785939_504518_303019";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                builder.id = "Audio303019" + '/' + "playlist_785939_504518_303019";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio303019_track_files,
                         R.array.Audio303019_track_titles,
                         R.array.Audio303019_track_descriptions,
@@ -1380,7 +1405,7 @@ public class Audio303019 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load Ad Helper
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1528,7 +1553,7 @@ public class Audio303019 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio303019_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1742,7 +1767,7 @@ public class Audio303019 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1773,11 +1798,11 @@ public class Audio303019 extends AndromoActivity
                 // Prev and Next go through the service only while it plays this playlist.
                 // Otherwise they move the local cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1794,7 +1819,7 @@ public class Audio303019 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2048,7 +2073,7 @@ public class Audio303019 extends AndromoActivity
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -2063,7 +2088,7 @@ public class Audio303019 extends AndromoActivity
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2092,7 +2117,7 @@ public class Audio303019 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2101,7 +2126,7 @@ public class Audio303019 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a deferred start is dropped as well.
         startProgressWhenReady = false;
@@ -2111,7 +2136,7 @@ public class Audio303019 extends AndromoActivity
     //
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2192,7 +2217,7 @@ public class Audio303019 extends AndromoActivity
                                 String text = formatTrackLabel(item1);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -2219,7 +2244,7 @@ public class Audio303019 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(menuItemIndex);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog takes the item from it to start the lookup.
                             pendingTrackItem = item1;
@@ -2233,12 +2258,12 @@ public class Audio303019 extends AndromoActivity
                     // Cache track before "Play" action
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(menuItemIndex);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isRemote()) {
+                            if (!item1.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The second flag asks the cache to start playback once the
                                     // download finishes. The "Cache track" entry passes false.
-                                    cacheService.download(item1.uri, false, true);
+                                    cacheService.requestDownload(item1.uri, false, true);
 
                                 } else {
                                     // When the cache service is not bound, the same request goes
@@ -2264,10 +2289,10 @@ public class Audio303019 extends AndromoActivity
                     // Cache track
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(menuItemIndex);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isRemote()) {
+                            if (!item1.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, false);
+                                    cacheService.requestDownload(item1.uri, false, false);
 
                                 } else {
                                     Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioCache.action.DOWNLOAD",
@@ -2285,11 +2310,11 @@ public class Audio303019 extends AndromoActivity
                     break;
 
                 case 13:
-                    // Resume cache download
+                    // Cancel the cache download
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(menuItemIndex);
                         if (item1 != null) {
-                            cacheService.resumeDownload(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     selected = true;
@@ -2314,9 +2339,9 @@ public class Audio303019 extends AndromoActivity
                 case 16:
                     // Pause playback at selected track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUpcoming(menuItemIndex)) {
-                            audioService.startOffset = 0;
-                            audioService.setStopPending(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2329,9 +2354,9 @@ public class Audio303019 extends AndromoActivity
                 case 17:
                     // Stop playback at selected track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUpcoming(menuItemIndex)) {
-                            audioService.startOffset = 0;
-                            audioService.setStopPending(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2345,25 +2370,25 @@ public class Audio303019 extends AndromoActivity
                     // Reset the bookmark of the selected track
                     if (audioService != null && playlist != null) {
                         boolean matchingCuePlaying =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isUpcoming(menuItemIndex));
+                                (playlist.hasSameSource(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(menuItemIndex));
                         boolean updatedLocalSetting = false;
 
-                        // When the service is playing this playlist and the track is upcoming,
+                        // When the service is playing this playlist and the track is the current one,
                         // playback is also moved back to 0. Otherwise only the stored bookmark is
                         // reset.
                         if (matchingCuePlaying) {
-                            audioService.startOffset = 0;
-                            audioService.setStopPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getTrackKey(menuItemIndex), 0);
+                                cacheService.setPriority(playlist.getUri(menuItemIndex), 0);
                             }
                             updatedLocalSetting = true;
 
                         } else {
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getTrackKey(menuItemIndex), 0);
+                                cacheService.setPriority(playlist.getUri(menuItemIndex), 0);
                                 updatedLocalSetting = true;
                             }
                         }
@@ -2383,7 +2408,7 @@ public class Audio303019 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(menuItemIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedCopy(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2419,22 +2444,22 @@ public class Audio303019 extends AndromoActivity
                 // Track Info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2589,15 +2614,19 @@ public class Audio303019 extends AndromoActivity
             // Query the server for track info
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     final String url = item.uri;
                     // A live stream whose uri matches the last failed lookup is not queried again.
                     // Its dialog is shown straight away from empty stats.
                     if (isNewErrorHtml(url)) {
                         pendingTrackItem = item;
-                        MetadataTask.MetadataListener listener =
-                                new MetadataTask.MetadataListener() {
-                                    public final void onStatusRetrieved(StreamStats stats) {
+                        MetadataTask.LoadListener listener =
+                                new MetadataTask.LoadListener() {
+                                    public final void onError(String failedUrl, int code) {
+                                        // onLoaded follows with empty stats and records the failure.
+                                    }
+
+                                    public final void onLoaded(StreamStats stats) {
                                         if (stats != null && stats != StreamStats.empty()) {
                                             showTrackInfo(item, stats);
                                         } else {
@@ -2629,14 +2658,9 @@ public class Audio303019 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataTask.MetadataListener listener =
-                            new MetadataTask.MetadataListener() {
-                                public final void onStatusRetrieved(StreamStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
+                    InfoCallback listener = new Audio303019$17(this, item);
                     if (item.isAsset()) {
-                        AlbumArtTask task = new AlbumArtTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
@@ -2697,12 +2721,12 @@ public class Audio303019 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2757,7 +2781,7 @@ public class Audio303019 extends AndromoActivity
         // Describe the playlist that the manager should expand from the resource arrays
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio303019" + '/' + "playlist_785939_504518_303019";
+        builder.id = "Audio303019" + '/' + "playlist_785939_504518_303019";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2793,15 +2817,15 @@ public class Audio303019 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginMerge();
+                Playlist.checkState();
                 // The index repair below runs only when the service's playlist is a different
                 // object from the local one. If the two are identical, the state is copied and the
                 // new playlist is handed over as is.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // If the service is playing some other playlist, it keeps playing it.
                     // Returning here also skips the setPlaylist call at the end, so the new
-                    // playlist reaches the service only when isSameAs says they match.
-                    if (!current.isSameAs(newPlaylist)) {
+                    // playlist reaches the service only when hasSameSource says they match.
+                    if (!current.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // Update index of currently-playing cue and keep it that way
@@ -2834,10 +2858,10 @@ public class Audio303019 extends AndromoActivity
                 }
                 // The playback state is copied so the new playlist reports the same state the
                 // service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2859,7 +2883,7 @@ public class Audio303019 extends AndromoActivity
                 boolean playingCurrentPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().hasSameSource(playlist)));
 
                 // The saved modes are read before the switch and forced onto the loaded playlist.
                 // The user's last choice wins over whatever modes the file held.
@@ -2884,14 +2908,14 @@ public class Audio303019 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Toggle time blink task according to playback state
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinkTask != null) {
                                 timeBlinkTask.start();
                             }
@@ -2911,7 +2935,7 @@ public class Audio303019 extends AndromoActivity
                 boolean playingCurrentPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().hasSameSource(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -2931,7 +2955,7 @@ public class Audio303019 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2972,8 +2996,8 @@ public class Audio303019 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setStopPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2995,7 +3019,7 @@ public class Audio303019 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -3115,7 +3139,7 @@ public class Audio303019 extends AndromoActivity
                     } else {
                         // Reset the status bar message
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
