@@ -22,27 +22,43 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio303019 as a user drives it: opened from the start screen, its fresh start plays the first track.
+ * Each ringtone screen as a user drives it: opened from the start screen, its fresh start plays the first track.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio303019Test
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RingtoneScreenTest
 {
-    private ScreenTestSupport<Audio303019> s;
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}});
+    }
+
+    private final String screenName;
+    private ScreenTestSupport<? extends Activity> s;
     private String[] titles;
+
+    public RingtoneScreenTest(String screenName)
+    {
+        this.screenName = screenName;
+    }
 
     @Before
     public void openTheScreen() throws Exception
     {
-        s = new ScreenTestSupport<>(Audio303019.class);
+        s = new ScreenTestSupport<>(Class.forName(getClass().getPackage().getName() + "." + screenName)
+                .asSubclass(Activity.class));
         titles = s.strings("_track_titles");
     }
 
