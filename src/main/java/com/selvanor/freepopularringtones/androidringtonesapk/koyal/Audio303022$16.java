@@ -1,20 +1,20 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 final class Audio303022$16
-        implements StreamLoader.LoadListener
+        implements MetadataTask.LoadListener
 {
 
     /**
      * Passes stream loading results for one item back to the owning activity.
      */
     @Override
-    public final void onFileReady(StreamStats file)
+    public final void onLoaded(StreamStats file)
     {
         owner.showTrackInfo(item, file);
     }
 
     @Override
-    public final void onErrorMessage(String errMsg, int responseCode)
+    public final void onError(String errMsg, int responseCode)
     {
         // Only response codes -3 and -1 keep the message in lastBadHtml. All other codes are
         // dropped.

@@ -221,7 +221,7 @@ public class Audio303022 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -260,10 +260,10 @@ public class Audio303022 extends AndromoActivity implements
 				// retain that playlist object
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.hasSameSource(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startTrack = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -271,8 +271,8 @@ public class Audio303022 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// needsPlaylistLoad is set only on a fresh create, so the first track starts once
@@ -362,7 +362,7 @@ public class Audio303022 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -384,12 +384,12 @@ public class Audio303022 extends AndromoActivity implements
 					// The service gets this playlist before the play intent; the track index falls
 					// back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra(
 							"com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
@@ -413,7 +413,7 @@ public class Audio303022 extends AndromoActivity implements
 				// While the service plays another playlist, prev and next only move this
 				// playlist's selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -480,7 +480,7 @@ public class Audio303022 extends AndromoActivity implements
 
 	/**
 	 * The item id carries the track index and the group id the action, as added in
-	 * onCreateItemMenu. An INVALID_POSITION id and unknown groups go to the superclass.
+	 * onCreateItemContextMenu. An INVALID_POSITION id and unknown groups go to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -526,7 +526,7 @@ public class Audio303022 extends AndromoActivity implements
 							String text = describeItem(item2);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getText(this, defaultTextId));
+										AppInfo.getAppName(this, defaultTextId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -550,7 +550,7 @@ public class Audio303022 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.trackType.isLiveStream();
 						// Show a progress dialog while the metadata task runs
 						pendingItem = item2;
 						// onPrepareDialog reads pendingItem, set just above, to start the fetch
@@ -565,8 +565,8 @@ public class Audio303022 extends AndromoActivity implements
 					// Only cacheable, non-live items are downloaded. A bound cache service takes
 					// the request directly; otherwise an intent starts the service with the same
 					// uri and autoplay flag.
-					if (item2 != null && item2.isCacheable()
-							&& !item2.source.isLive()) {
+					if (item2 != null && item2.isRemote()
+							&& !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(item2.uri, false, true);
 						} else {
@@ -587,8 +587,8 @@ public class Audio303022 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable()
-							&& !item2.source.isLive()) {
+					if (item2 != null && item2.isRemote()
+							&& !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(item2.uri, false, false);
 							break;
@@ -626,20 +626,20 @@ public class Audio303022 extends AndromoActivity implements
 				// Pause goes to the service only when it plays this playlist and the index is
 				// playable, so it never acts on another screen's playback.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
-					audioService.startTrack = 0;
-					audioService.setPlayOnLoad(false);
+						&& playlist.hasSameSource(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
-					audioService.startTrack = 0;
-					audioService.setPlayOnLoad(false);
+						&& playlist.hasSameSource(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -650,17 +650,17 @@ public class Audio303022 extends AndromoActivity implements
 					// The seek to 0 applies only when the service plays this playlist; the cache
 					// priority is reset whenever the cache service is bound. The list is redrawn
 					// if either happened.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(index)) {
-						audioService.startTrack = 0;
-						audioService.setPlayOnLoad(false);
+					if (playlist.hasSameSource(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.uriAt(index), 0);
+							cacheService.setPriority(playlist.getUri(index), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.uriAt(index), 0);
+						cacheService.setPriority(playlist.getUri(index), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -750,7 +750,7 @@ public class Audio303022 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTextId == -1) {
-			defaultTextId = AppInfo.getDefaultTextId(this);
+			defaultTextId = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track info dialog was open or loading before recreation; it forces a fresh
@@ -815,7 +815,7 @@ public class Audio303022 extends AndromoActivity implements
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -839,7 +839,7 @@ public class Audio303022 extends AndromoActivity implements
 
 		// Advertisement
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Check the orientation and save it in displayRotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -859,20 +859,20 @@ public class Audio303022 extends AndromoActivity implements
 		// flag, and onPrepareDialog checks it before filling the view.
 		case TRACK_INFO_REQUEST:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case TRACK_INFO_LOADING_REQUEST: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -982,7 +982,7 @@ public class Audio303022 extends AndromoActivity implements
 			// and adds the uri for remote items. Without a prepared service it describes the
 			// playlist's current item, and the app's default text is the last fallback.
 			if (audioService != null && audioService.isPrepared()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
@@ -994,12 +994,12 @@ public class Audio303022 extends AndromoActivity implements
 					}
 					text += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getText(this, defaultTextId));
+						AppInfo.getAppName(this, defaultTextId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1197,18 +1197,13 @@ public class Audio303022 extends AndromoActivity implements
 			// restored after recreation, starts one task for pendingItem.
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.trackType.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not queried again; its dialog
 					// opens without listener statistics.
 					if (hasNewStatus(trackItem.uri)) {
 						pendingItem = trackItem;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onStreamStats(StreamStats stats) {
-								showTrackInfo(trackItem, stats);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+						MetadataTask.LoadListener streamListener = new Audio303022$16(this, trackItem);
+						MetadataTask task = new MetadataTask(streamListener);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
 					} else {
@@ -1216,38 +1211,9 @@ public class Audio303022 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = trackItem;
-					TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist,
-								final String album, final String year) {
-							// Runs when the task delivers. The dialog work is posted to handler,
-							// which belongs to the main thread because it was created with the
-							// activity.
-							metadataTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_LOADING_REQUEST);
-										// A missing or empty tag title falls back to the
-										// playlist's title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_REQUEST);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback fileListener = new Audio303022$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+						AssetMetadataTask task = new AssetMetadataTask(fileListener);
 						metadataTask = task;
 						try {
 							String uri = trackItem.uri;
@@ -1263,33 +1229,19 @@ public class Audio303022 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_LOADING_REQUEST);
-										setTrackInfo(trackItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_REQUEST);
-									}
-								});
+								handler.post(new Audio303022$18(this, trackItem));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(fileListener);
+						FileMetadataTask task = new FileMetadataTask(fileListener);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
 					}
 				}
 			} else if (handler != null) {
-				// With no pending item there is nothing to fetch, so the loading dialog is just
-				// removed.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(TRACK_INFO_LOADING_REQUEST);
-					}
-				});
+				// With no pending item there is nothing to fetch, so the loading dialog is
+				// removed and the failure is reported.
+				handler.post(new Audio303022$19(this));
 			}
 		}
 	}
@@ -1391,7 +1343,7 @@ public class Audio303022 extends AndromoActivity implements
 		// SAVED reloads the file if it is under 24 hours old (86400000 ms); any other status
 		// leaves the playlist as it is.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refreshAds();
 			// Determine whether playlist is saved or needs to be expanded
 			PlaylistStatus status = Audio303022_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1640,7 +1592,7 @@ public class Audio303022 extends AndromoActivity implements
 				// with the old one. A service with no playlist may always take the new one.
 				boolean audioServiceCanUsePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().hasSameSource(playlist));
 				// Repeat and shuffle come from preferences and overwrite the values stored with
 				// the loaded playlist, so the user's latest choice survives a reload.
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -1660,7 +1612,7 @@ public class Audio303022 extends AndromoActivity implements
 
 					if (audioServiceCanUsePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1675,7 +1627,7 @@ public class Audio303022 extends AndromoActivity implements
 			} else if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceCanUsePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loaded = Audio303022_PlaylistManager.getCurrentPlaylist();
@@ -1688,7 +1640,7 @@ public class Audio303022 extends AndromoActivity implements
 					updateIndicators();
 					if (audioServiceCanUsePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion is over, so the refresh progress stops even when no playlist came
@@ -1744,12 +1696,12 @@ public class Audio303022 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] arguments) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autostop = AudioPreferences.shouldDeleteUnused();
-				boolean download = AudioPreferences.shouldDownloadQueued();
+				boolean autostop = AudioPreferences.isCachingEnabled();
+				boolean download = AudioPreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.hasSameSource(activity.audioService.getPlaylist());
 
 					// Keep track of the current track, if any
 					AudioItem current = isPlayingCurrentPlaylist
@@ -1766,7 +1718,7 @@ public class Audio303022 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A kept entry is marked not downloaded unless auto-delete is on
 								// and its file still exists on disk.
-								if (cacheItem.keep
+								if (cacheItem.downloaded
 										&& !(autostop && activity.hasCachedFile(uri))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -1780,7 +1732,7 @@ public class Audio303022 extends AndromoActivity implements
 								// or streaming that isn't the service's current track is reset to
 								// STOPPED.
 								if (download && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										activity.cacheService.requestDownload(item.uri,
 												false, false);
 									}
@@ -1824,7 +1776,7 @@ public class Audio303022 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).keep
+									&& activity.cacheService.getItem(uri).downloaded
 									&& !(autostop && activity.hasCachedFile(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
@@ -1870,7 +1822,7 @@ public class Audio303022 extends AndromoActivity implements
 			break;
 		case Preparing:
 			if (audioService != null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			updatePlayPauseButtons(true);
 			stopBlinking();
@@ -1988,17 +1940,17 @@ public class Audio303022 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2052,7 +2004,7 @@ public class Audio303022 extends AndromoActivity implements
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio303022_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio303022_track_files);
@@ -2169,7 +2121,7 @@ public class Audio303022 extends AndromoActivity implements
 		}
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -2214,8 +2166,8 @@ public class Audio303022 extends AndromoActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2252,7 +2204,7 @@ public class Audio303022 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2287,8 +2239,8 @@ public class Audio303022 extends AndromoActivity implements
 			// cleared either way.
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
 				boolean playlistIsActive = playlist
-						.matches(audioService.getPlaylist());
-				if (audioService.isIdle()
+						.hasSameSource(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistIsActive)) {
 					playTrack(0);
 				}
@@ -2303,7 +2255,7 @@ public class Audio303022 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2316,7 +2268,7 @@ public class Audio303022 extends AndromoActivity implements
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2370,7 +2322,7 @@ public class Audio303022 extends AndromoActivity implements
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -2411,7 +2363,7 @@ public class Audio303022 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	/**
@@ -2479,11 +2431,11 @@ public class Audio303022 extends AndromoActivity implements
 			// retain that playlist object
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// This compares with the activity's current playlist object, not with toPlaylist.
 				// When they are the same object, no index mapping is needed.
-				if (!svcPlaylist.isSame((Object) playlist)) {
-					if (!svcPlaylist.matches(toPlaylist)) {
+				if (!svcPlaylist.isEqualTo((Object) playlist)) {
+					if (!svcPlaylist.hasSameSource(toPlaylist)) {
 						// Ignore playlist update
 						return;
 					}
@@ -2491,15 +2443,15 @@ public class Audio303022 extends AndromoActivity implements
 					// item. Otherwise the playing item is searched for in the new playlist, first
 					// as an item and then by uri; -1 means not found and leaves toPlaylist's index
 					// unchanged.
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.sameTrack(svcPlaylist.getItem(index),
+							|| !AudioItem.areSame(svcPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = toPlaylist.indexOf(current);
 							if (index == -1) {
-								index = toPlaylist.indexOf(current.uri);
+								index = toPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2515,7 +2467,7 @@ public class Audio303022 extends AndromoActivity implements
 				toPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(toPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2533,7 +2485,7 @@ public class Audio303022 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2740,7 +2692,8 @@ public class Audio303022 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelCallback) {
 		// yesNoCallback is passed twice, so it has to branch on which; both callers treat every
 		// button other than BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a(this).b(message).a(yesNoCallback).b(yesNoCallback).a(cancelCallback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoCallback)
+				.setNegativeButton(android.R.string.cancel, yesNoCallback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	/**
@@ -2757,9 +2710,9 @@ public class Audio303022 extends AndromoActivity implements
 					// service reports.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2822,7 +2775,7 @@ public class Audio303022 extends AndromoActivity implements
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (stats.online != 0 ? getString(
+			trackInfoShoutcast = (stats.streamStatus != 0 ? getString(
 					R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ newline
 					+ getString(R.string.metadata_current_listeners,
@@ -2846,7 +2799,7 @@ public class Audio303022 extends AndromoActivity implements
 	 * May be called from the task's thread. The references are cleared at once so a cancel sees no
 	 * running task, and the dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2862,6 +2815,30 @@ public class Audio303022 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the tag callback and the fallback runnable before they fill the fields: the fetch
+	 * is over, and no field from the previously shown track survives.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Called once the fields are set: the info dialog opens scrolled to the top, and
+	 * onPrepareDialog copies the fields into its views.
+	 */
+	void updateTrackLabels() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before the info dialog is shown; it needs nothing more here.
+	 */
+	void resetTrackViews() {
 	}
 
 	/**
@@ -2882,7 +2859,7 @@ public class Audio303022 extends AndromoActivity implements
 	// ContextMenuListener methods
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
 		// Track info appears only when the item exists, and the call ringtone also needs
 		// telephony. Every entry uses the track index as its item id, which onContextItemSelected
 		// reads back.
