@@ -31,18 +31,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio303016 as a user drives it: opened from the start screen, its fresh start plays the first track.
+ * Audio303022 as a user drives it: opened from the start screen, its fresh start plays the first track.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio303016Test
+public class Audio303022Test
 {
-    private ScreenTestSupport<Audio303016> s;
+    private ScreenTestSupport<Audio303022> s;
     private String[] titles;
 
     @Before
     public void openTheScreen() throws Exception
     {
-        s = new ScreenTestSupport<>(Audio303016.class);
+        s = new ScreenTestSupport<>(Audio303022.class);
         titles = s.strings("_track_titles");
     }
 
