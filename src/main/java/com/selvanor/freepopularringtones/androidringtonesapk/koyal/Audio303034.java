@@ -122,11 +122,11 @@ public class Audio303034 extends AndromoActivity
                         // time resets to 0:00 before any position arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -146,7 +146,7 @@ public class Audio303034 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop unless it already shows the no-track
@@ -161,16 +161,16 @@ public class Audio303034 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
-                        // Stopping the blinker leaves the time label in whichever visibility the
-                        // last tick gave it.
+                        // The time label blinks while paused; the other states stop the blinker and
+                        // show the label.
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -250,7 +250,7 @@ public class Audio303034 extends AndromoActivity
                 boolean was_current =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().hasSameSource(playlist));
                 // Repeat and shuffle are read before the swap. When preferences are missing,
                 // getRepeatMode and getShuffleMode fall back to the playlist field, so reading
                 // them afterwards could return the new playlist's modes.
@@ -285,7 +285,7 @@ public class Audio303034 extends AndromoActivity
                             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -303,7 +303,7 @@ public class Audio303034 extends AndromoActivity
                 boolean was_current =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist current_playlist = Audio303034_PlaylistManager.getCurrentPlaylist();
@@ -426,12 +426,12 @@ public class Audio303034 extends AndromoActivity
             // The service object is taken from the binder. Seek bar, pause blinker and indicators
             // are refreshed at once because broadcasts sent before the bind were missed.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -441,15 +441,15 @@ public class Audio303034 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(newPlaylist)) {
+                else if (playlist.hasSameSource(newPlaylist)) {
                     // When the service already holds a copy of this list, its instance is adopted.
                     // The activity and service then share one current index and state, and the
                     // adapter is pointed at it.
                     playlist = newPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -476,7 +476,7 @@ public class Audio303034 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file before any lookups.
             cacheService.switchCache("Audio303034_cache.dat");
@@ -514,7 +514,7 @@ public class Audio303034 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -556,21 +556,21 @@ public class Audio303034 extends AndromoActivity
             // Does nothing and reports no change until both a playlist and a bound cache service
             // exist.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCleanup = AudioPreferences.isCleanupEnabled();
+                boolean allowCleanup = AudioPreferences.isCachingEnabled();
                 boolean autoDownload = AudioPreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When this screen's list is not the service's list, a placeholder stands in
                     // for the current item. isCurrent is also combined with isCurrentPlaylist
                     // below.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // matches() decides which row is the one the service is playing. The
                             // state updates below depend on it.
                             boolean isCurrent = item.matches(currentItem);
@@ -590,9 +590,9 @@ public class Audio303034 extends AndromoActivity
                                 // Queued remote tracks are downloaded when auto-download is on.
                                 // Live streams are never downloaded because they have no end.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.requestDownload(
-                                            item.url, false, false);
+                                            item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -635,7 +635,7 @@ public class Audio303034 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean isDownloaded = cacheItem.downloaded; 
@@ -722,19 +722,19 @@ public class Audio303034 extends AndromoActivity
                 }
                 // A stream URL is appended after a space, for example "T (A) " followed by the
                 // URL.
-                if (playlistItem.hasStreamUrl()) {
+                if (playlistItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + playlistItem.url;
+                    title = title + playlistItem.uri;
                 }
             }
             else {
                 // An item with no title falls back to its URL, or to an empty description. A null
                 // item also gives an empty description.
-                String url = playlistItem.url;
+                String url = playlistItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = playlistItem.url;
+                    title = playlistItem.uri;
                 }
                 else {
                     title = "";
@@ -762,7 +762,7 @@ public class Audio303034 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.hasItem(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -902,7 +902,7 @@ public class Audio303034 extends AndromoActivity
      * Artist, album and year are always cleared here, so those sections are hidden in the dialog.
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
-        if (stats != null && stats != StreamStats.none()) {
+        if (stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A stream's song title goes two line breaks below the item title.
             if (stats.getSongTitle().length() > 0) {
@@ -914,7 +914,7 @@ public class Audio303034 extends AndromoActivity
             // Five lines: online or offline, current and unique listeners, peak, maximum, and
             // bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(stats.status != 0
+                    .append(stats.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -941,7 +941,7 @@ public class Audio303034 extends AndromoActivity
      * Called from task callbacks once metadata is ready. The dialog work is posted so it runs on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // The task and pending item are cleared first, so a later cancel of the progress dialog
         // finds no task to stop.
         trackInfoTask = null;
@@ -957,10 +957,32 @@ public class Audio303034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+    /**
+     * The track info helpers call this before they fill the fields: the lookup is over, and no
+     * field of the previously shown track survives.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+    // Called once the fields are set; the dialog opens scrolled to the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    // Called before the track info dialog is shown.
+    void updateTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
     }
     /**
      * SEQUENTIAL and unknown modes reset the icon and dim it. SHUFFLE only changes the tint, so
@@ -1008,7 +1030,7 @@ public class Audio303034 extends AndromoActivity
             // when there is no local playlist. When both already match, as with one shared
             // instance, a second shuffle is skipped.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1048,7 +1070,7 @@ public class Audio303034 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter replaces this filter, so the active color is what
                     // shows.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1089,7 +1111,7 @@ public class Audio303034 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this screen's
@@ -1123,7 +1145,7 @@ public class Audio303034 extends AndromoActivity
     // True when the cache service has a file for this uri on disk.
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -1181,7 +1203,7 @@ public class Audio303034 extends AndromoActivity
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A playlist that is not the same list as newPlaylist belongs to another
                     // screen, so the service and its current track are left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -1199,7 +1221,7 @@ public class Audio303034 extends AndromoActivity
                             if (index == -1) {
                                 // A result of -1 here means the current track is no longer in the
                                 // list.
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1208,13 +1230,13 @@ public class Audio303034 extends AndromoActivity
                     }
                     // The current index of newPlaylist is left unchanged when the track was not
                     // found, and also when the found index is out of range.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the state lets the list rows show the track as playing or paused right
                 // after the swap, before any state broadcast arrives.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This point is reached both when the service had no playlist and after a matching or
             // equal one; startIndex is reset each time the service is given a playlist.
@@ -1241,7 +1263,7 @@ public class Audio303034 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -1252,7 +1274,7 @@ public class Audio303034 extends AndromoActivity
         // The shuffle and repeat indicators start with the inactive color; their update methods
         // apply the active color when a mode is on.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
@@ -1301,7 +1323,7 @@ public class Audio303034 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 else {
@@ -1309,7 +1331,7 @@ public class Audio303034 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no fixed file to store, so it cannot become a sound.
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1373,7 +1395,7 @@ public class Audio303034 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1446,11 +1468,11 @@ public class Audio303034 extends AndromoActivity
                 null, getApplicationContext(), Audio303034_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, so both paths refer to the same playlist.
-        expander.cacheKey = "Audio303034/playlist_785939_504518_303034";
+        expander.id = "Audio303034/playlist_785939_504518_303034";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio303034_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio303034_track_files);
@@ -1497,7 +1519,7 @@ public class Audio303034 extends AndromoActivity
                 }
             }
             if (initialRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isCurrentPlaylist): a paused
                 // service on this same list is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1572,7 +1594,7 @@ public class Audio303034 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1585,7 +1607,7 @@ public class Audio303034 extends AndromoActivity
      * gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
     /**
      * From API 23 on, changing system sounds needs this explicit grant; earlier versions always
@@ -1604,7 +1626,7 @@ public class Audio303034 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1613,7 +1635,7 @@ public class Audio303034 extends AndromoActivity
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1626,14 +1648,14 @@ public class Audio303034 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when no view is cached, for example
                     // after playTrackAt or onStop cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1751,7 +1773,7 @@ public class Audio303034 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio303034.this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1798,7 +1820,7 @@ public class Audio303034 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the same cache key as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio303034/playlist_785939_504518_303034";
+                expander.id = "Audio303034/playlist_785939_504518_303034";
                 expander = expander.withResources(
                         this,
                         R.array.Audio303034_track_files,
@@ -1808,7 +1830,7 @@ public class Audio303034 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -1833,7 +1855,7 @@ public class Audio303034 extends AndromoActivity
         
         // Volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1910,7 +1932,7 @@ public class Audio303034 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio303034_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2137,21 +2159,21 @@ public class Audio303034 extends AndromoActivity
             // the playlist's current row, then the app name.
             case R.id.share: {
                 String promoText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         promoText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasStreamUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (promoText.length() > 0) {
                             promoText = promoText + " ";
                         }
-                        promoText = promoText + item1.url;
+                        promoText = promoText + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    promoText = formatTrackLabel(playlist.getCurrent());
+                    promoText = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (promoText.length() == 0) {
                     promoText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2313,7 +2335,7 @@ public class Audio303034 extends AndromoActivity
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2476,7 +2498,7 @@ public class Audio303034 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            item1.trackType.isLive();
+                            item1.trackType.isLiveStream();
                             // The lookup starts in onPrepareDialog when the progress dialog is
                             // shown.
                             pendingTrackInfoItem = item1;
@@ -2490,9 +2512,9 @@ public class Audio303034 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemId);
                         // Only remote tracks that are not live streams can be downloaded. Without
                         // a bound cache service, the request is sent as an intent instead.
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.url, false, true);
+                                cacheService.requestDownload(item1.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -2501,7 +2523,7 @@ public class Audio303034 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -2515,9 +2537,9 @@ public class Audio303034 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.url, false, false);
+                                cacheService.requestDownload(item1.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -2526,7 +2548,7 @@ public class Audio303034 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -2539,7 +2561,7 @@ public class Audio303034 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2555,9 +2577,9 @@ public class Audio303034 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the row is
                     // enabled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2566,9 +2588,9 @@ public class Audio303034 extends AndromoActivity
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2580,9 +2602,9 @@ public class Audio303034 extends AndromoActivity
                         boolean refreshList;
                         // Restart seeks to 0 only for this screen's list; otherwise it only resets
                         // the cache priority.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPriority(
@@ -2614,7 +2636,7 @@ public class Audio303034 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -2623,7 +2645,7 @@ public class Audio303034 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2654,9 +2676,9 @@ public class Audio303034 extends AndromoActivity
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2666,7 +2688,7 @@ public class Audio303034 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2674,7 +2696,7 @@ public class Audio303034 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             case PROGRESS_TRACK_INFO: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2870,10 +2892,10 @@ public class Audio303034 extends AndromoActivity
             case PROGRESS_TRACK_INFO:
                 // The item stored by the track info menu entry decides which lookup runs.
                 if (pendingTrackInfoItem != null) {
-                    if (pendingTrackInfoItem.trackType.isLive()) {
+                    if (pendingTrackInfoItem.trackType.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not queried again, and
                         // the dialog opens with empty stats.
-                        boolean newBadHtml = isNewBadHtml(pendingTrackInfoItem.url);
+                        boolean newBadHtml = isNewBadHtml(pendingTrackInfoItem.uri);
                         if (newBadHtml) {
                             AudioItem infoItem = pendingTrackInfoItem;
                             pendingTrackInfoItem = infoItem;
@@ -2881,10 +2903,10 @@ public class Audio303034 extends AndromoActivity
                                 new Audio303034_MetadataCallback(this, infoItem);
                             MetadataTask shoutcastTask = new MetadataTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(infoItem.url);
+                            shoutcastTask.execute(infoItem.uri);
                         }
                         else {
-                            showTrackInfo(pendingTrackInfoItem, StreamStats.none());
+                            showTrackInfo(pendingTrackInfoItem, StreamStats.empty());
                         }
                     }
                     else {
@@ -2893,10 +2915,10 @@ public class Audio303034 extends AndromoActivity
                         Audio303034_AlbumArtCallback callback =
                             new Audio303034_AlbumArtCallback(this, infoItem);
                         if (infoItem.isAsset()) {
-                            AlbumArtTask artTask = new AlbumArtTask(callback);
+                            AssetMetadataTask artTask = new AssetMetadataTask(callback);
                             trackInfoTask = artTask;
                             try {
-                                String uri = infoItem.url;
+                                String uri = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "tones" and url "a.mp3" open "tones/a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2921,7 +2943,7 @@ public class Audio303034 extends AndromoActivity
                             // Items that are not assets are read by URL through FileMetadataTask.
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(infoItem.url);
+                            fileTask.execute(infoItem.uri);
                         }
                     }
                 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses the pending dialog and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio303034_NoItemRunnable implements Runnable {
   final Audio303034 activity;
   
-  TrackInfoErrorRunnable(Audio303034 activity) {
+  Audio303034_NoItemRunnable(Audio303034 activity) {
     this.activity = activity;
   }
   

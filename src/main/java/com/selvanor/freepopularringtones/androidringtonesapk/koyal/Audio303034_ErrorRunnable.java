@@ -3,11 +3,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 /**
  * Shows track info from the item alone, with artist, album, year and shoutcast left blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio303034_ErrorRunnable implements Runnable {
   final Audio303034 activity;
   final AudioItem item;
   
-  TrackInfoRunnable(Audio303034 activity, AudioItem item) {
+  Audio303034_ErrorRunnable(Audio303034 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

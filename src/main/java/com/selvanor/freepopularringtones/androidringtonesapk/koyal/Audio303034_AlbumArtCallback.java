@@ -3,11 +3,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 /**
  * Fills the track info fields from a lookup result and shows the dialog.
  */
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class Audio303034_AlbumArtCallback implements InfoCallback {
   final Audio303034 activity;
   final AudioItem item;
   
-  TrackInfoListenerImpl(Audio303034 activity, AudioItem item) {
+  Audio303034_AlbumArtCallback(Audio303034 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

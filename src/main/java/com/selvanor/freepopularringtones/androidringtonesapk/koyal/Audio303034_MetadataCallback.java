@@ -1,19 +1,19 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 /**
- * Passes Downloader results for one item back to the activity.
+ * Passes the stream stats for one item back to the activity.
  */
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class Audio303034_MetadataCallback implements MetadataTask.LoadListener {
   final Audio303034 activity;
   final AudioItem item;
   
-  TrackInfoResultListener(Audio303034 activity, AudioItem item) {
+  Audio303034_MetadataCallback(Audio303034 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onLoaded(StreamStats result) {
     activity.showTrackInfo(item, result);
   }
 
