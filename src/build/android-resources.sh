@@ -29,7 +29,7 @@ assets=$base/src/main/assets
 mkdir -p "$assets"
 aapt package -f -m --auto-add-overlay -M "$manifest" "${app_res[@]}" "${res_args[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \
-    -F "$target/resources.ap_" -J "$target/generated-sources/r"
+    -A "$assets" -F "$target/resources.ap_" -J "$target/generated-sources/r"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$manifest
 android_resource_apk=$target/resources.ap_
