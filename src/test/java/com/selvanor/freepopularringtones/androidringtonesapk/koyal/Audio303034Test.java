@@ -31,18 +31,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio303022 as a user drives it: opened from the start screen, its fresh start plays the first track.
+ * Audio303034 as a user drives it: opened from the start screen, its fresh start plays the first track.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio303022Test
+public class Audio303034Test
 {
-    private ScreenTestSupport<Audio303022> s;
+    private ScreenTestSupport<Audio303034> s;
     private String[] titles;
 
     @Before
     public void openTheScreen() throws Exception
     {
-        s = new ScreenTestSupport<>(Audio303022.class);
+        s = new ScreenTestSupport<>(Audio303034.class);
         titles = s.strings("_track_titles");
     }
 
@@ -77,10 +77,15 @@ public class Audio303022Test
         s.click(R.id.pause);
         assertTrue(s.service.isPaused());
         assertEquals(View.VISIBLE, s.screen.findViewById(R.id.play).getVisibility());
+        // The time blinks while paused, and only then.
+        s.idleFor(500);
+        assertEquals(View.INVISIBLE, s.screen.findViewById(R.id.time_current).getVisibility());
 
         s.click(R.id.next);
         assertTrue(s.service.isPlaying());
         assertEquals(titles[1], s.text(R.id.track_title));
+        s.idleFor(500);
+        assertEquals(View.VISIBLE, s.screen.findViewById(R.id.time_current).getVisibility());
 
         s.click(R.id.prev);
         assertEquals(titles[0], s.text(R.id.track_title));
