@@ -42,7 +42,7 @@ public class RingtoneScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}, {"Audio303022"}});
+        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}, {"Audio303022"}, {"Audio303034"}});
     }
 
     private final String screenName;
@@ -93,10 +93,15 @@ public class RingtoneScreenTest
         s.click(R.id.pause);
         assertTrue(s.service.isPaused());
         assertEquals(View.VISIBLE, s.screen.findViewById(R.id.play).getVisibility());
+        // The time blinks while paused, and only then.
+        s.idleFor(500);
+        assertEquals(View.INVISIBLE, s.screen.findViewById(R.id.time_current).getVisibility());
 
         s.click(R.id.next);
         assertTrue(s.service.isPlaying());
         assertEquals(titles[1], s.text(R.id.track_title));
+        s.idleFor(500);
+        assertEquals(View.VISIBLE, s.screen.findViewById(R.id.time_current).getVisibility());
 
         s.click(R.id.prev);
         assertEquals(titles[0], s.text(R.id.track_title));
