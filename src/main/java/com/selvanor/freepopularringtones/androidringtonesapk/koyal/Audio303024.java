@@ -58,7 +58,7 @@ import java.io.IOException;
  * Shuffle and repeat modes persist in shared preferences.
  */
 public class Audio303024 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Group ids select the context action; item ids carry the list position, which
      * onContextItemSelected reads back with getItemId. Groups 1 to 3 also equal the type codes
@@ -124,7 +124,7 @@ public class Audio303024 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheCallback cacheMonitor;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -189,7 +189,7 @@ public class Audio303024 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused needs the blinking time at once, since no Paused
@@ -208,13 +208,13 @@ public class Audio303024 extends AndromoActivity
                     // rather than a separate copy.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -246,10 +246,10 @@ public class Audio303024 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is loaded once per connection.
-            cacheService.loadCache(AUDIO_CACHE_FILE_NAME);
+            cacheService.switchCache(AUDIO_CACHE_FILE_NAME);
         }
 
         @Override
@@ -347,18 +347,18 @@ public class Audio303024 extends AndromoActivity
                 artistAlbumYear = trackTitle + artistAlbumYear;
 
                 // Web links get their address appended after a space.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (artistAlbumYear.length() > 0) {
                         artistAlbumYear += " ";
                     }
-                    artistAlbumYear += audioItem.file;
+                    artistAlbumYear += audioItem.uri;
                 }
             } else {
                 // Without a title the file name alone is used. A null item, or one with neither
                 // title nor file, leaves an empty string inside R.string.listening_to.
-                String filename = audioItem.file;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    artistAlbumYear = audioItem.file;
+                    artistAlbumYear = audioItem.uri;
                 }
             }
         }
@@ -449,7 +449,7 @@ public class Audio303024 extends AndromoActivity
         startService(mpsIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // Cleared before posting, so a state save from here on no longer stores trackInfoItem. A
         // stored item would make onCreate treat the lookup as still running.
         infoTask = null;
@@ -465,17 +465,17 @@ public class Audio303024 extends AndromoActivity
                     // give a title-only dialog with no stream section.
                     if (stats != null && stats != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Live set" give
                             // "Radio", a blank line, then "Live set".
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + stats.getTitle();
+                                    + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and any other value as online; listener
                         // counts and bitrate follow, one per line.
-                        trackInfoShoutcast = (stats.status != 0
+                        trackInfoShoutcast = (stats.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -497,10 +497,35 @@ public class Audio303024 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.file);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the tag callback and the fallback task before they fill the fields: the lookup is
+     * over, and no field from the previously shown track survives.
+     */
+    void stopTrackInfoRequest() {
+        infoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * onPrepareDialog copies the fields into its views.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; the progress dialog is already removed, so nothing
+     * more is needed here.
+     */
+    void hideProgress() {
     }
 
     /**
@@ -519,11 +544,11 @@ public class Audio303024 extends AndromoActivity
     private void showConfirmDialog(String msg, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -565,7 +590,7 @@ public class Audio303024 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when its order differs from ours. When both
             // fields hold one instance, the shuffle above already reordered it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -734,7 +759,7 @@ public class Audio303024 extends AndromoActivity
         if (controlsColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = controlsColor;
@@ -742,7 +767,7 @@ public class Audio303024 extends AndromoActivity
         tintColor = themeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
         ImageView actionView = (ImageView) findViewById(R.id.play);
         if (actionView != null) {
@@ -808,7 +833,7 @@ public class Audio303024 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio303024.this, msg, Toast.LENGTH_LONG).show();
                     } else if (!isCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -848,13 +873,13 @@ public class Audio303024 extends AndromoActivity
             // The index moves even with no service connected, so a later play starts from here.
             playlist.setCurrentIndex(trackIndex);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null) {
             // Without a connected service nothing starts.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio303024.this, audioService.getClass());
@@ -942,14 +967,14 @@ public class Audio303024 extends AndromoActivity
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             // The adapter is created once; later loads only swap its playlist.
             if (adapter == null) {
-                adapter = new TrackListAdapter(this, this,
+                adapter = new AudioListAdapter(this, this,
                         this, playlist,
                         R.layout.audio_list_row_audio303024);
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((TrackListAdapter) adapter).setPlaylist(playlist);
+                    ((AudioListAdapter) adapter).setPlaylist(playlist);
                 }
             }
 
@@ -965,7 +990,7 @@ public class Audio303024 extends AndromoActivity
             }
 
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||. The first track starts when the service is stopped, or
                 // when it is paused on some other playlist; a session paused on this playlist is
                 // kept.
@@ -1048,7 +1073,7 @@ public class Audio303024 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1077,7 +1102,7 @@ public class Audio303024 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1086,7 +1111,7 @@ public class Audio303024 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1104,7 +1129,7 @@ public class Audio303024 extends AndromoActivity
                     // The title is refreshed here only after the view reference was dropped, as
                     // playTrackAt and onStop do; otherwise service broadcasts keep it current.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1263,7 +1288,7 @@ public class Audio303024 extends AndromoActivity
                 // Play resumes from the playlist's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio303024.this, audioService.getClass());
                     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX",
@@ -1309,7 +1334,7 @@ public class Audio303024 extends AndromoActivity
                             Audio303024.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1416,7 +1441,7 @@ public class Audio303024 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isStream();
+                            item2.trackType.isLiveStream();
                             trackInfoItem = item2;
                             // The lookup starts when this progress dialog is prepared, reading
                             // trackInfoItem.
@@ -1430,16 +1455,16 @@ public class Audio303024 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
-                            if (downloadItem.isDownloadable()) {
-                                if (!downloadItem.source.isStream()) {
+                            if (downloadItem.isRemote()) {
+                                if (!downloadItem.trackType.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(downloadItem.file,
+                                        cacheService.requestDownload(downloadItem.uri,
                                                 false,
                                                 true);
                                     } else {
                                         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", downloadItem.file);
+                                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", downloadItem.uri);
                                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1456,16 +1481,16 @@ public class Audio303024 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem streamItem = playlist.getItem(position);
                         if (streamItem != null) {
-                            if (streamItem.isDownloadable()) {
-                                if (!streamItem.source.isStream()) {
+                            if (streamItem.isRemote()) {
+                                if (!streamItem.trackType.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(streamItem.file,
+                                        cacheService.requestDownload(streamItem.uri,
                                                 false,
                                                 false);
                                     } else {
                                         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", streamItem.file);
+                                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", streamItem.uri);
                                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1478,7 +1503,7 @@ public class Audio303024 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
-                            cacheService.cancelDownload(cachedItem.file);
+                            cacheService.cancelDownload(cachedItem.uri);
                         }
                     }
                     break;
@@ -1497,7 +1522,7 @@ public class Audio303024 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio303024.this, audioService.getClass());
@@ -1508,7 +1533,7 @@ public class Audio303024 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio303024.this,
                                     audioService.getClass());
@@ -1520,17 +1545,17 @@ public class Audio303024 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Seeks to 0 and resets the cached position. Any other row only has
                             // its cached position reset, and only with the cache service bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFile(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFile(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1546,11 +1571,11 @@ public class Audio303024 extends AndromoActivity
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cachedItem.file);
+                                cacheService.deleteCachedFile(cachedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", cachedItem.file);
+                                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI", cachedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1682,7 +1707,7 @@ public class Audio303024 extends AndromoActivity
                 // the persisted modes applied.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio303024_track_files,
                         R.array.Audio303024_track_titles,
                         R.array.Audio303024_track_descriptions,
@@ -1712,7 +1737,7 @@ public class Audio303024 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1734,9 +1759,9 @@ public class Audio303024 extends AndromoActivity
                 // Kept so onPrepareDialog can fill this view each time the dialog is shown.
                 this.trackInfoView = layout;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a()
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a later state save does
@@ -1744,13 +1769,13 @@ public class Audio303024 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,18 +1891,18 @@ public class Audio303024 extends AndromoActivity
             // Prefers what the service is playing, skipping the no_track placeholder. It falls
             // back to the playlist's current item, then to the app name.
             if (audioService != null && audioService.isPrepared()) {
-                String playingTitle = audioService.getTrackTitle();
+                String playingTitle = audioService.getNowPlayingText();
                 if (playingTitle != null && playingTitle.length() > 0
                         && !playingTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, playingTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.isWebLink()) {
+                    if (currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.file;
+                        text += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2051,52 +2076,26 @@ public class Audio303024 extends AndromoActivity
             if (item != null) {
                 // Streams get listener stats, unless the file equals lastErrorHtml, in which case
                 // empty stats are shown at once.
-                boolean isOnWeb = item.source.isStream();
+                boolean isOnWeb = item.trackType.isLiveStream();
                 if (isOnWeb) {
-                    if (isDifferentFromLast(item.file)) {
+                    if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener streamListener =
-                                new StreamInfoTask.Listener() {
-                                    @Override
-                                    public final void onStreamInfo(StreamStats stats) {
-                                        showTrackInfo(item, stats);
-                                    }
-                                };
-                        StreamInfoTask metadataTask = new StreamInfoTask(streamListener);
+                        MetadataTask.LoadListener streamListener = new Audio303024ResultListener(this, item);
+                        MetadataTask metadataTask = new MetadataTask(streamListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.file});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfo(String title, String artist,
-                                                              String album, String year) {
-                                    // Clears the in-progress state before filling the fields; an
-                                    // empty title falls back to the item's title.
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            };
+                    InfoCallback listener = new Audio303024InfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask coverArtTask = new AssetInfoTask(listener);
+                        AssetMetadataTask coverArtTask = new AssetMetadataTask(listener);
                         infoTask = coverArtTask;
                         String realFile = null;
                         try {
-                            realFile = item.file;
+                            realFile = item.uri;
                             // Assets sit under the playlist folder when one is set; folder
                             // "tracks" and file "a.mp3" open "tracks/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2111,30 +2110,20 @@ public class Audio303024 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio303024ShowInfoTask(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask localFileTask = new FileInfoTask(listener);
+                        FileMetadataTask localFileTask = new FileMetadataTask(listener);
                         infoTask = localFileTask;
-                        localFileTask.execute(new String[]{item.file});
+                        localFileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // With nothing to look up, the progress dialog is removed, posted so removal
-                // happens outside this prepare call.
+                // With nothing to look up, the progress dialog is removed and the failure is
+                // reported, posted so removal happens outside this prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio303024InfoErrorTask(this));
                 }
             }
         }
@@ -2229,7 +2218,7 @@ public class Audio303024 extends AndromoActivity
         // Only expandable playlists reload. An EXPANDED status expands again, and a SAVED one
         // rereads the file with the 24-hour age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio303024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2469,7 +2458,7 @@ public class Audio303024 extends AndromoActivity
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressHandle != null) {
@@ -2561,7 +2550,7 @@ public class Audio303024 extends AndromoActivity
                 // it receives the freshly loaded one.
                 boolean audioServiceHasPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().hasSameSource(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio303024_PlaylistManager.getCurrentPlaylist();
@@ -2581,7 +2570,7 @@ public class Audio303024 extends AndromoActivity
 
                     if (audioServiceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2600,7 +2589,7 @@ public class Audio303024 extends AndromoActivity
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceHasPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().hasSameSource(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2617,7 +2606,7 @@ public class Audio303024 extends AndromoActivity
 
                     if (audioServiceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the progress never stays on after an
@@ -2652,7 +2641,7 @@ public class Audio303024 extends AndromoActivity
 
                     if (currentPlaylist != null) {
                         int currentTrackIndex;
-                        Playlist.sync();
+                        Playlist.checkState();
 
                         // Playlists that are equal need no index work; only the playback state is
                         // copied below.
@@ -2660,7 +2649,7 @@ public class Audio303024 extends AndromoActivity
                             // A service playlist that is a different list altogether is left
                             // alone. The method returns before setPlaylist below, so playback the
                             // service runs on another list keeps going on that list.
-                            if (!currentPlaylist.matches(playlist)) {
+                            if (!currentPlaylist.hasSameSource(playlist)) {
                                 return;
                             }
                             // The service's index is trusted only while it still points at the
@@ -2679,7 +2668,7 @@ public class Audio303024 extends AndromoActivity
                                     // lookups return -1, the new list's own index stays as it is.
                                     currentTrackIndex = playlist.indexOf(currentItem);
                                     if (currentTrackIndex == -1) {
-                                        currentTrackIndex = playlist.indexOf(currentItem.file);
+                                        currentTrackIndex = playlist.indexOfUri(currentItem.uri);
                                     }
                                 }
                             }
@@ -2692,7 +2681,7 @@ public class Audio303024 extends AndromoActivity
                     }
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                 }
             }
@@ -2722,8 +2711,8 @@ public class Audio303024 extends AndromoActivity
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean retainCache = AudioPreferences.isRetainCache();
-                boolean downloadEpisodes = AudioPreferences.isAutoDownload();
+                boolean retainCache = AudioPreferences.isCachingEnabled();
+                boolean downloadEpisodes = AudioPreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
@@ -2735,11 +2724,11 @@ public class Audio303024 extends AndromoActivity
                         AudioItem playlistItem
                                 = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String file = playlistItem.file;
+                            String file = playlistItem.uri;
                             if (activity.cacheService.contains(file)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(file);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With retainCache off this is always false, so every cached
                                     // entry is marked uncached.
                                     boolean cacheFileExists
@@ -2747,9 +2736,9 @@ public class Audio303024 extends AndromoActivity
                                             && activity.cacheService != null
                                             && file != null
                                             && file.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(file)).exists());
+                                            && new File(activity.cacheService.getPath(file)).exists());
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(file, false);
+                                        activity.cacheService.setDownloaded(file, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2760,7 +2749,7 @@ public class Audio303024 extends AndromoActivity
                     // Rows count as current only within the playlist the service is playing;
                     // otherwise currentItem is the empty item, and isCurrentTrack is always
                     // checked together with isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.matches(
+                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
@@ -2776,20 +2765,20 @@ public class Audio303024 extends AndromoActivity
                         AudioItem playlistItem =
                                 activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String file = playlistItem.file;
-                            boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+                            String file = playlistItem.uri;
+                            boolean isCurrentTrack = playlistItem.matches(currentItem);
                             if (activity.cacheService.contains(file)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(file);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists
                                             = (retainCache
                                             && activity.cacheService != null
                                             && file != null
                                             && file.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(file)).exists());
+                                            && new File(activity.cacheService.getPath(file)).exists());
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(file, false);
+                                        activity.cacheService.setDownloaded(file, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2800,9 +2789,9 @@ public class Audio303024 extends AndromoActivity
                                 // downloadable items that are not streams.
                                 if (downloadEpisodes
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.source.isStream()) {
-                                            activity.cacheService.download(playlistItem.file,
+                                    if (playlistItem.isRemote()) {
+                                        if (!playlistItem.trackType.isLiveStream()) {
+                                            activity.cacheService.requestDownload(playlistItem.uri,
                                                     false, false);
                                         }
                                     }
@@ -2811,7 +2800,7 @@ public class Audio303024 extends AndromoActivity
                                     // Entries still marked PLAYING or STREAMING that are no longer
                                     // the service's current track go back to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(file,
+                                        activity.cacheService.setStatus(file,
                                                 CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
@@ -2824,16 +2813,16 @@ public class Audio303024 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(file,
+                                        activity.cacheService.setStatus(file,
                                                 CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.cacheService.setState(file,
+                                        activity.cacheService.setStatus(file,
                                                 CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(file,
+                                    activity.cacheService.setStatus(file,
                                             CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }

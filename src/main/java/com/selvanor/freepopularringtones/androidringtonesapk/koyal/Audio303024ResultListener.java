@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 /**
- * Passes download results to the owner for the item captured when the request was made.
+ * Passes stream stats to the owner for the item captured when the request was made.
  */
 final class Audio303024ResultListener
-  implements ResultListenerHolder.ResultListener
+  implements MetadataTask.LoadListener
 {
   final Audio303024 owner;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio303024ResultListener
   }
 
   @Override
-  public final void onResult(DownloadResult downloadResult)
+  public final void onLoaded(StreamStats stats)
   {
-    this.owner.handleDownloadResult(this.item, downloadResult);
+    this.owner.showTrackInfo(this.item, stats);
   }
 
   @Override
