@@ -42,7 +42,14 @@ public class RingtoneScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}, {"Audio303022"}, {"Audio303028"}, {"Audio303034"}});
+        return Arrays.asList(new Object[][] {
+                {"Audio303016"},
+                {"Audio303019"},
+                {"Audio303022"},
+                {"Audio303024"},
+                {"Audio303028"},
+                {"Audio303034"},
+        });
     }
 
     private final String screenName;
