@@ -202,10 +202,10 @@ public class Audio303041 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -218,7 +218,7 @@ public class Audio303041 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameTracks(servicePlaylist)) {
+                    } else if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -250,7 +250,7 @@ public class Audio303041 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file.
             cacheService.switchCache(CACHE_FILENAME);
@@ -290,7 +290,7 @@ public class Audio303041 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -341,7 +341,7 @@ public class Audio303041 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -400,7 +400,7 @@ public class Audio303041 extends AndromoActivity implements
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -423,14 +423,14 @@ public class Audio303041 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null only before the title has been shown since playTrack
                     // or onStop cleared it. In that case the service's title is shown.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -540,7 +540,7 @@ public class Audio303041 extends AndromoActivity implements
      * this screen.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -579,7 +579,7 @@ public class Audio303041 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(final String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -695,7 +695,8 @@ public class Audio303041 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -725,7 +726,7 @@ public class Audio303041 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -798,17 +799,17 @@ public class Audio303041 extends AndromoActivity implements
      */
     private void applyThemeColors(final int color) {
         if (color == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemed(this, toolbarTheme));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.normalColor = color;
         }
         this.dimmedColor = this.normalColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemed(this, toolbarTheme), normalColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -893,7 +894,7 @@ public class Audio303041 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus playlistState = Audio303041_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -907,7 +908,7 @@ public class Audio303041 extends AndromoActivity implements
     /**
      * Asks the manager service to load the saved playlist file; maxAge is in milliseconds. The
      * answer comes as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the playlist itself
-     * through Audio303041_PlaylistManager.getLoadedPlaylist.
+     * through Audio303041_PlaylistManager.getCurrentPlaylist.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303041.PlaylistManager.action.LOAD", null,
@@ -936,7 +937,7 @@ public class Audio303041 extends AndromoActivity implements
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303041.PlaylistManager.action.SAVE", null,
                 this, Audio303041_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio303041_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio303041_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1096,10 +1097,10 @@ public class Audio303041 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = AudioPreferences.isCacheEnabled();
+                boolean cacheEnabled = AudioPreferences.isCachingEnabled();
                 boolean queueDownloads = AudioPreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean playingThisPlaylist = owner.playlist.sameTracks(owner.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = owner.playlist.size();
                     changed = false;
@@ -1107,7 +1108,7 @@ public class Audio303041 extends AndromoActivity implements
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // downloaded stays true only if caching is enabled and the cached
@@ -1118,7 +1119,7 @@ public class Audio303041 extends AndromoActivity implements
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         owner.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1235,14 +1236,14 @@ public class Audio303041 extends AndromoActivity implements
                 getApplicationContext(), Audio303041_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // Stored in the manager's static slot before startService so the service finds it when the
         // intent arrives.
-        Audio303041_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio303041_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303041_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303041_track_titles);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303041_track_descriptions);
@@ -1281,11 +1282,11 @@ public class Audio303041 extends AndromoActivity implements
             if (loadPending) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        final boolean isThisPlaylist = playlist.sameTracks(audioService.getPlaylist());
-                        // The first track starts only if the service is still preparing or is
+                        final boolean isThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        // The first track starts only if the service is stopped or is
                         // paused on another playlist. loadPending stays set until a service is
                         // connected.
-                        if (audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                             playTrack(0);
                         }
                         loadPending = false;
@@ -1371,7 +1372,7 @@ public class Audio303041 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1380,7 +1381,7 @@ public class Audio303041 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1421,12 +1422,12 @@ public class Audio303041 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist the new list is handed over unchanged.
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // Both callers pass the playlist field itself, so this compares the service list
                 // with newPlaylist.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a different set of tracks, so it is left untouched.
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1434,7 +1435,7 @@ public class Audio303041 extends AndromoActivity implements
                     // played. Otherwise that item is looked up in the new list, first as an item,
                     // then by uri. -1 means not found, and an invalid index leaves the new list's
                     // position unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1450,7 +1451,7 @@ public class Audio303041 extends AndromoActivity implements
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1473,13 +1474,13 @@ public class Audio303041 extends AndromoActivity implements
                 boolean synchronizeService = false;
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameTracks(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
                         synchronizeService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio303041_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio303041_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1498,7 +1499,7 @@ public class Audio303041 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1515,13 +1516,13 @@ public class Audio303041 extends AndromoActivity implements
                 boolean sync = false;
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameTracks(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
                         sync = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio303041_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio303041_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1717,15 +1718,15 @@ public class Audio303041 extends AndromoActivity implements
             String text = "";
             // Share text comes from the service when it has a track loaded, else from this
             // playlist's current item, else the app name.
-            if (audioService != null && audioService.isLoaded()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasUri()) {
+                    if (currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1733,7 +1734,7 @@ public class Audio303041 extends AndromoActivity implements
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = buildNowPlayingText(playlist.getCurrent());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1793,7 +1794,7 @@ public class Audio303041 extends AndromoActivity implements
                     info += ")";
                     nowPlayingText = info;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1916,15 +1917,15 @@ public class Audio303041 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built here from the four resource arrays,
                 // so the list shows without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
-                expander = expander.fromResources(this, R.array.Audio303041_track_files,
+                expander.id = PLAYLIST_KEY;
+                expander = expander.withResources(this, R.array.Audio303041_track_files,
                         R.array.Audio303041_track_titles,
                         R.array.Audio303041_track_descriptions,
                         R.array.Audio303041_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2103,11 +2104,10 @@ public class Audio303041 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is shuffled only when it does not contain all of this
-                // playlist's items. When it holds the same tracks it may be this very object,
-                // already shuffled above.
+                // The service list is shuffled only when it does not hold this playlist's order.
+                // When it does, it may be this very object, already shuffled above.
                 boolean alreadyShuffled = playlist != null
-                        ? servicePlaylist.containsAll(playlist) : false;
+                        ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!alreadyShuffled) {
                     servicePlaylist.shuffle();
                 }
@@ -2166,22 +2166,22 @@ public class Audio303041 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2214,7 +2214,7 @@ public class Audio303041 extends AndromoActivity implements
     /**
      * Dialog 2 shows the gathered track info. Dialog 3 is the progress dialog, and preparing it
      * starts the fetch for pendingTrackItem. The fetch ends in onTrackInfoLoaded or the
-     * AudioMetadataListener, which close dialog 3 and open dialog 2 on the main thread.
+     * Audio303041_AlbumArtCallback, which close dialog 3 and open dialog 2 on the main thread.
      */
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -2377,28 +2377,14 @@ public class Audio303041 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose last lookup came back empty is held in lastBadHtml. Its
                     // stats are not fetched again and empty stats are shown at once. A null uri
                     // also skips the fetch.
                     if (hasNewBadHtml(item.uri)) {
                         final AudioItem fItem = item;
                         pendingTrackItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                            @Override
-                            public final void onLoaded(MetadataTask task, StreamStats streamStats) {
-                                // Results from a task that was cancelled or replaced no longer
-                                // match pendingTrackTask and are dropped.
-                                if (task == pendingTrackTask) {
-                                    // An empty result records the uri so the next request for this
-                                    // stream skips the fetch.
-                                    if (streamStats == null || streamStats == StreamStats.empty()) {
-                                        lastBadHtml = fItem.uri;
-                                    }
-                                    onTrackInfoLoaded(fItem, streamStats);
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new TrackInfoLoadListener(this, fItem);
                         MetadataTask task = new MetadataTask(listener);
                         pendingTrackTask = task;
                         task.execute(new String[]{fItem.uri});
@@ -2408,59 +2394,9 @@ public class Audio303041 extends AndromoActivity implements
                 } else {
                     pendingTrackItem = item;
                     final AudioItem fItem = item;
-                    AudioMetadataListener listener = new AudioMetadataListener() {
-                        @Override
-                        public final void onLoaded(final AudioMetadata audioMetadata) {
-                            pendingTrackTask = null;
-                            pendingTrackItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // With no metadata the dialog falls back to the playlist
-                                        // item's title and description.
-                                        if (audioMetadata == null || AudioMetadata.empty() == audioMetadata) {
-                                            trackInfoTitle = fItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = fItem.description;
-                                        } else {
-                                            String trackTitle = audioMetadata.title;
-                                            // An empty title or description falls back to the
-                                            // playlist item's. The other fields become empty
-                                            // strings so onPrepareDialog hides their sections.
-                                            if (trackTitle == null || trackTitle.length() == 0) {
-                                                trackTitle = fItem.title;
-                                            }
-                                            trackInfoTitle = trackTitle != null ? trackTitle : "";
-                                            String artist = audioMetadata.artist;
-                                            trackInfoArtist = artist != null ? artist : "";
-                                            String album = audioMetadata.album;
-                                            trackInfoAlbum = album != null ? album : "";
-                                            String year = audioMetadata.year;
-                                            trackInfoYear = year != null ? year : "";
-                                            String description = audioMetadata.description;
-                                            if (description == null || description.length() == 0) {
-                                                description = fItem.description;
-                                            }
-                                            trackInfoDescription = description != null ? description : "";
-                                        }
-                                        // Local files have no stream stats. Clearing these keeps
-                                        // the previous track's stats and scroll offset out of the
-                                        // dialog.
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (item.isLocalAsset()) {
-                        AudioMetadataTask task = new AudioMetadataTask(listener);
+                    InfoCallback listener = new Audio303041_AlbumArtCallback(this, fItem);
+                    if (item.isAsset()) {
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTrackTask = task;
                         try {
                             String uri = item.uri;
@@ -2511,7 +2447,7 @@ public class Audio303041 extends AndromoActivity implements
      * cleared first, so a later cancel finds nothing. The view work is posted to the main thread
      * because this also runs from task callbacks.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamStats stats) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamStats stats) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2526,17 +2462,17 @@ public class Audio303041 extends AndromoActivity implements
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (stats.getTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The stream's current title goes below the item title, separated by
                             // one blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // onlineStatus 0 reads as offline and any other value as online. One line
+                        // streamStatus 0 reads as offline and any other value as online. One line
                         // each follows for listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (stats.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (stats.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
@@ -2556,6 +2492,32 @@ public class Audio303041 extends AndromoActivity implements
             };
             mainHandler.post(showInfo);
         }
+    }
+
+    /**
+     * Called by the tag callback and the fallback task before they fill the fields: the fetch is
+     * over, and no field from the previously shown track survives.
+     */
+    void resetTrackInfoProgress() {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * onPrepareDialog copies the fields into its views.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; dialog 3 is already removed, so nothing more is
+     * needed here.
+     */
+    void hideTrackInfoProgress() {
     }
 
     @Override
@@ -2630,7 +2592,7 @@ public class Audio303041 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.trackType.isLiveStream();
                             // onPrepareDialog for dialog 3 starts the metadata fetch for
                             // pendingTrackItem, so it must be set before showDialog.
                             pendingTrackItem = item1;
@@ -2641,7 +2603,7 @@ public class Audio303041 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // With the cache service bound the download is requested directly.
                             // Otherwise the same request goes out as an intent, with AUTOPLAY true
                             // matching the third argument true of requestDownload; group 12 uses
@@ -2663,7 +2625,7 @@ public class Audio303041 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
@@ -2694,10 +2656,10 @@ public class Audio303041 extends AndromoActivity implements
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        final boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                        final boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this playlist and the
                         // index can play. Playback of another playlist is left alone.
-                        if (samePlaylist && playlist.canPlay(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio303041.this, audioService.getClass());
@@ -2707,8 +2669,8 @@ public class Audio303041 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
-                        if (samePlaylist && playlist.canPlay(index)) {
+                        final boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio303041.this, audioService.getClass());
@@ -2719,11 +2681,11 @@ public class Audio303041 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        final boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                        final boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                         // Restarts the track from 0 and gives its cache entry priority 0. With
                         // another playlist playing only the priority changes. With no cache
                         // service nothing changes and the list is not redrawn.
-                        if (samePlaylist && playlist.canPlay(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

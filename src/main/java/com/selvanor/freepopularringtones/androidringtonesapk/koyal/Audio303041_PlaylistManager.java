@@ -165,7 +165,7 @@ public class Audio303041_PlaylistManager extends IntentService
 								m3ulistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								m3ulistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The cached playlist is replaced only on success and before the
-								// broadcast, so receivers calling getLoadedPlaylist() see the new
+								// broadcast, so receivers calling getCurrentPlaylist() see the new
 								// one. On failure the previous playlist is kept.
 								loadedPlaylist = m3uList;
 								m3ulistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -394,12 +394,12 @@ public class Audio303041_PlaylistManager extends IntentService
     }
 
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}

@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before dialog 2 is shown, matching TrackInfoCallback.
+		// Dialog 3 is removed before dialog 2 is shown, matching Audio303041_AlbumArtCallback.
 		audio.removeDialog(3);
 		
 		// no metadata available -- show the item's title and description only

@@ -15,13 +15,13 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener
 	}
     
     @Override
-    public final void onStreamStatsLoaded(StreamStats streamStats) 
+    public final void onLoaded(StreamStats streamStats) 
     {
 		audio.onTrackInfoLoaded(item, streamStats);			
 	}
 
     @Override
-	public final void onMetadataLine(String line, int type)
+	public final void onError(String line, int type)
 	{
 		// Types -3 and -1 fall through to the same branch; every other type is ignored.
 		switch (type)

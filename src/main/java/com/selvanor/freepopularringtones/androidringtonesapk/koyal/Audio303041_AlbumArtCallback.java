@@ -3,12 +3,12 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback
+final class Audio303041_AlbumArtCallback implements InfoCallback
 {
 	final Audio303041 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio303041 audio, AudioItem item)
+	Audio303041_AlbumArtCallback(Audio303041 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
