@@ -64,8 +64,8 @@ public class Audio303026
 	    AndromoActivity
 	implements
 		View.OnClickListener,
-		TrackListAdapter.ItemClickListener,
-		TrackListAdapter.ContextMenuListener
+		AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuListener
 		
 {
 	/**
@@ -171,7 +171,7 @@ public class Audio303026
 			serviceBound = true;
 			updateSeekBar();
 			syncRemoteClient();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				pauseTimeBlink();
 
 			// If the service has no playlist, give it ours; if it has one with the same tracks, use it here
@@ -183,20 +183,20 @@ public class Audio303026
 		    		// updateCacheStatus() returns false, so autoplay is switched off when the
 		    		// service receives our playlist.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.errorCount = 0;
-		    		audioService.setAutoplay(updateCacheStatus());
+		    		audioService.startIndex = 0;
+		    		audioService.setAutoPlay(updateCacheStatus());
 		    	}
 		    	else
 		    	{
 		    		// The service's instance replaces ours, so the current index and playback
 		    		// state are shared from here on instead of kept in two copies.
-		    		if (playlist.hasSameTracks(servicePlaylist))
+		    		if (playlist.hasSameSource(servicePlaylist))
 		    		{
 		    			playlist = servicePlaylist;
-		    			audioService.errorCount = 0;
-		    			audioService.setAutoplay(updateCacheStatus());
+		    			audioService.startIndex = 0;
+		    			audioService.setAutoPlay(updateCacheStatus());
 		    			updateCacheStatus();
-		    			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		    			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		    			if (adapter != null)
 		    			{
 		    				adapter.setPlaylist(servicePlaylist);
@@ -267,13 +267,13 @@ public class Audio303026
   	  		boolean result;
   	  		if (host.playlist != null && host.audioCacheService != null)
   	  		{
-  	  			boolean cleanupDownloads = CacheSettings.isCleanupEnabled();
-  	  			boolean restartOnRefresh = CacheSettings.isRestartQueuedEnabled();
+  	  			boolean cleanupDownloads = AudioPreferences.isCachingEnabled();
+  	  			boolean restartOnRefresh = AudioPreferences.isAutoDownloadEnabled();
   	  			if (host.audioService != null)
   	  			{
   	  	  	  		// Computed once per run. If the service switches playlists during the walk,
   	  	  	  		// items are still judged against the playlist found here.
-  	  	  	  		boolean playingCurrentPlaylist = host.playlist.hasSameTracks(host.audioService.getPlaylist());
+  	  	  	  		boolean playingCurrentPlaylist = host.playlist.hasSameSource(host.audioService.getPlaylist());
   	  	  	  		
   	  				// Get the currently playing item, if there is one
   	  				AudioItem currentItem = playingCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -289,7 +289,7 @@ public class Audio303026
   						if (item != null)
   						{
   	  						String id = item.uri;
-  	  						boolean itemIsCurrent = item.isSameItem(currentItem);
+  	  						boolean itemIsCurrent = item.matches(currentItem);
 
   	  	  	  				if (host.audioCacheService.contains(id))
   		  					{
@@ -309,8 +309,8 @@ public class Audio303026
   	      	  	  	  			CacheItem.CacheState status = cacheItem.state;
   	      	  	  	  			if (restartOnRefresh && status == CacheItem.CacheState.QUEUED)
   	      	  	  	  			{
-  	      	  	  	  				if (item.isCacheable()
-  	      	  	  	  						&& !item.type.isLiveStream())
+  	      	  	  	  				if (item.isRemote()
+  	      	  	  	  						&& !item.trackType.isLiveStream())
   	      	  	  	  				{
   	      	  	  	  					host.audioCacheService.requestDownload(item.uri, false, false);
   	      	  	  	  				}
@@ -505,7 +505,7 @@ public class Audio303026
 		    		newText = getString(R.string.no_track);
 		    	}
 		    	else if (audioService != null
-		    			&& audioService.getState() == AudioService.PlaybackState.Stopped
+		    			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 		    			&& (statusText != null
 		    			&& !statusText.equals(getString(R.string.no_track))))
 		    	{
@@ -562,11 +562,11 @@ public class Audio303026
 		{
 			String lineSep = System.getProperty("line.separator");
 
-			if (stats.getStreamTitle().length() > 0)
+			if (stats.getSongTitle().length() > 0)
 			{
 				// Example: title "Radio" and stream title "Song" give "Radio", two line
 				// separators, then "Song".
-				trackInfoTitle = track.title + lineSep + lineSep + stats.getStreamTitle();
+				trackInfoTitle = track.title + lineSep + lineSep + stats.getSongTitle();
 			}
 			else
 			{
@@ -602,7 +602,7 @@ public class Audio303026
 	 * which was created on the UI thread with the activity. The pending fields are cleared first
 	 * so a state save no longer records a load in progress.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamStats stats)
+	void showTrackInfo(final AudioItem track, final StreamStats stats)
 	{
 		infoLoader = null;
 		pendingInfoItem = null;
@@ -622,6 +622,33 @@ public class Audio303026
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the tag callback and the fallback runnable before they fill the fields: the load
+	 * is over, and no field from the previously shown track survives.
+	 */
+	void clearTrackInfo()
+	{
+		infoLoader = null;
+		pendingInfoItem = null;
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Called once the fields are set: the info dialog opens scrolled to the top, and
+	 * onPrepareDialog copies the fields into its views.
+	 */
+	void fillTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before the info dialog is shown; it needs nothing more here.
+	 */
+	void refreshTrackInfoDialog()
+	{
 	}
 	
 	/**
@@ -966,11 +993,11 @@ public class Audio303026
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener);
-		AlertDialog alertDialog = builder.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	
@@ -1031,7 +1058,7 @@ public class Audio303026
 				if (audioService != null)
 				{
 					startPlayback = audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().hasSameTracks(playlist);
+							|| audioService.getPlaylist().hasSameSource(playlist);
 				}
 				
 				// Modes are read from preferences before adoption, so a freshly loaded playlist
@@ -1056,14 +1083,14 @@ public class Audio303026
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					isSeekBarUpdateEnabled();
 					updateSeekBar();
 					syncRemoteClient();
 					if (audioService != null
 						&& isPlayingCurrentPlaylist()
-						&& audioService.getState() ==
+						&& audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Paused)
 					{
 						pauseTimeBlink();
@@ -1083,7 +1110,7 @@ public class Audio303026
 				if (audioService != null)
 				{
 					startPlayback = audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().hasSameTracks(playlist);
+							|| audioService.getPlaylist().hasSameSource(playlist);
 				}
 				
 				Playlist.RepeatMode existingRepeatMode = loadRepeatMode();
@@ -1101,7 +1128,7 @@ public class Audio303026
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateCacheStatus();
 				}
@@ -1259,8 +1286,8 @@ public class Audio303026
 			int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-	        	int toolbarColor = ThemeUtils.getThemeColor(this, themeResource);
-	        	activeColor = ThemeUtils.getContrastColor(toolbarColor);
+	        	Context toolbarContext = ThemeUtils.getThemedContext(this, themeResource);
+	        	activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		}
 		else
@@ -1278,8 +1305,8 @@ public class Audio303026
 		if (themeResource != 0)
 		{
 			// If a theme was specified, compute the inactive color from it
-			int toolbarColor = ThemeUtils.getThemeColor(this, themeResource);
-			inactiveColor = ThemeUtils.blendColors(toolbarColor, activeColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, themeResource);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
 		}
 		
 		// Apply the colors to the player controls
@@ -1402,7 +1429,7 @@ public class Audio303026
 		boolean showingTrackInfoNow = false;
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		// The info dialog is considered open if a load was pending or the dialog itself was
 		// showing. That in turn picks the maxAge used below.
@@ -1467,8 +1494,8 @@ public class Audio303026
     			// the list is filled before onCreate returns.
     			Playlist.PlaylistExpander playlistExpander = 
     				new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio303026/playlist_785939_504518_303026";
-    			playlistExpander = playlistExpander.fromResources(this, 
+				playlistExpander.id = "Audio303026/playlist_785939_504518_303026";
+    			playlistExpander = playlistExpander.withResources(this, 
 					R.array.Audio303026_track_files, 
 					R.array.Audio303026_track_titles, 
 					R.array.Audio303026_track_descriptions, 
@@ -1477,7 +1504,7 @@ public class Audio303026
     			playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     			playlistExpander.shuffleMode = loadShuffleMode();
     			playlistExpander.repeatMode = loadRepeatMode();
-    			playlistExpander.ownerClassName = this.getClass().getName();
+    			playlistExpander.activityClassName = this.getClass().getName();
     			playlist = playlistExpander.build();
     			refreshPlaylistView();
     		}
@@ -1501,7 +1528,7 @@ public class Audio303026
 
         // Volume control should always control MUSIC stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1575,9 +1602,9 @@ public class Audio303026
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 	  			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-	  					.a()
-	  					.a(trackInfoView)
-	  					.a(new DialogInterface.OnClickListener()
+	  					.setCancelable(true)
+	  					.setView(trackInfoView)
+	  					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	  					{
 	  						@Override
 	  						public final void onClick(DialogInterface dialog, int which)
@@ -1585,7 +1612,7 @@ public class Audio303026
 	  							showingTrackInfo = false;
 	  						}
 	  					})
-	  					.a(new DialogInterface.OnCancelListener()
+	  					.setOnCancelListener(new DialogInterface.OnCancelListener()
 	  					{
 	  						@Override
 	  						public final void onCancel(DialogInterface dialog)
@@ -1593,7 +1620,7 @@ public class Audio303026
 	  							showingTrackInfo = false;
 	  						}
 	  					});
-	  			dialog = builder.b();
+	  			dialog = builder.create();
 	  			break;
 	  	  	}
 
@@ -1843,30 +1870,14 @@ public class Audio303026
 			final AudioItem item = pendingInfoItem;
 			if (item != null)
 			{
-		  		if (item.type.isLiveStream())
+		  		if (item.trackType.isLiveStream())
 		  		{
 					// When the stream uri equals lastTrackInfoHtml, no request is made and the
 					// info shows with empty stats.
 					if (isNewHtml(item.uri))
 					{
 						this.pendingInfoItem = item;
-			  			MetadataTask metadataTask = new MetadataTask(new HttpLoaderCallback()
-			  			{
-			  				@Override
-			  				public void onSuccess(StreamStats stats)
-			  				{
-			  					showTrackInfo(item, stats);
-			  				}
-			  				
-			  				@Override
-			  				public void onFail(IOException ex)
-			  				{
-			  					// A live stream failure passes null stats and a file failure
-			  					// passes empty stats. Both end in a title-only info dialog rather
-			  					// than an error.
-			  					showTrackInfo(item, null);
-			  				}
-			  			});
+			  			MetadataTask metadataTask = new MetadataTask(new TrackInfoResultListener(this, item));
 			  			infoLoader = metadataTask;
 			  			metadataTask.execute(new String[]{item.uri});
 					}
@@ -1878,31 +1889,18 @@ public class Audio303026
 		  		else
 		  		{
 		  			this.pendingInfoItem = item;
-		  			HttpLoaderCallback infoCallback = new HttpLoaderCallback()
-		  			{
-		  				@Override
-		  				public void onSuccess(StreamStats stats)
-		  				{
-		  					showTrackInfo(item, stats);
-		  				}
-		  				
-		  				@Override
-		  				public void onFail(IOException ex)
-		  				{
-		  					showTrackInfo(item, StreamStats.empty());
-		  				}
-		  			};
+		  			InfoCallback infoCallback = new TrackInfoCallback(this, item);
 		  			
 		  			if (item.isAsset())
 					{
-						AlbumArtTask albumArtTask = new AlbumArtTask(infoCallback);
+						AssetMetadataTask albumArtTask = new AssetMetadataTask(infoCallback);
 						infoLoader = albumArtTask;
 						try
 						{
 							// package relative path = assets/[dir]/[fileName]
 							String fileName = item.uri;
-							String dir = playlist.assetFolder;
-							// Example: assetFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
+							String dir = playlist.folder;
+							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the uri alone.
 							String path = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;
 							albumArtTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1910,20 +1908,13 @@ public class Audio303026
 						catch (IOException e)
 						{
 							// The asset could not be opened, so the loader is dropped and the
-							// progress dialog removed. No info dialog follows.
+							// info dialog shows the item's own data.
 							e.printStackTrace();
 							infoLoader = null;
 							this.pendingInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -1937,17 +1928,10 @@ public class Audio303026
 			}
 			else
 			{
-				// Nothing to load, so hide the progress dialog
+				// Nothing to load, so hide the progress dialog and report it
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_INFO);
-						}
-					});
+					handler.post(new UnableToGetInfoTask(this));
 				}
 			}
 		}
@@ -1972,7 +1956,7 @@ public class Audio303026
 		 	  	}
 		 	  	if (item != null)
 		 	  	{
-		 	  		if (item.type.isLiveStream())
+		 	  		if (item.trackType.isLiveStream())
 		 	  		{
 		 	  			String typeString = getRingtoneTypeLabel(ringtoneType);
 		 	  			String messageString = getString(R.string.unable_to_set_live_stream, typeString);
@@ -1989,7 +1973,7 @@ public class Audio303026
 		 	  		{
 		 	  			Intent intent = new Intent(this, SetRingtoneService.class);
 		 	  			intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_ITEM", item);
-		 	  			intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		 	  			intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		 	  			intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		 	  			startService(intent);
 		 	  		}
@@ -2244,7 +2228,7 @@ public class Audio303026
 	}
 	
 	@Override
-	public final void populateContextMenu(
+	public final void onCreateItemContextMenu(
 		ContextMenu menu,
 		int index)
 	{
@@ -2277,7 +2261,7 @@ public class Audio303026
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean returnValue = true;
-		// populateContextMenu passes the track index as the item id, so the id selects the track
+		// onCreateItemContextMenu passes the track index as the item id, so the id selects the track
 		// and the group id selects the action.
 		int menuTrackIndex = item.getItemId();
 		if (menuTrackIndex != -1) 
@@ -2290,7 +2274,7 @@ public class Audio303026
 			  			AudioItem trackItem = playlist.getItem(menuTrackIndex);
 			  			if (trackItem != null)
 			  			{
-			  				trackItem.type.isLiveStream();
+			  				trackItem.trackType.isLiveStream();
 			  				pendingInfoItem = trackItem;
 			  				showDialog(DIALOG_GETTING_INFO);
 			  			}
@@ -2303,8 +2287,8 @@ public class Audio303026
 			  		{
 			  			AudioItem item2 = playlist.getItem(menuTrackIndex);
 			  			if (item2 != null
-			  					&& item2.isCacheable() 
-			  					&& !item2.type.isLiveStream())
+			  					&& item2.isRemote() 
+			  					&& !item2.trackType.isLiveStream())
 			  			{
 			  				if (audioCacheService != null)
 			  				{
@@ -2328,8 +2312,8 @@ public class Audio303026
 			  		{
 			  			AudioItem item2 = playlist.getItem(menuTrackIndex);
 			  			if (item2 != null 
-			  					&& item2.isCacheable() 
-			  					&& !item2.type.isLiveStream())
+			  					&& item2.isRemote() 
+			  					&& !item2.trackType.isLiveStream())
 			  			{
 			  				if (audioCacheService != null)
 			  				{
@@ -2346,13 +2330,13 @@ public class Audio303026
 			  			}
 			  		}
 			  		break;
-				case MENU_DELETE_CACHED_ITEM:
+				case MENU_CANCEL_DOWNLOAD:
 			  		if (playlist != null && audioCacheService != null)
 			  		{
 			  			AudioItem item2 = playlist.getItem(menuTrackIndex);
 			  			if (item2 != null)
 			  			{
-			  		  		audioCacheService.removeCachedItem(item2.uri);
+			  		  		audioCacheService.cancelDownload(item2.uri);
 			  			}
 			  		}
 					break;
@@ -2371,11 +2355,11 @@ public class Audio303026
 		  		case MENU_PAUSE:
 		  			if (audioService != null 
 		  					&& playlist != null 
-		  					&& playlist.hasSameTracks(audioService.getPlaylist())
+		  					&& playlist.hasSameSource(audioService.getPlaylist())
 		  					&& playlist.isCurrentIndex(menuTrackIndex))
 		  			{
-		  				audioService.errorCount = 0;
-		  				audioService.setAutoplay(false);
+		  				audioService.startIndex = 0;
+		  				audioService.setAutoPlay(false);
 		  				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		  				startService(intent);
 		  			}
@@ -2383,11 +2367,11 @@ public class Audio303026
 				case MENU_STOP:
 					if (audioService != null 
 	  	  		  			&& playlist != null 
-	  	  		  			&& playlist.hasSameTracks(audioService.getPlaylist())
+	  	  		  			&& playlist.hasSameSource(audioService.getPlaylist())
 	  	  		  			&& playlist.isCurrentIndex(menuTrackIndex))
 	  	  	  		{
-	  	  		  		audioService.errorCount = 0;
-	  	  		  		audioService.setAutoplay(false);
+	  	  		  		audioService.startIndex = 0;
+	  	  		  		audioService.setAutoPlay(false);
 	  	  		  		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	  	  		  		startService(intent);
 	  	  		    }
@@ -2399,21 +2383,21 @@ public class Audio303026
 			  			// Restart seeks to 0 only for the track the service is playing from this
 			  			// playlist. For other tracks only the cache priority is reset, and with no
 			  			// cache service nothing happens.
-			  			if (playlist.hasSameTracks(audioService.getPlaylist())
+			  			if (playlist.hasSameSource(audioService.getPlaylist())
 			  					&& playlist.isCurrentIndex(menuTrackIndex))
 			  			{
-		  		  			audioService.errorCount = 0;
-		  		  			audioService.setAutoplay(false);
+		  		  			audioService.startIndex = 0;
+		  		  			audioService.setAutoPlay(false);
 		  		  			audioService.seekTo(0);
 		  		  			if (audioCacheService != null)
 		  		  			{
-		  		  				audioCacheService.setPriority(playlist.getItemUri(menuTrackIndex), 0);
+		  		  				audioCacheService.setPriority(playlist.getUri(menuTrackIndex), 0);
 		  		  			}
 		  		  			needRecyclerRefresh = true;
 			  			}
 			  			else if (audioCacheService != null)
 			  			{
-			  				audioCacheService.setPriority(playlist.getItemUri(menuTrackIndex), 0);
+			  				audioCacheService.setPriority(playlist.getUri(menuTrackIndex), 0);
 			  				needRecyclerRefresh = true;
 			  			}
 			  			else
@@ -2542,7 +2526,7 @@ public class Audio303026
 	}
 	
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
     	// A negative index, meaning no row, is ignored.
     	if (index >= 0)
@@ -2818,13 +2802,13 @@ public class Audio303026
   	  	{
 	  		playlist.setCurrentIndex(index);
   	  	}
-  	  	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+  	  	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
   	  	AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-	  		audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+	  		audioService.setAutoPlay(false);
 	  	  	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	  	  	intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", index);
 	  	  	startService(intent);
@@ -2927,7 +2911,7 @@ public class Audio303026
 		return audioCacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(audioCacheService.getLocalPath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
     /**
@@ -2986,7 +2970,7 @@ public class Audio303026
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else
@@ -3003,7 +2987,7 @@ public class Audio303026
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -3019,13 +3003,13 @@ public class Audio303026
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.synchronize();
+				Playlist.checkState();
 				// When the service holds a different playlist object, it is replaced only if the
 				// track lists match. Otherwise the service keeps playing its own list untouched.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// Only take over a service playlist with the same track list
-					if (!servicePlaylist.hasSameTracks(activePlaylist))
+					if (!servicePlaylist.hasSameSource(activePlaylist))
 					{
 						return;
 					}
@@ -3041,7 +3025,7 @@ public class Audio303026
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentIndex = activePlaylist.indexOfItem(currentItem);
+							currentIndex = activePlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
 								currentIndex = activePlaylist.indexOfUri(currentItem.uri);
@@ -3062,12 +3046,12 @@ public class Audio303026
 				}
 				// The adopted list takes the service's playback state, so indicators and saved
 				// state reflect what is really playing.
-				activePlaylist.playbackState = audioService.getState();
+				activePlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached both after a successful match and when the service had no playlist at all.
 			// In the second case our list is handed over as is.
 			audioService.setPlaylist(activePlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
     
@@ -3098,11 +3082,11 @@ public class Audio303026
   	    	
        Playlist.PlaylistExpander playlistExpander = 
     	   new Playlist.PlaylistExpander(this);
-	   playlistExpander.path = "Audio303026/playlist_785939_504518_303026";
+	   playlistExpander.id = "Audio303026/playlist_785939_504518_303026";
     	   playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	   playlistExpander.shuffleMode = loadShuffleMode();
     	   playlistExpander.repeatMode = loadRepeatMode();
-    	   playlistExpander.ownerClassName = this.getClass().getName();
+    	   playlistExpander.activityClassName = this.getClass().getName();
        Audio303026_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       
        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303026_track_files);
@@ -3130,11 +3114,11 @@ public class Audio303026
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-		  		recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303026));
+		  		recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303026));
 			}
 			else
 			{
-				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -3153,7 +3137,7 @@ public class Audio303026
 	    	// list. A paused track from this list is left where it is.
 	    	if (refreshOnStart && playlist != null && audioService != null)
 	    	{
-	    		boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+	    		boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
 	    		if (audioService.isStopped() 
 	    			|| (audioService.isPaused()
 	    				&& !isCurrentPlaylist))
@@ -3281,7 +3265,7 @@ public class Audio303026
   	
   	private static final int MENU_CACHE_NOW = 11;
   	private static final int MENU_CACHE_SOON = 12;
-  	private static final int MENU_DELETE_CACHED_ITEM = 13;
+  	private static final int MENU_CANCEL_DOWNLOAD = 13;
 
   	private static final int MENU_PLAY_NOW = 14;
   	private static final int MENU_PLAY_LATER = 15;
@@ -3340,7 +3324,7 @@ public class Audio303026
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.hasSameTracks(audioService.getPlaylist());
+			&& playlist.hasSameSource(audioService.getPlaylist());
 	}
 	
 	/**
@@ -3487,7 +3471,7 @@ public class Audio303026
 				if (audioService != null)
 		  	  	{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 			  		
 			  		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		  	  		// The service is asked to play the local current index, or 0 when there is no

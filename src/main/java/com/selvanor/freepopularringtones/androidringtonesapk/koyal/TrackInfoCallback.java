@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements InfoCallback {
 
     final Audio303026 player;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo data) {
+    public final void onTrackInfo(TrackInfo data) {
     	player.removeDialog(3);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;

@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 /**
- * Forwards a download result for one item to the player. Errors show nothing here; they can only
- * set the player's stored message.
+ * Forwards the stream stats for one item to the player. Errors show nothing here; they can only
+ * record the stream as the player's last bad one.
  */
-final class TrackInfoResultListener implements TrackInfoDownloader.ResultListener {
+final class TrackInfoResultListener implements MetadataTask.LoadListener {
 
     final Audio303026 player;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoDownloader.ResultListene
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onLoaded(StreamStats result) {
     	player.showTrackInfo(item, result);
     }
 
@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements TrackInfoDownloader.ResultListene
         switch (code) {
             case -3:
             case -1:
-                player.lastTrackInfoMessage = message;
+                player.lastTrackInfoHtml = message;
                 break;
             default:
                 break;
