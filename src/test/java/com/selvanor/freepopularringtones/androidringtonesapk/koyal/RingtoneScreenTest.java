@@ -47,6 +47,7 @@ public class RingtoneScreenTest
                 {"Audio303019"},
                 {"Audio303022"},
                 {"Audio303024"},
+                {"Audio303026"},
                 {"Audio303034"},
                 {"Audio303041"},
         });
