@@ -12,7 +12,7 @@ final class Audio303037$16 implements com.selvanor.freepopularringtones.androidr
 
 	@Override
 	public final void onLoaded(StreamStats streamstats) {
-		Audio303037.access$3100(this$0, audioItem, streamstats);
+		this$0.onMetadataLoaded(audioItem, streamstats);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio303037$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio303037.access$5100(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackTitle = audioItem.title;
 		// A null result clears artist, album and year so earlier values are not shown.
 		if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class Audio303037$17 implements InfoCallback {
 		// Always blank here.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = audioItem.description;
-		Audio303037.access$4900(this$0);
+		this$0.updateTrackInfoViews();
 		// Set before the dialog is shown.
 		this$0.showingTrackInfo = true;
-		Audio303037.access$5300(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

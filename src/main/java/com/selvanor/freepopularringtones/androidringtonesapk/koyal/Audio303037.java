@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio303037 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio303037 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * These statics are shared by every instance of this activity.
@@ -217,7 +217,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             }
 
             // There are three cases. If the service has no list, it takes ours. If it holds a list
-            // for which isSameAs is true, we adopt the service's instance, so index, shuffle order
+            // for which hasSameSource is true, we adopt the service's instance, so index, shuffle order
             // and state are shared by one object. A different list is left in place.
             if (playlist == null || audioService == null) {
                 // If there is no playlist, skip this section
@@ -227,19 +227,19 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist - set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service playlist is the same, use the service's instance
                     // and reset its start index
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         // From here on, the activity and the adapter point at the service's
                         // instance. Changes made through either side are seen by the other.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         // Synch the adapters playlist to the same instance
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -337,7 +337,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If the URI should be shown, tack it on the end
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     // The URI is appended only to titled items. Untitled items already consist of
                     // the URI alone.
                     if (s.length() > 0) {
@@ -375,7 +375,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service cannot report a position. SeekBar clamps the -1 to its
                 // minimum, and the clock shows "0:00".
                 if (position != -1) {
@@ -479,7 +479,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared first and all UI work is posted to the main-thread handler, so
      * this may be called from any thread.
      */
-    private void onMetadataLoaded(final AudioItem item, final StreamStats stats) {
+    void onMetadataLoaded(final AudioItem item, final StreamStats stats) {
         // Clear references to the metaData task and the item
         metadataTask = null;
         gettingTrackInfo = null;
@@ -499,16 +499,16 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
 
                         // Build the notes - first line is playlist item title
-                        if (stats.getNote().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // A non-empty note from the stream is placed under the item title,
                             // separated by a blank line.
-                            trackTitle = item.title + lineSep + lineSep + stats.getNote();
+                            trackTitle = item.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         // Build the Shoutcast stats
-                        trackShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep
+                        trackShoutcast = (stats.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep
@@ -540,6 +540,30 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the tag callback and the fallback runnable before they fill the fields: the
+     * lookup is over, and no field from the previously shown track survives.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+        trackTitle = trackAlbum = trackArtist = trackYear = trackShoutcast = trackDescription = "";
+    }
+
+    /**
+     * Called once the fields are set: the info dialog opens scrolled to the top, and
+     * onPrepareDialog copies the fields into its views.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown; it needs nothing more here.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * The activity's list and the service's list may be separate instances, so both are updated.
      * The choice is then persisted in the shared modes preference file.
      */
@@ -563,7 +587,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's copy unless it has the same tracks as the activity's
                 // NB - playlist may be null
-                if (playlist == null ? true : !servicePlaylist.sameTracksAs(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -668,7 +692,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -687,12 +711,12 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
         // Build and show the dialog
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -824,9 +848,9 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             // No accent color specified - get the primary color from the theme
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             // Use the specified accent color as the primary color
@@ -837,12 +861,12 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         // variant when the theme resolves.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         // This is resolved a second time even when it was resolved above, because the accent
         // branch skips the first lookup.
         if (themeResId != 0) {
             // Get the secondary color variation
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         // Apply the colors to the views
@@ -918,11 +942,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the selected item
-        AudioItem item = (playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null);
+        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         // type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getTypeLabel throws
         // IllegalArgumentException for any other value on the error paths above.
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 // Can't set a live stream as ringtone or sound
                 Toast.makeText(this, 
                         getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -979,7 +1003,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the track from the adapter
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so recyclerView must already exist (it is set in
         // onCreate). If no item is found, nothing is sent.
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
@@ -989,7 +1013,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 // Set the playlist on the service
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 // Create the intent for the play action
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1072,11 +1096,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         // Create the playlist object
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // This key matches the one used for the resource-built playlist in onCreate.
-        playlistBuilder.playlistKey = "Audio303037/playlist_785939_504518_303037";
+        playlistBuilder.id = "Audio303037/playlist_785939_504518_303037";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // Set the playlist that the playlist manager will update
         Audio303037_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1107,11 +1131,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             // Create and set the adapter if we don't have one
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this,
+                recyclerView.setAdapter(new AudioListAdapter(this,
                         this, this, playlist, R.layout.audio_list_row_audio303037));
             } else {
                 // Set the adapter's playlist to our current playlist
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1131,7 +1155,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             // If this is a fresh start, start playing the first track.
             if (freshStart && playlist != null && audioService != null) {
                 // Only start playing if the service is stopped, or paused on another playlist
-                boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // list. A list already playing or paused here is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist)) {
@@ -1148,21 +1172,21 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the service's playlist with newPlaylist while keeping the service on the track it
      * is already playing. At both call sites the playlist field has already been set to
-     * newPlaylist, so the matches() check below compares the service's list against the new one.
+     * newPlaylist, so the isEqualTo() check below compares the service's list against the new one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             // Get the current playlist from the service
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // This block runs only when the service's list does not already match. It then
                 // moves the service's current-track position across to the new instance.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on some other list, so it is left alone. This return also
                     // skips the setPlaylist call at the end, so the service keeps playing its own
                     // list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
 
@@ -1171,14 +1195,14 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index really is the
                     // service's current item. Otherwise the track is searched for in the new list,
                     // first by item and then by URI. Both searches give -1 on a miss.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Search the new playlist by item
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Search the new playlist by URI
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1187,13 +1211,13 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                     // A miss (-1) or an out-of-range index leaves the new playlist's own current
                     // index as it was.
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Set the player state to the service's playback state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // When the service had no playlist at all, this line is reached directly. The
@@ -1224,7 +1248,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleRow);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1290,7 +1314,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         // Don't show as "playing" unless this is the current playlist
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     /**
@@ -1321,7 +1345,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             // We have the refresh menu item - start the progress spinner
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The refresh menu item isn't ready yet - start the spinner when it is
@@ -1335,7 +1359,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         // Stop the progress spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Disable later setting of the progress spinner, if it has not yet been set
         startProgressWhenReady = false;
@@ -1356,7 +1380,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If there is no track, leave the seek bar at zero
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Get the seek bar total from the service
                     seekBar.setMax(audioService.getDuration());
 
@@ -1364,11 +1388,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         // playTrackAt nulls trackTitleView so that this refills the title for the
                         // new track.
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Get the current playback position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means "unknown" and is shown as 0 and "0:00". The same
                     // applies to a duration of -1 below.
                     if (position != -1) {
@@ -1462,8 +1486,8 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
      * track info.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             // Ignore - there is no item for this position
         } else {
             AudioItem item = playlist.getItem(position);
@@ -1608,7 +1632,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Select the previous track
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Redraw the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1782,7 +1806,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
 
                             // Get the track info
                             gettingTrackInfo = audioItem;
@@ -1800,7 +1824,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Download and autoplay
                                     cacheService.requestDownload(audioItem.uri, false, true);
@@ -1824,7 +1848,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Just download, don't play
                                     cacheService.requestDownload(audioItem.uri, false, false);
@@ -1867,11 +1891,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 // current item. Tapping another row's pause does nothing.
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position) ? true : false);
+                        boolean currentPlaylistPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
                         if (currentPlaylistPlaying) {
                             // Reset the start position and turn autoplay off
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             // Create the intent
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1884,11 +1908,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position) ? true : false);
+                        boolean currentPlaylistPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
                         if (currentPlaylistPlaying) {
                             // Reset the start position and turn autoplay off
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             // Create the intent
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1906,11 +1930,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
 
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position) ? true : false);
+                        boolean currentPlaylistPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ? true : false);
                         if (currentPlaylistPlaying) {
                             // Set the start position, and set autoplay off
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             // Reset the player to position zero
                             audioService.seekTo(0);
@@ -2036,7 +2060,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             // -1 marks "not yet resolved". An accent of opaque white (0xFFFFFFFF, which is also
             // -1) cannot be told apart from that.
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Track if we are showing dialog that may be tracking gettingTrackInfo
@@ -2085,12 +2109,12 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist using the builder
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Audio303037/playlist_785939_504518_303037";
+                playlistBuilder.id = "Audio303037/playlist_785939_504518_303037";
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio303037_track_files, R.array.Audio303037_track_titles, R.array.Audio303037_track_descriptions, R.array.Audio303037_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 // Save the playlist
                 playlist = resourceBuilder.build();
@@ -2117,7 +2141,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
         // Attach the ad view
         LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adFrame);
+        AdHelper.loadContentAd(this, adFrame);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2147,24 +2171,24 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Build the info dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Close the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Close the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2314,9 +2338,9 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                 // The service's current track is preferred. A title that is empty or equal to "No
                 // track" adds nothing, but the URI may still be appended.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Get the track title from the service
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
                         // No track is playing - leave it empty
@@ -2326,7 +2350,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URI, if it should be shown
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2578,18 +2602,13 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Stream stats are fetched only when hasNewErrorHtml allows it. Otherwise the
                 // dialog shows the item's own data through empty stats.
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Fetch only if the URI differs from the last bad one
                     if (hasNewErrorHtml(item.uri)) {
                         // Get the stream stats
                         gettingTrackInfo = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamStats stats) {
-                                onMetadataLoaded(item, stats);
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new Audio303037$16(this, item);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         metadataTask = streamTask;
@@ -2601,12 +2620,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     // Set the track we are getting info for
                     gettingTrackInfo = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamStats stats) {
-                            onMetadataLoaded(item, stats);
-                        }
-                    };
+                    InfoCallback listener = new Audio303037$17(this, item);
 
                     // Assets are read through a file descriptor from the AssetManager. Other items
                     // are read from their URI by FileMetadataTask.
@@ -2803,7 +2817,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             // Expand or reload the playlist depending on its last status
             PlaylistStatus status = Audio303037_PlaylistManager.getStatus(this);
@@ -2956,7 +2970,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist unless the playlist manager is busy
-        if (playlistExpandable && !Audio303037_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio303037_PlaylistManager.isSavingOrExpanding(this)) {
             // This is only done for expandable playlists. A playlist built from resources is
             // rebuilt on every create.
             savePlaylist();
@@ -3050,12 +3064,12 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 // No action required
             } else {
                 // Get the settings
-                boolean isDeleteUnusedEnabled = AudioPreferences.isDeleteUnusedEnabled();
-                boolean isDownloadQueuedEnabled = AudioPreferences.isDownloadQueuedEnabled();
+                boolean isDeleteUnusedEnabled = AudioPreferences.isCachingEnabled();
+                boolean isDownloadQueuedEnabled = AudioPreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check if the audio service is playing the current playlist
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 
                     // Get the current item - empty if the service is not playing this playlist
                     AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3075,7 +3089,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                             // isCurrentTrack is only ever used together with isCurrent. When the
                             // service plays another list, the value it gets for the empty
                             // placeholder item does not matter.
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
 
                             // Test if in cache
                             if (activity.cacheService.contains(uri)) {
@@ -3098,7 +3112,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading only when queued downloads are
                                 // enabled. Live or non-cacheable items are never requested.
                                 if (isDownloadQueuedEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
@@ -3204,13 +3218,13 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             // Handle notifications
             String action = intent.getAction();
             // hasSamePlaylist is computed before playlist is replaced. It is true only when the
-            // service exists and either holds no list or holds one that isSameAs the old activity
+            // service exists and either holds no list or holds one with the same source as the old activity
             // list. So the service is repointed only when it was not playing some other list.
             if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist loaded from storage
 
                 // Update the service's playlist only if it had none or the same one
-                boolean hasSamePlaylist = (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                boolean hasSamePlaylist = (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)) ? false : true);
 
                 // Use the saved repeat and shuffle modes
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
@@ -3266,7 +3280,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 // Playlist expanded
 
                 // Update the service's playlist only if it had none or the same one
-                boolean hasSamePlaylist = (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                boolean hasSamePlaylist = (audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)) ? false : true);
 
                 // Use the saved repeat and shuffle modes
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
@@ -3348,7 +3362,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // Update the track title
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             // Update the play and pause buttons
