@@ -49,6 +49,7 @@ public class RingtoneScreenTest
                 {"Audio303024"},
                 {"Audio303026"},
                 {"Audio303034"},
+                {"Audio303037"},
                 {"Audio303041"},
         });
     }
