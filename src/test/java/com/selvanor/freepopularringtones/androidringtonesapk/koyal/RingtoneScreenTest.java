@@ -47,8 +47,11 @@ public class RingtoneScreenTest
                 {"Audio303019"},
                 {"Audio303022"},
                 {"Audio303024"},
+                {"Audio303026"},
                 {"Audio303028"},
                 {"Audio303034"},
+                {"Audio303037"},
+                {"Audio303041"},
         });
     }
 
