@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio303039 extends AndromoActivity 
 	implements View.OnClickListener, 
-               TrackListAdapter.ItemClickListener,
-               TrackListAdapter.ContextMenuListener
+               AudioListAdapter.ItemClickListener,
+               AudioListAdapter.ContextMenuListener
 {
     private static boolean s_DebugMode = true;
 	
@@ -115,12 +115,12 @@ public class Audio303039 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			initSeekBar();
             // A paused player gets the blinking time here too, as it would after a Paused
             // broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	if (blinker != null)
             		blinker.start();
             }
@@ -128,19 +128,19 @@ public class Audio303039 extends AndromoActivity
                 Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // errorCount is reset and autoplay turned off whenever this screen hands over
+                    // startIndex is reset and autoplay turned off whenever this screen hands over
                     // or adopts a list.
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(current)) {
+                else if (playlist.hasSameSource(current)) {
                     // Adopts the service's own instance, so the index and modes the service
                     // changes during playback are the ones this screen shows, with no copying
                     // back.
                     playlist = current;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
                     }
@@ -170,9 +170,9 @@ public class Audio303039 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setFilename("Audio303039_cache.dat");
+			cacheService.switchCache("Audio303039_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -227,7 +227,7 @@ public class Audio303039 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the time text then reads "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -299,7 +299,7 @@ public class Audio303039 extends AndromoActivity
 	 * stats is null or the empty instance. The work is posted to handler so the dialog is shown
 	 * from the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		// Cleared first so a later cancel, save or restore does not start the same fetch again.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -325,7 +325,7 @@ public class Audio303039 extends AndromoActivity
 						// status 0 shows as offline and any other value as online. Listener counts
 						// and bitrate follow, one per line.
 						trackInfoShoutcast =
-								(stats.status != 0
+								(stats.streamStatus != 0
 									? getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline)) + 
 								newline + 
@@ -359,6 +359,32 @@ public class Audio303039 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the tag callback and the item-only runnable before they fill the fields: the
+	 * fetch is over, and no field from the previously shown track survives.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Called once the fields are set: the info dialog opens scrolled to the top, and
+	 * onPrepareDialog copies the fields into its views.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before the info dialog is shown; onPrepareDialog refreshes its view, so nothing more
+	 * is needed here.
+	 */
+	void updateTrackInfoView() {
 	}
 
 	/**
@@ -455,7 +481,7 @@ public class Audio303039 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -469,7 +495,7 @@ public class Audio303039 extends AndromoActivity
      * ringtone entry also needs phone service.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -493,10 +519,10 @@ public class Audio303039 extends AndromoActivity
 	// customColor -1 takes the tint from the toolbar theme
 	private void applyThemeColors(int customColor)	{
 		if (customColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, accentTint keeps its previous value.
 			if (toolbarTheme != 0) {
-				accentTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accentTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -504,9 +530,9 @@ public class Audio303039 extends AndromoActivity
 		}
 		// The inactive tint falls back to the accent when the toolbar theme gives none.
 		defaultTint = accentTint;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0 )	{
-			defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentTint);
+			defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentTint);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -614,7 +640,7 @@ public class Audio303039 extends AndromoActivity
 	    		// other list. The track is the list's current one, or 0 when there is no list.
 	    		if (audioService != null) {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.errorCount = 0;
+	            	audioService.startIndex = 0;
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		            intent.putExtra(
 		            		"com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", 
@@ -662,7 +688,7 @@ public class Audio303039 extends AndromoActivity
             		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             	}
             	else if (playlist != null) {
-        			playlist.next(Playlist.AdvanceReason.MANUAL);
+        			playlist.advance(Playlist.AdvanceReason.MANUAL);
     	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();            			
     				if (adapter != null)
     					adapter.notifyDataSetChanged();
@@ -715,7 +741,7 @@ public class Audio303039 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
     	boolean handled = false;
-    	// The item id carries the playlist position set by onCreateItemMenu; the group id picks
+    	// The item id carries the playlist position set by onCreateItemContextMenu; the group id picks
     	// the action.
     	int position = item.getItemId();
     	if (position != -1) {
@@ -804,8 +830,8 @@ public class Audio303039 extends AndromoActivity
 		        	break;
 		        case CONTEXT_MENU_GROUP_PAUSE_BUTTON:
 		            if (playlist != null && audioService != null && 
-		            		playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	                	audioService.errorCount = 0;
+		            		playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	                	audioService.startIndex = 0;
 	                	audioService.setAutoPlay(false);
 	            		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		        	}
@@ -813,8 +839,8 @@ public class Audio303039 extends AndromoActivity
 		        	break;
 		        case CONTEXT_MENU_GROUP_STOP_BUTTON:
 		            if (playlist != null && audioService != null && 
-		            		playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	                	audioService.errorCount = 0;
+		            		playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	                	audioService.startIndex = 0;
 	                	audioService.setAutoPlay(false);
 	            		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		        	}
@@ -824,8 +850,8 @@ public class Audio303039 extends AndromoActivity
 		        	if (audioService != null && playlist != null) {
 		        		boolean refresh = false;
 		        		// track is already playing on the audioService
-		        		if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-		                	audioService.errorCount = 0;
+		        		if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		                	audioService.startIndex = 0;
 		                	audioService.setAutoPlay(false);
 	            			// Restarts the current track from the beginning, and its cache entry
 	            			// gets priority 0.
@@ -853,7 +879,7 @@ public class Audio303039 extends AndromoActivity
 		        	if (playlist != null) {
 		        		AudioItem item2 = playlist.getItem(position);
 		        		if (item2 != null) {
-		        			item2.type.isLiveStream();
+		        			item2.trackType.isLiveStream();
 	        				trackInfoItem = item2;
 	        				// Showing the progress dialog triggers onPrepareDialog, which starts
 	        				// the fetch for trackInfoItem.
@@ -891,7 +917,7 @@ public class Audio303039 extends AndromoActivity
 		        		AudioItem item5 = playlist.getItem(position);
 		        		// Live streams and items that are not downloadable are skipped, so no
 		        		// download request is made for them.
-		        		if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+		        		if (item5 != null && item5.isRemote() && !item5.trackType.isLiveStream()) {
 		        			if (cacheService != null) {
                                 // The last flag matches AUTOPLAY true on the intent path below.
                                 cacheService.requestDownload(item5.uri, false, true);
@@ -919,7 +945,7 @@ public class Audio303039 extends AndromoActivity
 		        case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_BUTTON:
 		        	if (playlist != null) {
 		        		AudioItem item6 = playlist.getItem(position);
-		        		if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+		        		if (item6 != null && item6.isRemote() && !item6.trackType.isLiveStream()) {
 		        			if (cacheService != null) {
 		        			    // Same request as download-to-play, but with autoplay off.
 		        			    cacheService.requestDownload(item6.uri, false, false);
@@ -1008,7 +1034,7 @@ public class Audio303039 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
     	boolean needTrackInfoDialog;
 		if (savedInstanceState != null) {
@@ -1055,8 +1081,8 @@ public class Audio303039 extends AndromoActivity
     	        // Fixed lists are built here from the resource arrays, with no service round trip,
     	        // and shown right away.
     	        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
-    	        expander.assetPath = "Audio303039" + '/' + "playlist_785939_504518_303039";
-    	        expander = expander.fromResources(
+    	        expander.id = "Audio303039" + '/' + "playlist_785939_504518_303039";
+    	        expander = expander.withResources(
     	        		this, 
     	                R.array.Audio303039_track_files,
     	                R.array.Audio303039_track_titles,
@@ -1084,7 +1110,7 @@ public class Audio303039 extends AndromoActivity
     	}
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1107,12 +1133,12 @@ public class Audio303039 extends AndromoActivity
     	protected final Boolean doInBackground(Void... params) {
     		boolean stateChanged = false;
     		if (activity.playlist != null && activity.cacheService != null) {
-        		// With keep-all-media off, every downloaded flag is cleared, whether or not the
+        		// With caching off, every downloaded flag is cleared, whether or not the
         		// file is still there.
-        		boolean keepMedia = AudioPreferences.isKeepAllMediaEnabled();
-        		boolean downloadMedia = AudioPreferences.isDownloadQueuedMediaEnabled();
+        		boolean keepMedia = AudioPreferences.isCachingEnabled();
+        		boolean downloadMedia = AudioPreferences.isAutoDownloadEnabled();
         		if (activity.audioService != null) {
-	            	boolean isActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+	            	boolean isActive = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 	            	// When another list is active, the played item is AudioItem.empty().
 	            	// playedItem is only used together with isActive, so no item of this list
 	            	// counts as playing then.
@@ -1124,7 +1150,7 @@ public class Audio303039 extends AndromoActivity
 	            		AudioItem item = activity.playlist.getItem(i);
 	            		if (item != null) {
 		            		String uri = item.uri;
-		            		boolean playedItem = item.isSameAs(audioItem);
+		            		boolean playedItem = item.matches(audioItem);
 		            		if (activity.cacheService.contains(uri)) {
 		                		CacheItem info = activity.cacheService.getItem(uri);
 		                		if (info.downloaded) {
@@ -1144,8 +1170,8 @@ public class Audio303039 extends AndromoActivity
 		                		// Queued entries are downloaded only when the preference allows
 		                		// it, and never for live streams.
 		                		if (downloadMedia && status == CacheItem.CacheState.QUEUED) {
-		                			if (item.isDownloadable()) {
-		                				if (!item.type.isLiveStream()) {
+		                			if (item.isRemote()) {
+		                				if (!item.trackType.isLiveStream()) {
 	                                        activity.cacheService.requestDownload(item.uri, false, false);
 		                				}
 		                			}
@@ -1223,10 +1249,10 @@ public class Audio303039 extends AndromoActivity
         switch (id) {
 	        case DIALOG_TRACK_INFO:
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				     .a()
-				     .a(trackInfoView)
-				     .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				     .setCancelable(true)
+				     .setView(trackInfoView)
+				     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									DialogInterface dialog, 
@@ -1236,13 +1262,13 @@ public class Audio303039 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 			             })
-				     .a(new DialogInterface.OnCancelListener() {
+				     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 				     })
-				     .b();
+				     .create();
 	        case DIALOG_TRACK_INFO_PROGRESS:
 	        	final ProgressDialog pdialog = new ProgressDialog(this);
 	        	pdialog.setMessage(getString(R.string.getting_track_info));
@@ -1539,22 +1565,15 @@ public class Audio303039 extends AndromoActivity
 			// fetch starts again here when the progress dialog is shown again.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose stats came back empty before is not fetched again; its info
 					// is built from the item alone.
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamStatsTask.Listener callback = new StreamStatsTask.Listener() {
-							@Override
-							public void onStatsLoaded(StreamStats stats) {
-								// Remembering the failed uri makes the next request for it skip
-								// the fetch.
-								if (stats == null || stats == StreamStats.empty())
-									lastBadHtml = item.uri;
-								showTrackInfo(item, stats);
-							}
-						};
-						StreamStatsTask task = new StreamStatsTask(callback);
+						// The listener remembers a failed uri, which makes the next request for
+						// it skip the fetch.
+						MetadataTask.LoadListener callback = new MetadataResultListener(this, item);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1564,42 +1583,16 @@ public class Audio303039 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										// An empty tag title falls back to the playlist title.
-										// Album, artist and year are taken as read, and empty ones
-										// hide their rows.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback callback = new Audio303039_AlbumArtCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
 							// Asset tracks are opened relative to the playlist's audio folder:
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri as the path.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1609,16 +1602,11 @@ public class Audio303039 extends AndromoActivity
 				        	trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamStats.empty());
-									}
-								});
+								handler.post(new ShowTrackRunnable(this, item));
 				        }
 					}
 					else {
-						FileInfoTask task = new FileInfoTask(callback);
+						FileMetadataTask task = new FileMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1726,7 +1714,7 @@ public class Audio303039 extends AndromoActivity
     protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-        	AdHelper.reset();
+        	AdHelper.refreshAds();
 	        PlaylistStatus status = Audio303039_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -1930,7 +1918,7 @@ public class Audio303039 extends AndromoActivity
 			// The service list is not shuffled when its content equals this list, which can be the
 			// very object adopted in onServiceConnected and was shuffled just above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist != null ? !serviceList.sameContentAs(playlist) : true)
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true)
 					serviceList.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -1963,7 +1951,7 @@ public class Audio303039 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio303039.this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(Audio303039.this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2006,12 +1994,12 @@ public class Audio303039 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okCallback,
             DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okCallback)
-            .b(okCallback)
-            .a(cancelCallback)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okCallback)
+            .setNegativeButton(android.R.string.cancel, okCallback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
     
@@ -2195,7 +2183,7 @@ public class Audio303039 extends AndromoActivity
                     	text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                    		audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    		audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && 
 								!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2215,13 +2203,13 @@ public class Audio303039 extends AndromoActivity
     }
     
 	/**
-	 * True when the service holds a list that is sameAs this one, whether it is playing, paused or
+	 * True when the service holds a list that is hasSameSource this one, whether it is playing, paused or
 	 * stopped.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 	    return  audioService != null && 
 	    		playlist != null && 
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2242,13 +2230,13 @@ public class Audio303039 extends AndromoActivity
                 boolean isStream = false;
                 AudioItem item = itemExists ? playlist.getItem(position) : null;
                 if (item != null) {
-                	isStream = item.type.isLiveStream();
+                	isStream = item.trackType.isLiveStream();
                 	if (!isStream) {
 		                // Notification and alarm sounds need no phone; only a ringtone does.
 		                if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 			                Intent intent = new Intent(Audio303039.this, SetRingtoneService.class);
 			                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_ITEM", item);
-			                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			                startService(intent);
 		                }
@@ -2314,7 +2302,7 @@ public class Audio303039 extends AndromoActivity
 
     /**
      * The seek bar is enabled only when the service holds this list. Its max is the track
-     * duration, in the same units as getPosition.
+     * duration, in the same units as getCurrentPosition.
      */
     private void initSeekBar()	{
 		seekBar = (SeekBar)	findViewById(R.id.seekbar);
@@ -2328,7 +2316,7 @@ public class Audio303039 extends AndromoActivity
                     // starts.
                     if (trackTitleView == null)
                     	setTrackTitle(audioService.getNowPlayingText());
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
                         seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2429,13 +2417,13 @@ public class Audio303039 extends AndromoActivity
     	if (audioService != null && newList != null) {
     		Playlist currentList = audioService.getPlaylist();
     		if (currentList != null) {
-    			Playlist.reset();
+    			Playlist.checkState();
     			// When the service already holds a list matching this one, its position is left as
     			// it is. Only the player state copy and the hand-over below happen.
-    			if (!currentList.matches(playlist)) {
+    			if (!currentList.isEqualTo(playlist)) {
     				// A service list that is neither this list nor the same as the new one is left
     				// in place, and the new list is not handed over.
-    				if (!currentList.sameAs(newList)) {
+    				if (!currentList.hasSameSource(newList)) {
     					return;
     				}
     				int index = currentList.getCurrentIndex();
@@ -2462,10 +2450,10 @@ public class Audio303039 extends AndromoActivity
     			}
     			// Copies the playback state so the new list reports Playing, Paused or Stopped as
     			// the old one did.
-    			newList.playerState = audioService.getState();
+    			newList.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newList);
-    		audioService.errorCount = 0;
+    		audioService.startIndex = 0;
     	}
     }
 	
@@ -2476,13 +2464,13 @@ public class Audio303039 extends AndromoActivity
             // Loaded from the saved file: the list takes the stored modes, goes to the service and
             // is written back.
             if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before playlist is replaced. Afterwards sameAs would compare the
+                // Computed before playlist is replaced. Afterwards hasSameSource would compare the
                 // service's list with the newly loaded one, and once syncServicePlaylist hands
                 // that over the test would always pass.
                 boolean isActivePlaylist =
 						audioService != null && 
 		                (audioService.getPlaylist() == null || 
-                        	audioService.getPlaylist().sameAs(playlist));
+                        	audioService.getPlaylist().hasSameSource(playlist));
             	Playlist.RepeatMode mode = loadRepeatMode();
             	Playlist.ShuffleMode shuffle = loadShuffleMode();
             	Playlist expandedList = Audio303039_PlaylistManager.getCurrentPlaylist();
@@ -2497,11 +2485,11 @@ public class Audio303039 extends AndromoActivity
 		            savePlaylistFile();
 		            if (isActivePlaylist) {
 		            	audioService.setPlaylist(playlist);
-		                audioService.errorCount = 0;
+		                audioService.startIndex = 0;
 		            }
 					initSeekBar();
 		        	if (audioService != null && isPlayingCurrentPlaylist() &&
-		        			audioService.getState() == AudioService.PlaybackState.Paused) {
+		        			audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		            	if (blinker != null)
 		            		blinker.start();
 		        	}
@@ -2516,7 +2504,7 @@ public class Audio303039 extends AndromoActivity
                 boolean isActivePlaylist =
 						audioService != null && 
 		                (audioService.getPlaylist() == null || 
-                        	audioService.getPlaylist().sameAs(playlist));
+                        	audioService.getPlaylist().hasSameSource(playlist));
             	Playlist.RepeatMode mode = loadRepeatMode();
             	Playlist.ShuffleMode shuffle = loadShuffleMode();
             	Playlist expandedList = Audio303039_PlaylistManager.getCurrentPlaylist();
@@ -2530,7 +2518,7 @@ public class Audio303039 extends AndromoActivity
 	    			updateRepeatIcon(loadRepeatMode());
 		            if (isActivePlaylist) {
 		            	audioService.setPlaylist(playlist);
-		                audioService.errorCount = 0;
+		                audioService.startIndex = 0;
 		            }
                 }
 	        	// Stops the spinner even when no list came back.
@@ -2577,7 +2565,7 @@ public class Audio303039 extends AndromoActivity
 	    if (recyclerView != null) {
 	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        if (adapter == null) {
-	            recyclerView.setAdapter(new TrackListAdapter(
+	            recyclerView.setAdapter(new AudioListAdapter(
 	                    this,
 	                    this,
 	                    this,
@@ -2585,7 +2573,7 @@ public class Audio303039 extends AndromoActivity
 	                    R.layout.audio_list_row_audio303039
 	            ));
 	        } else {
-	            TrackListAdapter audioAdapter = (TrackListAdapter) adapter;
+	            AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
 	            if (audioAdapter != null) {
 	                audioAdapter.setPlaylist(playlist);
 	            }
@@ -2601,7 +2589,7 @@ public class Audio303039 extends AndromoActivity
 	        // The first time a list and a bound service are both present after a fresh start,
 	        // track 0 plays if the service is stopped or is paused on another list.
 	        if (startupRefresh && playlist != null && audioService != null) {
-	            boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
+	            boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 	            if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 	                playTrack(0);
 	            }
@@ -2618,11 +2606,11 @@ public class Audio303039 extends AndromoActivity
 		if (playlist != null) {
             playlist.setCurrentIndex(track);
 		}
-	    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+	    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TRACK_INDEX", track);
@@ -2656,7 +2644,7 @@ public class Audio303039 extends AndromoActivity
 		        if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2733,7 +2721,7 @@ public class Audio303039 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303039.PlaylistManager.action.EXPAND", null, Audio303039.this.getApplicationContext(), Audio303039_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio303039.this); 
-        expander.assetPath = "Audio303039" + '/' + "playlist_785939_504518_303039";
+        expander.id = "Audio303039" + '/' + "playlist_785939_504518_303039";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2753,7 +2741,7 @@ public class Audio303039 extends AndromoActivity
 	// the animation is started once the refresh menu item exists
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	// progressPending is kept in the bundle, so a spinner deferred before rotation starts
         	// once the menu is rebuilt.
         	progressPending = false;
@@ -2765,7 +2753,7 @@ public class Audio303039 extends AndromoActivity
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	progressPending = false;
     }
     

@@ -5,7 +5,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * remembers the html of failed reads.
  */
 final class MetadataResultListener implements
-			ResultListenerHolder.ResultListener {
+			MetadataTask.LoadListener {
 		final Audio303039 audio;
 		final AudioItem item;
 	MetadataResultListener(Audio303039 audio, AudioItem item) {
@@ -13,7 +13,7 @@ final class MetadataResultListener implements
 			this.item = item;
 	}
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onLoaded(StreamStats result) {
 		// Passes the result unchanged to Audio303039.
 		audio.showTrackInfo(item, result);
 	}

@@ -16,7 +16,7 @@ final class ShowTrackRunnable implements Runnable {
 		// Remove the download dialog.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// Unlike ShowTrackInfoListener, the view is refreshed after clearing but before the fields
+		// Unlike Audio303039_AlbumArtCallback, the view is refreshed after clearing but before the fields
 		// are set.
 		audio.updateTrackInfoView();
 		audio.trackInfoTitle = item.title;

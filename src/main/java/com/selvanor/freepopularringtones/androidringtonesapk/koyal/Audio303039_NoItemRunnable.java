@@ -6,9 +6,9 @@ import android.widget.Toast;
  * A runnable that removes the download dialog of Audio303039 and shows
  * a track info error.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio303039_NoItemRunnable implements Runnable {
 	final Audio303039 audio;
-	TrackInfoErrorRunnable(Audio303039 audio) {
+	Audio303039_NoItemRunnable(Audio303039 audio) {
 		this.audio = audio;
 	}
 	@Override

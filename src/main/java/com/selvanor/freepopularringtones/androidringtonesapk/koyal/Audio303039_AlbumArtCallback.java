@@ -1,18 +1,18 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 /**
- * A TrackInfoListener that fills and shows the track info dialog of Audio303039
+ * An InfoCallback that fills and shows the track info dialog of Audio303039
  * once the track info of an item is loaded.
  */
-final class ShowTrackInfoListener implements TrackInfoListener {
+final class Audio303039_AlbumArtCallback implements InfoCallback {
 	final Audio303039 audio;
 	final AudioItem item;
-	ShowTrackInfoListener(Audio303039 audio, AudioItem item) {
+	Audio303039_AlbumArtCallback(Audio303039 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Remove the download dialog (3) and set the track
 		// info dialog's fields.
 		audio.removeDialog(3);
