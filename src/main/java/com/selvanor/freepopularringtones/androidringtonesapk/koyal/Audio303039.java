@@ -2203,7 +2203,7 @@ public class Audio303039 extends AndromoActivity
     }
     
 	/**
-	 * True when the service holds a list that is hasSameSource this one, whether it is playing, paused or
+	 * True when the service holds a list with the same source as this one, whether it is playing, paused or
 	 * stopped.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
