@@ -51,6 +51,7 @@ public class RingtoneScreenTest
                 {"Audio303028"},
                 {"Audio303034"},
                 {"Audio303037"},
+                {"Audio303039"},
                 {"Audio303041"},
         });
     }
