@@ -7,33 +7,30 @@ import android.media.MediaMetadataRetriever;
  */
 final class TrackInfo
 {
-    final String title;
     final String artist;
     final String album;
     final String year;
 
-    TrackInfo(String title, String artist, String album, String year)
+    TrackInfo(String artist, String album, String year)
     {
-        this.title = title != null ? title : "";
         this.artist = artist != null ? artist : "";
         this.album = album != null ? album : "";
         this.year = year != null ? year : "";
     }
 
     /**
-     * Reads title, artist, album and year from a retriever whose data source is set; null when the
-     * track has none of them.
+     * Reads artist, album and year from a retriever whose data source is set; null when the track
+     * has none of them.
      */
     static TrackInfo read(MediaMetadataRetriever retriever)
     {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null)
+        if (artist == null && album == null && year == null)
         {
             return null;
         }
-        return new TrackInfo(title, artist, album, year);
+        return new TrackInfo(artist, album, year);
     }
 }

@@ -34,7 +34,6 @@ public class MetadataTagTasksTest
 
     private static void addTags(DataSource source)
     {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koyal");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
@@ -42,8 +41,7 @@ public class MetadataTagTasksTest
 
     private static void assertTags(TrackInfo info)
     {
-        assertEquals(Arrays.asList("Tone", "Koyal", "Tones", "2018"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("Koyal", "Tones", "2018"), Arrays.asList(info.artist, info.album, info.year));
     }
 
     @Test
