@@ -37,7 +37,7 @@ public class Playlist
     }
 
     /**
-     * How the screen set the list up; carried into the built and the saved playlist.
+     * How the screen set the list up.
      */
     public enum LoadMode
     {
@@ -58,10 +58,8 @@ public class Playlist
      * Assets folder of the tracks: the part of the id before '/', e.g. "Audio303016".
      */
     public String folder;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public String activityClassName;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /**
      * When the playlist was last saved (epoch ms); 0 if never.
@@ -277,10 +275,8 @@ public class Playlist
         JSONObject json = new JSONObject();
         json.put("id", id);
         json.put("title", title);
-        json.put("loadMode", loadMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
-        json.put("activityClassName", activityClassName);
         json.put("currentIndex", currentIndex);
         json.put("ignoreCache", ignoreCache);
         String[] texts = getTexts();
@@ -308,10 +304,8 @@ public class Playlist
     private static Playlist fromJson(JSONObject json) throws JSONException
     {
         Playlist playlist = new Playlist(json.getString("id"), json.optString("title", null));
-        playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-        playlist.activityClassName = json.optString("activityClassName", null);
         playlist.currentIndex = json.optInt("currentIndex", -1);
         playlist.lastModified = json.getLong("lastModified");
         playlist.ignoreCache = json.optBoolean("ignoreCache");
@@ -376,6 +370,9 @@ public class Playlist
     {
         public String id;
         public String title;
+        /**
+         * Set by the screens with activityClassName; nothing reads either, so build() leaves both out.
+         */
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -429,10 +426,8 @@ public class Playlist
         {
             state = PlaylistLoader.LoaderState.RUNNING;
             Playlist playlist = new Playlist(id, title);
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = activityClassName;
             playlist.lastModified = lastModified;
             playlist.ignoreCache = ignoreCache;
             playlist.setTexts(new String[] {url, author, description, trackType, source, category, iconName, language,
