@@ -29,10 +29,6 @@ public class AudioCacheMap implements CacheCallback, Parcelable
     private final Map<String, CacheItem> items = new HashMap<>();
     private StatusListener statusListener;
 
-    public AudioCacheMap()
-    {
-    }
-
     private CacheItem getOrCreate(String uri)
     {
         CacheItem item = items.get(uri);
