@@ -15,7 +15,7 @@ final class Audio303030$16 implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamStats stats) {
-		Audio303030.access$3100(outer, item, stats);
+		outer.showTrackInfo(item, stats);
 		return;
 	}
 
@@ -25,7 +25,7 @@ final class Audio303030$16 implements MetadataTask.LoadListener {
 		switch (err) {
 		case -3:
 		case -1:
-			outer.errorMessage = msg;
+			outer.lastBadHtml = msg;
 			break;
 		default:
 			break;

@@ -19,26 +19,26 @@ final class Audio303030$17 implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The dialog is removed and access$5100 runs before any info field is touched.
+        // The dialog is removed and clearTrackInfo runs before any info field is touched.
         outer.removeDialog(3);
-        Audio303030.access$5100(outer);
-        outer.infoLocation = item.location;
+        outer.clearTrackInfo();
+        outer.trackInfoDescription = item.description;
         // Missing track info leaves artist, album and year as empty strings rather than null.
         if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoTitle = item.title;
-        Audio303030.access$4900(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = item.title;
+        outer.updateTrackInfoViews();
         // The flag is set only after every info field is filled, and showDialog(2) comes last.
-        outer.trackInfoReady = true;
-        Audio303030.access$5300(outer);
+        outer.showingTrackInfo = true;
+        outer.hideTrackInfoProgress();
         outer.showDialog(2);
     }
 }

@@ -15,20 +15,20 @@ final class Audio303030$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the InfoCallback path, except access$5300 runs before the info fields are
+		// Same as the InfoCallback path, except hideTrackInfoProgress runs before the info fields are
 		// filled.
 		outer.removeDialog(3);
-		Audio303030.access$5100(outer);
-		Audio303030.access$5300(outer);
-		outer.infoLocation = item.location;
+		outer.clearTrackInfo();
+		outer.hideTrackInfoProgress();
+		outer.trackInfoDescription = item.description;
 		// With no track info, these fields become empty strings so that the dialog still opens.
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoTitle = item.title;
-		Audio303030.access$4900(outer);
-		outer.trackInfoReady = true;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoTitle = item.title;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

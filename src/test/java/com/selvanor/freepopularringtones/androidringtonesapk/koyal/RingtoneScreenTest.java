@@ -42,7 +42,7 @@ public class RingtoneScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}, {"Audio303022"}});
+        return Arrays.asList(new Object[][] {{"Audio303016"}, {"Audio303019"}, {"Audio303022"}, {"Audio303030"}});
     }
 
     private final String screenName;
