@@ -2621,35 +2621,7 @@ public class Audio303019 extends AndromoActivity
                     if (isNewErrorHtml(url)) {
                         pendingTrackItem = item;
                         MetadataTask.LoadListener listener =
-                                new MetadataTask.LoadListener() {
-                                    public final void onError(String failedUrl, int code) {
-                                        // onLoaded follows with empty stats and records the failure.
-                                    }
-
-                                    public final void onLoaded(StreamStats stats) {
-                                        if (stats != null && stats != StreamStats.empty()) {
-                                            showTrackInfo(item, stats);
-                                        } else {
-                                            // The failed uri is recorded first, so a second
-                                            // request for the same stream skips the network query.
-                                            // Only the most recent failure is remembered.
-                                            lastErrorHtml = url;
-                                            if (handler != null) {
-                                                // The listener's UI work is always posted to
-                                                // handler, so dialogs and toasts are touched only on
-                                                // the main thread.
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                        showingTrackInfo = false;
-                                                        showToast(url);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    }
-                                };
+                                new Audio303019$16(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2675,7 +2647,7 @@ public class Audio303019 extends AndromoActivity
 
                             // openFd throws an IOException for a missing asset and also for one
                             // stored compressed. Either way, the catch below closes the progress
-                            // dialog and shows the uri.
+                            // dialog and shows the item's own info.
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[]{afd});
 
@@ -2684,15 +2656,7 @@ public class Audio303019 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        populateTrackInfo(item, null);
-                                        showingTrackInfo = false;
-                                        showToast(item.uri);
-                                    }
-                                });
+                                handler.post(new Audio303019$18(this, item));
                             }
                         }
                     } else {
@@ -2703,13 +2667,8 @@ public class Audio303019 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    // No track was selected; just close the progress dialog
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    // No track was selected; close the progress dialog and report it
+                    handler.post(new Audio303019$19(this));
                 }
             }
         }

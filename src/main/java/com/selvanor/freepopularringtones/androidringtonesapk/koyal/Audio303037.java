@@ -2656,27 +2656,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                             // Post a task to the UI thread, to show what we have to the user
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Remove the getting metadata dialog
-                                        removeDialog(3);
-
-                                        // Show the Track Info dialog with the item's own data
-                                        showingTrackInfo = true;
-                                        trackTitle = item.title;
-                                        trackShoutcast = "";
-                                        trackAlbum = "";
-                                        trackArtist = "";
-                                        trackYear = "";
-                                        trackDescription = item.description;
-
-                                        // Show the dialog
-                                        showDialog(2);
-
-                                        hasNewErrorHtml(item.uri);
-                                    }
-                                });
+                                handler.post(new Audio303037$18(this, item));
                             }
                         }
                     } else {
@@ -2690,27 +2670,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             } else {
                 // There is no current item - post a task to the UI thread, to show the error to the user
                 if (handler != null) {
-                    // With no item to look up, placeholder text is shown in the track info dialog
-                    // instead.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Remove the getting metadata dialog
-                            removeDialog(3);
-
-                            // Show the Track Info dialog
-                            showingTrackInfo = true;
-                            trackTitle = "No selected item";
-                            trackShoutcast = "";
-                            trackAlbum = "";
-                            trackArtist = "";
-                            trackYear = "";
-                            trackDescription = "There is no selected item.";
-
-                            // Show the dialog
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio303037$19(this));
                 }
             }
         }

@@ -1613,15 +1613,10 @@ public class Audio303039 extends AndromoActivity
 				}
 			}
 			else {
-				// With nothing to fetch, the progress dialog is removed, posted so this runs after
-				// the current prepare returns.
+				// With nothing to fetch, the progress dialog is removed and the failure reported,
+				// posted so this runs after the current prepare returns.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio303039_NoItemRunnable(this));
 			}
 		}
     }

@@ -2213,8 +2213,9 @@ public class Audio303041 extends AndromoActivity implements
 
     /**
      * Dialog 2 shows the gathered track info. Dialog 3 is the progress dialog, and preparing it
-     * starts the fetch for pendingTrackItem. The fetch ends in onTrackInfoLoaded or the
-     * Audio303041_AlbumArtCallback, which close dialog 3 and open dialog 2 on the main thread.
+     * starts the fetch for pendingTrackItem. The fetch ends in onTrackInfoLoaded, the
+     * Audio303041_AlbumArtCallback or TrackInfoFallbackTask, which close dialog 3 and open dialog 2
+     * on the main thread.
      */
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -2411,12 +2412,7 @@ public class Audio303041 extends AndromoActivity implements
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        onTrackInfoLoaded(fItem, StreamStats.empty());
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFallbackTask(this, fItem));
                             }
                         }
                     } else {
@@ -2426,18 +2422,7 @@ public class Audio303041 extends AndromoActivity implements
                     }
                 }
             } else if (mainHandler != null) {
-                final Runnable cancelTask = new Runnable() {
-                    @Override
-                    public final void run() {
-                        if (pendingTrackTask != null) {
-                            pendingTrackTask.cancel(true);
-                            pendingTrackTask = null;
-                            pendingTrackItem = null;
-                        }
-                        removeDialog(3);
-                    }
-                };
-                mainHandler.post(cancelTask);
+                mainHandler.post(new TrackInfoFailureTask(this));
             }
         }
     }

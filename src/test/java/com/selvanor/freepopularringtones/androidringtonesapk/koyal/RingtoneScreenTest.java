@@ -2,6 +2,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,17 @@ public class RingtoneScreenTest
         assertEquals("Bells", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(s.strings("_track_descriptions")[1], text(info, R.id.description_text));
+    }
+
+    /** The progress dialog restored without a track to look up (as after a recreation) closes and says so. */
+    @Test
+    public void trackInfoWithNoPendingTrackReportsTheFailure()
+    {
+        s.screen.showDialog(3);
+        s.settle();
+
+        assertNull(shadowOf(s.screen).getDialogById(3));
+        assertEquals(s.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(Dialog dialog, int viewId)
