@@ -50,6 +50,7 @@ public class RingtoneScreenTest
                 {"Audio303024"},
                 {"Audio303026"},
                 {"Audio303028"},
+                {"Audio303030"},
                 {"Audio303034"},
                 {"Audio303037"},
                 {"Audio303039"},
