@@ -1410,7 +1410,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has no playlist or has one from the same source. In
-            // both cases the service now plays from newPlaylist, and the retry counter starts
+            // both cases the service now plays from newPlaylist, and the start position starts
             // over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
