@@ -59,8 +59,8 @@ public class AudioService extends Service
         {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
                     playlist != null ? playlist.getCurrentIndex() : 0);
-            // PLAY on the paused current track resumes it; any other track is prepared anew.
-            if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex())
+            // PLAY on the track the paused player holds resumes it; any other track is prepared anew.
+            if (state == PlaybackState.Paused && playlist != null && playlist.getItem(index) == currentItem)
             {
                 player.start();
                 setState(PlaybackState.Playing);

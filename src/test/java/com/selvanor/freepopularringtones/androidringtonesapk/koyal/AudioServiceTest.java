@@ -110,7 +110,23 @@ public class AudioServiceTest
         idle(10);
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist.getItem(1), service.getCurrentItem());
+
+        // Paused, a tap on another row (the screen sets the list's index first) plays that track
+        // from its start; play then resumes it where it was paused.
+        send(service.getPauseAction(), -1);
+        playlist.setCurrentIndex(2);
         broadcasts();
+        send(service.getPlayAction(), 2);
+        assertEquals("NOW_PLAYING_TEXT_CHANGED=Church Bell, STATE_CHANGED=Preparing, TRACK_CHANGED", broadcasts());
+        idle(10);
+        assertEquals(0, service.getCurrentPosition());
+        idle(300);
+        broadcasts();
+        send(service.getPauseAction(), -1);
+        send(service.getPlayAction(), 2);
+        assertSame(playlist.getItem(2), service.getCurrentItem());
+        assertEquals("STATE_CHANGED=Paused, STATE_CHANGED=Playing", broadcasts());
+        assertEquals(300, service.getCurrentPosition());
         send(service.getStopAction(), -1);
         assertEquals("STATE_CHANGED=Stopped", broadcasts());
         assertTrue(service.isStopped() && !service.isPrepared());
