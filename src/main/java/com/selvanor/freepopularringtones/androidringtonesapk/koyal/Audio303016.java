@@ -2339,6 +2339,10 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null)
+        {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences sharedPrefs = getSharedPreferences(

@@ -853,6 +853,9 @@ public class Audio303019 extends AndromoActivity
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs =

@@ -2125,6 +2125,9 @@ public class Audio303022 extends AndromoActivity implements
 				svcPlaylist.shuffle();
 			}
 		}
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = this.getSharedPreferences(
 				"com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", Context.MODE_PRIVATE);

@@ -594,6 +594,8 @@ public class Audio303024 extends AndromoActivity
                 servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null)
+            recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
         SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCE_NAME, MODE_PRIVATE);
         if (preferences != null) {

@@ -702,6 +702,8 @@ public class Audio303026
 				}
 			}
 		}
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getSharedPreferences(kPreferencesFile, Context.MODE_PRIVATE);
 		if (prefs != null)

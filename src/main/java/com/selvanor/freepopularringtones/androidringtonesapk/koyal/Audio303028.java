@@ -1744,6 +1744,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         // The mode is stored as the enum name; `getShuffleMode` reads it back with `valueOf`.
         SharedPreferences preferences = getSharedPreferences(

@@ -1034,6 +1034,9 @@ public class Audio303034 extends AndromoActivity
                 servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         // The preference file name is not specific to Audio303034, so any screen that reads this
         // file sees the same stored mode.

@@ -594,6 +594,9 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         }
 
         // Update the UI
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
 
         // Persist the setting in SharedPreferences

@@ -1916,6 +1916,8 @@ public class Audio303039 extends AndromoActivity
 				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true)
 					serviceList.shuffle();
 		}
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {

@@ -2113,6 +2113,9 @@ public class Audio303041 extends AndromoActivity implements
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {

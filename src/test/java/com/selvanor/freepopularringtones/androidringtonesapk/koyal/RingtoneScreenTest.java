@@ -125,6 +125,17 @@ public class RingtoneScreenTest
     {
         s.clickMenu(R.id.shuffle_mode_on);
         assertMode("PLAYLIST_MODE", "SHUFFLE", s.service.getShuffleMode(), R.id.indicator_shuffle, true);
+        // Shuffled until another track comes first: the rows show the new order, and a tap plays
+        // the track its row shows.
+        while (s.service.getPlaylist().getItem(0).title.equals(titles[0]))
+        {
+            s.clickMenu(R.id.shuffle_mode_on);
+        }
+        String first = ((TextView) s.row(0).findViewById(R.id.title)).getText().toString();
+        assertEquals(s.service.getPlaylist().getItem(0).title, first);
+        s.row(0).performClick();
+        s.settle();
+        assertEquals(first, s.text(R.id.track_title));
         s.click(R.id.indicator_shuffle);
         assertMode("PLAYLIST_MODE", "SEQUENTIAL", s.service.getShuffleMode(), R.id.indicator_shuffle, false);
 
