@@ -179,11 +179,16 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                 }
                 updatePlaylistCacheStatus();
                 // pendingRefresh is true only when onCreate had no saved state. A fresh launch
-                // therefore starts track 0 once the service connects, and the flag is cleared so a
-                // reconnect does not start it again.
+                // therefore starts track 0 once the service connects, unless playback is already
+                // running, and the flag is cleared so a reconnect does not start it again.
                 if (pendingRefresh)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.hasSameSource(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
