@@ -280,7 +280,10 @@ public class Audio303019 extends AndromoActivity
                 // first sees both a playlist and a service. That keeps the first track from being
                 // started twice.
                 if (freshStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.hasSameSource(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -1655,7 +1658,7 @@ public class Audio303019 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
