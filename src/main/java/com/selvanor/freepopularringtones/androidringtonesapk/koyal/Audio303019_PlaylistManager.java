@@ -297,6 +297,7 @@ public class Audio303019_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(((String) (null)), playlist2.id);
                 playlist1 = null;
+                return;
             } else
             if (playlist2 != null)
             {
