@@ -275,11 +275,17 @@ public class Audio303022 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
-				// needsPlaylistLoad is set only on a fresh create, so the first track starts once
-				// per launch and not after rotation. It is cleared here so refreshPlaylistView
-				// won't start it again.
+				// needsPlaylistLoad is set only on a fresh create, so the first track starts at most
+				// once per launch and not after rotation, and only when the service is idle or
+				// paused on another playlist. It is cleared here so refreshPlaylistView won't start
+				// it again.
 				if (needsPlaylistLoad) {
-					playTrack(0);
+					boolean playlistIsActive = playlist
+							.hasSameSource(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlistIsActive)) {
+						playTrack(0);
+					}
 					needsPlaylistLoad = false;
 				}
 			}
@@ -1474,7 +1480,7 @@ public class Audio303022 extends AndromoActivity implements
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// bindRequested is reset together with the unbind so the next onStart binds again.
