@@ -111,7 +111,7 @@ public class Audio303022_PlaylistManager
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The
-     * status says which, except that a cancel or failure without an exception leaves it at
+     * status says which, except that a cancel without an exception leaves it at
      * LOADING.
      */
     private Playlist loadPlaylist(String name, long minLoadIntervalMs)
@@ -139,6 +139,8 @@ public class Audio303022_PlaylistManager
               setStatus(PlaylistStatus.FRESH);
             }
           }
+          else if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
