@@ -223,7 +223,10 @@ public class Audio303024 extends AndromoActivity
                     // The fresh-start auto-play waits for the service when refreshList ran before
                     // the connection existed.
                     if (needsInitialLoad) {
-                        playTrackAt(0);
+                        boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                            playTrackAt(0);
+                        }
                         needsInitialLoad = false;
                     }
                 }
@@ -1845,6 +1848,9 @@ public class Audio303024 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (progressHandle != null) {
+            progressHandle.stop();
+        }
     }
 
     @Override
@@ -2350,7 +2356,7 @@ public class Audio303024 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding also resets serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
