@@ -2682,7 +2682,7 @@ public class Audio303026
 	  		cacheSyncTask = null;
 	  	}
 	  	
-	  	if (serviceBound)
+	  	if (serviceBound || serviceBinding)
 	  	{
 	  	  	unbindService(playerConnection);
 	  	  	serviceBound = false;
