@@ -167,7 +167,11 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                 // Auto-play of track 0 happens here only if the playlist was already built when
                 // the service connected; otherwise `refreshTrackList` does it later.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
