@@ -186,6 +186,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prototype.id);
+						return;
 						
 					} else if ( prototype != null  &&  resources != null ) {
 						// Expand the prototype playlist's track arrays
