@@ -2635,7 +2635,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             
                             // Get the uri, adding assets folder if one is specified
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String localizedUri;
                             // The playlist folder is prefixed when set, for example folder
                             // "sounds" and uri "bell.mp3" give "sounds/bell.mp3". An empty or null
@@ -2947,7 +2947,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
