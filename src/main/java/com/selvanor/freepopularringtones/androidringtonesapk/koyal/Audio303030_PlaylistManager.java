@@ -110,8 +110,8 @@ public class Audio303030_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maximumAge) {
     // Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
     // FileNotFoundException is a subclass of IOException and is caught first, so a missing file
-    // reports NOT_FOUND rather than ERROR_LOADING. On cancel or failure the status is left as the
-    // caller set it.
+    // reports NOT_FOUND rather than ERROR_LOADING. On cancel the status is left as the caller set
+    // it, and a failure without cancel reports ERROR_LOADING.
     Playlist playlist = null;
     
     // The loader is assigned to the field before load() so that a cancel from onStartCommand or
@@ -126,7 +126,9 @@ public class Audio303030_PlaylistManager extends IntentService {
         store.load(this, filename);
           // If the loading has been cancelled or has failed...
         if (store.isCancelled() || store.hasFailed()) {
-          // Do nothing
+          if (!store.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           // Otherwise...
         } else {
             // Grab the age of the playlist in milliseconds
@@ -372,6 +374,7 @@ public class Audio303030_PlaylistManager extends IntentService {
               // Broadcast an error
             broadcastError(null, playlistID);
             newPlaylist = null;
+            return;
           } else {
               // If the playlist that is to be expanded is not null...
             if (newPlaylist != null) {
