@@ -165,8 +165,8 @@ public class Audio303037_PlaylistManager extends IntentService {
 				 // maxAge is 0 or less, age is not checked.
 				 final long now = System.currentTimeMillis();
 				 playlistFile.load(this, filename);
-				 // On a cancelled or failed load, no status is set here, so it stays at whatever
-				 // the caller set, and null is returned.
+				 // A failed load sets ERROR_LOADING. On a cancelled load no status is set here, so
+				 // it stays at whatever the caller set. Either way null is returned.
 				 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					 final long age = now - playlistFile.lastModified;
 					 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -175,6 +175,8 @@ public class Audio303037_PlaylistManager extends IntentService {
 						 loaded = playlistFile.toPlaylist(this);
 						 setStatus(PlaylistStatus.FRESH);
 					 }
+				 } else if (playlistFile.hasFailed()) {
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 			 } catch (FileNotFoundException ffe) {
 				 // This catch must come before the IOException catch, because
@@ -367,8 +369,8 @@ public class Audio303037_PlaylistManager extends IntentService {
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader flagged an error.
+							// Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notLoadedIntent);
@@ -431,7 +433,9 @@ public class Audio303037_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expansion never
 					// replaces currentPlaylist, even if it was built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
