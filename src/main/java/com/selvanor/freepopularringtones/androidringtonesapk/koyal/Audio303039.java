@@ -149,7 +149,10 @@ public class Audio303039 extends AndromoActivity
                 // here means a later rebind, after onStop and onStart, never restarts playback
                 // from track 0.
                 if (startupRefresh) {
-                    playTrack(0);
+                    boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
+                        playTrack(0);
+                    }
                     startupRefresh = false;
                 }
             }
