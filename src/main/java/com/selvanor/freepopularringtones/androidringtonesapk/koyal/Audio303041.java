@@ -228,11 +228,14 @@ public class Audio303041 extends AndromoActivity implements
                         }
                     }
 
-                    // A fresh launch starts the first track once the service is connected.
-                    // Whichever of this callback and refreshList sees both playlist and service
-                    // first starts it and clears loadPending, so it happens once.
+                    // A fresh launch starts the first track once the service is connected, under
+                    // the same rule as refreshList. Whichever of this callback and refreshList sees
+                    // both playlist and service first decides and clears loadPending, so it happens once.
                     if (loadPending) {
-                        playTrack(0);
+                        final boolean isThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
+                            playTrack(0);
+                        }
                         loadPending = false;
                     }
                 }
