@@ -207,7 +207,6 @@ public class Audio303041_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, m3uList.id);
 					}
 					else
 					{
@@ -237,7 +236,7 @@ public class Audio303041_PlaylistManager extends IntentService
 						}
 					}
 
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -478,10 +477,12 @@ public class Audio303041_PlaylistManager extends IntentService
 			{
 				final long currentDate = System.currentTimeMillis();
 				this.store.load(this, filename);
-				// Here loaded stays null and the status is not changed; the caller tells
-				// cancellation apart from other failures.
+				// Here loaded stays null; a failure that is not a cancellation sets ERROR_LOADING,
+				// and the caller tells cancellation apart from other failures.
 				if (this.store.isCancelled() || this.store.hasFailed())
 				{
+					if (!this.store.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
