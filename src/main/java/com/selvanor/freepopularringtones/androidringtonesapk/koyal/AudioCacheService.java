@@ -323,8 +323,8 @@ public class AudioCacheService extends Service
                         {
                             if (success)
                             {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheState.READY);
+                                AudioCacheService.this.setDownloaded(uri, false);
+                                AudioCacheService.this.setStatus(uri, CacheState.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else
