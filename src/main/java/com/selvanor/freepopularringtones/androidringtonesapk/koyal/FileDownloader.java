@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService
 
     /**
      * CANCEL is handled here, on the main thread, because the worker thread is busy with the
-     * download it cancels; other intents are queued for onHandleIntent.
+     * download it cancels; it is then queued like other intents, so onHandleIntent skips it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -45,7 +45,6 @@ public class FileDownloader extends IntentService
             String fromUri = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI");
             if (fromUri != null && fromUri.equals(downloadingUri))
                 cancelled = true;
-            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -53,7 +52,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null)
+        if (intent == null || "com.selvanor.freepopularringtones.androidringtonesapk.koyal.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         String fromUri = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.extra.TO_PATH");
