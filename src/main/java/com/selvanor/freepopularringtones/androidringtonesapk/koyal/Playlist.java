@@ -424,7 +424,14 @@ public class Playlist
          */
         public Playlist build()
         {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this)
+            {
+                if (state == PlaylistLoader.LoaderState.CANCELLED)
+                {
+                    return null;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             Playlist playlist = new Playlist(id, title);
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -495,7 +502,7 @@ public class Playlist
             }
         }
 
-        public void cancel()
+        public synchronized void cancel()
         {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
