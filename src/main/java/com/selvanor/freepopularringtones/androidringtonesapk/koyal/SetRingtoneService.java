@@ -61,40 +61,42 @@ public class SetRingtoneService extends IntentService
                 flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
             }
             String name = new File(Uri.parse(item.uri).getPath()).getName();
-            InputStream track = openTrack(item, folder);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(name));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(flag, true);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            try (InputStream track = openTrack(item, folder))
             {
-                // Shared storage: MediaStore makes the file in the public folder and the copy is
-                // written through it.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null)
-                    throw new IOException("MediaStore refused " + name);
-                copy(track, getContentResolver().openOutputStream(uri));
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                        MimeTypeMap.getFileExtensionFromUrl(name));
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+                values.put(flag, true);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+                Uri uri;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                {
+                    // Shared storage: MediaStore makes the file in the public folder and the copy is
+                    // written through it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null)
+                        throw new IOException("MediaStore refused " + name);
+                    copy(track, getContentResolver().openOutputStream(uri));
+                }
+                else
+                {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(track, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(
+                            MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    if (uri == null)
+                        throw new IOException("MediaStore refused " + file);
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                sendBroadcast(newBroadcast("RINGTONE_SET"));
             }
-            else
-            {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, name);
-                copy(track, new FileOutputStream(file));
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                if (uri == null)
-                    throw new IOException("MediaStore refused " + file);
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            sendBroadcast(newBroadcast("RINGTONE_SET"));
         }
         catch (IOException | SecurityException e)
         {
