@@ -205,12 +205,17 @@ public class Audio303026
 		    	}
 		    	updateCacheStatus();
 		    	
-		    	// Plays track 0 once, only on a fresh start (refreshOnStart is false after a
-		    	// restore). refreshPlaylistView consumes the same flag, so whichever path first
-		    	// has both a playlist and a service takes it.
+		    	// Plays track 0 at most once, only on a fresh start (refreshOnStart is false after a
+		    	// restore) and under the same rule as refreshPlaylistView. That path consumes the
+		    	// same flag, so whichever path first has both a playlist and a service takes it.
 		    	if (refreshOnStart)
 		    	{
-		    		playTrack(0);
+		    		if (audioService.isStopped()
+		    			|| (audioService.isPaused()
+		    				&& !playlist.hasSameSource(audioService.getPlaylist())))
+		    		{
+		    			playTrack(0);
+		    		}
 		    		refreshOnStart = false;
 		    	}
 	    	}

@@ -455,10 +455,14 @@ public class Audio303034 extends AndromoActivity
                         adapter.setPlaylist(newPlaylist);
                     }
                 }
-                // A fresh launch (no saved state) plays the first track once, after the service is
-                // connected. Clearing the flag stops it from repeating on rebinding.
+                // A fresh launch (no saved state) plays the first track at most once, after the
+                // service is connected and under the same rule as setupTrackList. Clearing the
+                // flag stops it from repeating on rebinding.
                 if (initialRefresh) {
-                    playTrackAt(0);
+                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrackAt(0);
+                    }
                     initialRefresh = false;
                 }
             }

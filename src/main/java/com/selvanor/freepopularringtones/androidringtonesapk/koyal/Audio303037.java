@@ -247,8 +247,11 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                 }
                 // If this is a fresh start, start playing the first track.
                 if (freshStart) {
-                    // Start playing
-                    playTrackAt(0);
+                    // Only start playing if the service is stopped, or paused on another playlist
+                    boolean sameAsCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist)) {
+                        playTrackAt(0);
+                    }
                     // Clearing freshStart means a rebind after onStop/onStart does not restart
                     // track 0. refreshTrackList tests the same flag, and whichever path runs first
                     // with both a playlist and a service consumes it.
