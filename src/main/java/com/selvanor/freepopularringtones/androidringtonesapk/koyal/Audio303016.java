@@ -1190,8 +1190,9 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // Unbinding only when bound avoids unbinding a connection that was never made.
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is unbound
+        // too; only a screen that never called bindService skips this.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

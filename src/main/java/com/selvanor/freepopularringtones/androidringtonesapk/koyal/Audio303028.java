@@ -1288,9 +1288,9 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection. The receivers unregistered below
-        // are the ones registered in `onStart`, so the two methods must stay paired.
-        if (serviceBound) {
+        // Unbinding also happens while the connection is still pending. The receivers unregistered
+        // below are the ones registered in `onStart`, so the two methods must stay paired.
+        if (serviceBound || serviceConnectRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnectRequested = false;

@@ -2949,7 +2949,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1831,7 +1831,7 @@ public class Audio303039 extends AndromoActivity
 			cacheStateTask = null;
 		}
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
         	unbindService(playerConnection);
     		serviceBound = false;
     		serviceBindRequested = false;

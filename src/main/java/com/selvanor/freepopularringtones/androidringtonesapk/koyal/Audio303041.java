@@ -1059,7 +1059,7 @@ public class Audio303041 extends AndromoActivity implements
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
