@@ -1012,6 +1012,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override

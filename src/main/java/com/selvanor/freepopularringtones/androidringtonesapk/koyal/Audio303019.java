@@ -1701,6 +1701,7 @@ public class Audio303019 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        timeBlinkTask.stop();
     }
 
     /**

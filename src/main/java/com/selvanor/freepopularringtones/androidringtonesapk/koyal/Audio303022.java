@@ -946,6 +946,7 @@ public class Audio303022 extends AndromoActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override

@@ -2734,6 +2734,7 @@ public class Audio303026
 		pendingInfoItem = null;
 		
 		audioService = null;
+		progressBlinker.stop();
 	}
 
 	@Override

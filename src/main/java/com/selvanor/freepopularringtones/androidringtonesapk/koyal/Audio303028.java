@@ -701,6 +701,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

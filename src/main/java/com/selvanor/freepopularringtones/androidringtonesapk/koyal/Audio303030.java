@@ -2289,6 +2289,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     /**

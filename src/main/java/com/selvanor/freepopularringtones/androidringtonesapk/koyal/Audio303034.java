@@ -2020,6 +2020,7 @@ public class Audio303034 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
     }
     @Override
     protected String getActivityTypeForAnalytics() {

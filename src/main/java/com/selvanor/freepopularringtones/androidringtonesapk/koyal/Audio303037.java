@@ -2289,6 +2289,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     /**

@@ -1335,6 +1335,7 @@ public class Audio303039 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
     }
     
     @Override

@@ -1602,6 +1602,7 @@ public class Audio303041 extends AndromoActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
