@@ -289,6 +289,7 @@ public class Audio303016_PlaylistManager extends IntentService {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();

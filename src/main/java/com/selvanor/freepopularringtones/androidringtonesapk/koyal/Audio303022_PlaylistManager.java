@@ -298,6 +298,7 @@ public class Audio303022_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, cpl.id);
+            return;
           }
           else if (cpl != null)
           {

@@ -359,6 +359,7 @@ public class Audio303034_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					}
 					else if (originalPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);

@@ -266,6 +266,7 @@ public class Audio303039_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}	
 					else if (playlist != null)
 					{
