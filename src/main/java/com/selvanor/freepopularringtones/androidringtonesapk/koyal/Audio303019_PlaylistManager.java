@@ -30,8 +30,8 @@ public class Audio303019_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, cancelled or failed. Cancelled and
-     * failed loads leave the status unchanged, so it stays LOADING.
+     * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
+     * load leaves the status unchanged, so it stays LOADING; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -58,7 +58,9 @@ public class Audio303019_PlaylistManager extends IntentService
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                }
+                } else
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException filenotfoundexception)
             {
@@ -250,8 +252,7 @@ public class Audio303019_PlaylistManager extends IntentService
                 Intent intent3 = new Intent();
                 intent3.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                // The STATUS extra tells STALE, NOT_FOUND and ERROR_LOADING apart, or carries
-                // LOADING after a failed loader.
+                // The STATUS extra tells STALE, NOT_FOUND and ERROR_LOADING apart.
                 intent3.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.STATUS", status.name());
                 intent3.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", s);
                 sendBroadcast(intent3);

@@ -91,8 +91,8 @@ public class Audio303024_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or has failed, nothing is read and the status
-                // stays as the caller set it.
+                // If the loader is cancelled, nothing is read and the status stays as the caller
+                // set it; if it has failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.lastModified;
                     long age = now - lastModified;
@@ -103,6 +103,8 @@ public class Audio303024_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // nothing written

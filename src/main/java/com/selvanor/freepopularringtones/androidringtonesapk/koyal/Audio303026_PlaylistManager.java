@@ -40,8 +40,8 @@ public class Audio303026_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the load finishes and passes the age check. A cancelled or failed load
-	 * leaves the status unchanged.
+	 * Returns null unless the load finishes and passes the age check. A cancelled load leaves the
+	 * status unchanged, and a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio303026_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -230,7 +233,7 @@ public class Audio303026_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							// The status here can be NOT_FOUND, STALE, ERROR_LOADING, or still
-							// LOADING after a cancelled or failed load.
+							// LOADING after a cancelled load.
 							broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);

@@ -128,8 +128,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 							
 						} else {
 							// EXTRA_STATUS tells receivers why nothing was loaded: STALE,
-							// NOT_FOUND or ERROR_LOADING. If the loader failed without throwing,
-							// it stays LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							final Intent playlistIntent = new Intent();
 							
 							playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,6 +325,9 @@ public class Audio303028_PlaylistManager extends IntentService {
 				if ( playlistLoader.isCancelled()  ||  playlistLoader.hasFailed() ) {
 					// cancelled or failed
 					playlist = null;
+					if ( playlistLoader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				
 				} else {
 					// Example: a file modified 25 h ago with the 24 h default is stale. A negative

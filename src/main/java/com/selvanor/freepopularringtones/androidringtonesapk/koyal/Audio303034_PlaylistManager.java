@@ -105,6 +105,9 @@ public class Audio303034_PlaylistManager extends IntentService {
 					    	setStatus(PlaylistStatus.FRESH);
 				    	}
 				    }
+				    else {
+				    	setStatus(PlaylistStatus.ERROR_LOADING);
+				    }
 				}
 			}
 			catch (FileNotFoundException e) {

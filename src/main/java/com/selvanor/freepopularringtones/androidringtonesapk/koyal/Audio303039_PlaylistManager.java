@@ -395,6 +395,10 @@ public class Audio303039_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}	
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
