@@ -2861,7 +2861,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = trackInfoItem.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null ? playlist.folder : null);
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, as "folder/file".
                                 if (path != null && !"".equals(path))

@@ -2647,7 +2647,7 @@ public class Audio303019 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3", and a null or
                             // empty folder opens "a.mp3".
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 path = playlist.folder + '/' + path;
                             }

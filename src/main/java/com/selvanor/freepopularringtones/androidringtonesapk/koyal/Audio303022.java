@@ -1224,7 +1224,7 @@ public class Audio303022 extends AndromoActivity implements
 						metadataTask = task;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Example: folder "tones" and uri "a.mp3" give "tones/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

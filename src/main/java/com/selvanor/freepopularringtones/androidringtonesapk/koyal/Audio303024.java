@@ -2106,7 +2106,7 @@ public class Audio303024 extends AndromoActivity
                             realFile = item.uri;
                             // Assets sit under the playlist folder when one is set; folder
                             // "tracks" and file "a.mp3" open "tracks/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 realFile = playlist.folder + "/" + realFile;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(realFile);

@@ -1906,7 +1906,7 @@ public class Audio303026
 						{
 							// package relative path = assets/[dir]/[fileName]
 							String fileName = item.uri;
-							String dir = playlist.folder;
+							String dir = (playlist != null ? playlist.folder : null);
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the uri alone.
 							String path = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;

@@ -1011,7 +1011,7 @@ public class Audio303028 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = albumArtTask;
                         try {
                             String relativeUri = trackInfoItem.uri;
-                            String folderPrefix = playlist.folder;
+                            String folderPrefix = (playlist != null ? playlist.folder : null);
                             String fullUri;
                             // A non-empty folder is joined with a slash. For example, folder
                             // "tones" and uri "a.mp3" open "tones/a.mp3", and a null or empty

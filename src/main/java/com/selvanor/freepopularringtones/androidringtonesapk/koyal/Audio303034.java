@@ -2929,7 +2929,7 @@ public class Audio303034 extends AndromoActivity
                                 String uri = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "tones" and url "a.mp3" open "tones/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 // openFd throws for assets stored compressed in the APK, and that

@@ -2639,7 +2639,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             
                             // Get the uri, adding assets folder if one is specified
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             String localizedUri;
                             // The playlist folder is prefixed when set, for example folder
                             // "sounds" and uri "bell.mp3" give "sounds/bell.mp3". An empty or null

@@ -1596,7 +1596,7 @@ public class Audio303039 extends AndromoActivity
 							// Asset tracks are opened relative to the playlist's audio folder:
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri as the path.
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -2408,7 +2408,7 @@ public class Audio303041 extends AndromoActivity implements
                         pendingTrackTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tones" and uri "a.mp3" give "tones/a.mp3".
                             // Without a folder the uri is the path.
