@@ -554,10 +554,14 @@ public class Playlist
 
         /**
          * Reads and parses the file; FileNotFoundException when there is none. Unreadable content
-         * leaves the loader failed.
+         * leaves the loader failed, and a loader cancelled before it starts reads nothing.
          */
         public void load(Context context, String filename) throws IOException
         {
+            if (state == LoaderState.CANCELLED)
+            {
+                return;
+            }
             state = LoaderState.RUNNING;
             playlist = null;
             InputStream in = context.openFileInput(filename);
