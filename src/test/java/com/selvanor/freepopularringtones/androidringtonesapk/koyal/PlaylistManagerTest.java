@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,18 +103,27 @@ public class PlaylistManagerTest
     {
         assertEquals("ERROR=CANCELLED_LOADING", start(Audio303016_PlaylistManager.class,
                 intent("Audio303016", "CANCEL", null), intent("Audio303016", "LOAD", "list.json")));
+        // An expand cancelled before it starts is reported once, as cancelled.
+        Audio303016_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio303016/list", null).build());
+        assertEquals("ERROR=CANCELLED_EXPANDING", start(Audio303016_PlaylistManager.class,
+                intent("Audio303016", "CANCEL", null), intent("Audio303016", "EXPAND", "list.json")));
     }
 
     @Test
     public void everyManagerLoadsItsFileOrReportsItMissing() throws Exception
     {
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio303019/list", null).build()).save(app, "list.json");
+        try (OutputStream bad = app.openFileOutput("bad.json", Context.MODE_PRIVATE))
+        {
+            bad.write("{".getBytes());
+        }
         for (String screen : new String[] {"Audio303016", "Audio303019", "Audio303022", "Audio303024", "Audio303026",
                 "Audio303028", "Audio303030", "Audio303034", "Audio303037", "Audio303039", "Audio303041"})
         {
             Class<?> manager = Class.forName(PKG + screen + "_PlaylistManager");
             assertEquals(screen, "PLAYLIST_LOADED", start(manager, intent(screen, "LOAD", "list.json")));
             assertEquals(screen, "PLAYLIST_NOT_LOADED=NOT_FOUND", start(manager, intent(screen, "LOAD", "none.json")));
+            assertEquals(screen, "PLAYLIST_NOT_LOADED=ERROR_LOADING", start(manager, intent(screen, "LOAD", "bad.json")));
         }
     }
 }

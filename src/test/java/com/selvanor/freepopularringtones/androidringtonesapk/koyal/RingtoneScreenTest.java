@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,12 @@ public class RingtoneScreenTest
         assertEquals(View.VISIBLE, s.screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:02", s.text(R.id.time_current));
         assertEquals("0:10", s.text(R.id.time_total));
+
+        // Opened afresh while the track plays, the screen leaves it playing.
+        Robolectric.buildActivity(s.screen.getClass()).setup();
+        s.settle();
+        assertTrue(s.service.isPlaying());
+        assertEquals(titles[1], s.service.getCurrentItem().title);
     }
 
     @Test
