@@ -2840,7 +2840,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(trackInfoItem.uri))
                         {
                             pendingTrackInfoItem = trackInfoItem;
-                            MetadataTask.LoadListener listener = new Audio303016$16(this, trackInfoItem);
+                            MetadataTask.LoadListener listener = new Audio303016_MetadataCallback(this, trackInfoItem);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
@@ -2853,7 +2853,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = trackInfoItem;
-                        InfoCallback listener = new Audio303016$17(this, trackInfoItem);
+                        InfoCallback listener = new Audio303016_AlbumArtCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2880,7 +2880,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                                 // dialog callback returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio303016$18(this, trackInfoItem));
+                                    handler.post(new Audio303016_ErrorRunnable(this, trackInfoItem));
                                 }
                             }
                         }
@@ -2898,7 +2898,7 @@ public class Audio303016 extends AndromoActivity implements View.OnClickListener
                     // dialog is closed and the failure is reported.
                     if (handler != null)
                     {
-                        handler.post(new Audio303016$19(this));
+                        handler.post(new Audio303016_NoItemRunnable(this));
                     }
                 }
                 break;

@@ -2628,7 +2628,7 @@ public class Audio303019 extends AndromoActivity
                     if (isNewErrorHtml(url)) {
                         pendingTrackItem = item;
                         MetadataTask.LoadListener listener =
-                                new Audio303019$16(this, item);
+                                new Audio303019_MetadataCallback(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2637,7 +2637,7 @@ public class Audio303019 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback listener = new Audio303019$17(this, item);
+                    InfoCallback listener = new Audio303019_AlbumArtCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2663,7 +2663,7 @@ public class Audio303019 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio303019$18(this, item));
+                                handler.post(new Audio303019_ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2675,7 +2675,7 @@ public class Audio303019 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // No track was selected; close the progress dialog and report it
-                    handler.post(new Audio303019$19(this));
+                    handler.post(new Audio303019_NoItemRunnable(this));
                 }
             }
         }

@@ -1209,7 +1209,7 @@ public class Audio303022 extends AndromoActivity implements
 					// opens without listener statistics.
 					if (hasNewStatus(trackItem.uri)) {
 						pendingItem = trackItem;
-						MetadataTask.LoadListener streamListener = new Audio303022$16(this, trackItem);
+						MetadataTask.LoadListener streamListener = new Audio303022_MetadataCallback(this, trackItem);
 						MetadataTask task = new MetadataTask(streamListener);
 						metadataTask = task;
 						task.execute(new String[] {trackItem.uri});
@@ -1218,7 +1218,7 @@ public class Audio303022 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = trackItem;
-					InfoCallback fileListener = new Audio303022$17(this, trackItem);
+					InfoCallback fileListener = new Audio303022_AlbumArtCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(fileListener);
 						metadataTask = task;
@@ -1236,7 +1236,7 @@ public class Audio303022 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio303022$18(this, trackItem));
+								handler.post(new Audio303022_ErrorRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1248,7 +1248,7 @@ public class Audio303022 extends AndromoActivity implements
 			} else if (handler != null) {
 				// With no pending item there is nothing to fetch, so the loading dialog is
 				// removed and the failure is reported.
-				handler.post(new Audio303022$19(this));
+				handler.post(new Audio303022_NoItemRunnable(this));
 			}
 		}
 	}

@@ -2615,7 +2615,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
                         // Get the stream stats
                         gettingTrackInfo = item;
 
-                        MetadataTask.LoadListener listener = new Audio303030$16(this, item);
+                        MetadataTask.LoadListener listener = new Audio303030_MetadataCallback(this, item);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         metadataTask = streamTask;
@@ -2627,7 +2627,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
                     // Set the track we are getting info for
                     gettingTrackInfo = item;
 
-                    InfoCallback listener = new Audio303030$17(this, item);
+                    InfoCallback listener = new Audio303030_AlbumArtCallback(this, item);
 
                     // Assets are read through a file descriptor from the AssetManager. Other items
                     // are read from their URI by FileMetadataTask.
@@ -2663,7 +2663,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
 
                             // Post a task to the UI thread, to show the item's own data to the user
                             if (handler != null) {
-                                handler.post(new Audio303030$18(this, item));
+                                handler.post(new Audio303030_ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2678,7 +2678,7 @@ public class Audio303030 extends AndromoActivity implements View.OnClickListener
                 // There is no current item - post a task to the UI thread, to show the error to the user
                 if (handler != null) {
                     // With no item to look up, the progress dialog closes and a toast tells why.
-                    handler.post(new Audio303030$19(this));
+                    handler.post(new Audio303030_NoItemRunnable(this));
                 }
             }
         }

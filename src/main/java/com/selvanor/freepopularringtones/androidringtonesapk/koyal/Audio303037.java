@@ -2615,7 +2615,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                         // Get the stream stats
                         gettingTrackInfo = item;
 
-                        MetadataTask.LoadListener listener = new Audio303037$16(this, item);
+                        MetadataTask.LoadListener listener = new Audio303037_MetadataCallback(this, item);
 
                         MetadataTask streamTask = new MetadataTask(listener);
                         metadataTask = streamTask;
@@ -2627,7 +2627,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
                     // Set the track we are getting info for
                     gettingTrackInfo = item;
 
-                    InfoCallback listener = new Audio303037$17(this, item);
+                    InfoCallback listener = new Audio303037_AlbumArtCallback(this, item);
 
                     // Assets are read through a file descriptor from the AssetManager. Other items
                     // are read from their URI by FileMetadataTask.
@@ -2663,7 +2663,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
 
                             // Post a task to the UI thread, to show what we have to the user
                             if (handler != null) {
-                                handler.post(new Audio303037$18(this, item));
+                                handler.post(new Audio303037_ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2677,7 +2677,7 @@ public class Audio303037 extends AndromoActivity implements View.OnClickListener
             } else {
                 // There is no current item - post a task to the UI thread, to show the error to the user
                 if (handler != null) {
-                    handler.post(new Audio303037$19(this));
+                    handler.post(new Audio303037_NoItemRunnable(this));
                 }
             }
         }

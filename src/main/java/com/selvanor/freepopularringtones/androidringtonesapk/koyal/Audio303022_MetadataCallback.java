@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
-final class Audio303022$16
+final class Audio303022_MetadataCallback
         implements MetadataTask.LoadListener
 {
 
@@ -33,7 +33,7 @@ final class Audio303022$16
     final Audio303022 owner;
     final AudioItem item;
 
-    Audio303022$16(Audio303022 audio303022, AudioItem audioitem)
+    Audio303022_MetadataCallback(Audio303022 audio303022, AudioItem audioitem)
     {
         owner = audio303022;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
-final class Audio303016$18 implements Runnable {
+final class Audio303016_ErrorRunnable implements Runnable {
     final Audio303016   audio;
            final AudioItem item;
 
-    Audio303016$18(Audio303016 activity, AudioItem item) {
+    Audio303016_ErrorRunnable(Audio303016 activity, AudioItem item) {
         audio = activity;
         this.item = item;
     }

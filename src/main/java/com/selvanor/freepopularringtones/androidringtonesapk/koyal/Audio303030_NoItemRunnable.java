@@ -2,12 +2,12 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 import android.widget.Toast;
 
-final class Audio303030$19
+final class Audio303030_NoItemRunnable
         implements Runnable
 {
     final Audio303030 outer;
 
-    Audio303030$19(Audio303030 audio303030)
+    Audio303030_NoItemRunnable(Audio303030 audio303030)
     {
     	super();
         outer = audio303030;

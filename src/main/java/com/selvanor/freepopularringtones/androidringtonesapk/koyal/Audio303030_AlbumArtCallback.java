@@ -4,12 +4,12 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * when track info is available
  */
 
-final class Audio303030$17 implements InfoCallback
+final class Audio303030_AlbumArtCallback implements InfoCallback
 {
     final Audio303030 outer;
     final AudioItem item;
 
-    Audio303030$17(Audio303030 audio303030, AudioItem audioitem0)
+    Audio303030_AlbumArtCallback(Audio303030 audio303030, AudioItem audioitem0)
     {
     	super();
         outer = audio303030;

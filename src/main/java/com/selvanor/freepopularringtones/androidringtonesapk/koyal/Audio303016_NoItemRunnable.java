@@ -2,10 +2,10 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 import android.widget.Toast;
 
-final class Audio303016$19 implements Runnable {
+final class Audio303016_NoItemRunnable implements Runnable {
     final Audio303016 audio;
 
-    Audio303016$19(Audio303016 activity) {
+    Audio303016_NoItemRunnable(Audio303016 activity) {
         audio = activity;
     }
 

@@ -3,11 +3,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be fetched
-final class Audio303037$19 implements Runnable {
+final class Audio303037_NoItemRunnable implements Runnable {
 
 	final Audio303037 this$0;
 
-	Audio303037$19(Audio303037 audio303037)	{
+	Audio303037_NoItemRunnable(Audio303037 audio303037)	{
 		this$0 = audio303037;
 	}
 

@@ -3,7 +3,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 /**
  * Passes stream loading results for one item back to the owning activity.
  */
-final class Audio303019$16
+final class Audio303019_MetadataCallback
         implements MetadataTask.LoadListener
 {
 
@@ -33,7 +33,7 @@ final class Audio303019$16
     final Audio303019 owner;
     final AudioItem item;
 
-    Audio303019$16(Audio303019 audio303019, AudioItem audioitem)
+    Audio303019_MetadataCallback(Audio303019 audio303019, AudioItem audioitem)
     {
         owner = audio303019;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
-final class Audio303016$16 implements MetadataTask.LoadListener {
+final class Audio303016_MetadataCallback implements MetadataTask.LoadListener {
     final Audio303016 audio;
     final AudioItem item;
 
-    Audio303016$16(Audio303016 activity, AudioItem item) {
+    Audio303016_MetadataCallback(Audio303016 activity, AudioItem item) {
         audio = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 // Shows the track info dialog with only the audio item's own details
-final class Audio303037$18 implements Runnable {
+final class Audio303037_ErrorRunnable implements Runnable {
 	final Audio303037 this$0;
 	final AudioItem audioItem;
 
-	Audio303037$18(Audio303037 audio303037, AudioItem audioitem)	{
+	Audio303037_ErrorRunnable(Audio303037 audio303037, AudioItem audioitem)	{
 		this$0 = audio303037;
 		audioItem = audioitem;
 	}

@@ -4,7 +4,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * stay empty.
  */
-final class Audio303019$18
+final class Audio303022_ErrorRunnable
         implements Runnable
 {
 
@@ -26,12 +26,12 @@ final class Audio303019$18
         owner.showDialog(2);
     }
 
-    final Audio303019 owner;
+    final Audio303022 owner;
     final AudioItem item;
 
-    Audio303019$18(Audio303019 audio303019, AudioItem audioitem)
+    Audio303022_ErrorRunnable(Audio303022 audio303022, AudioItem audioitem)
     {
-        owner = audio303019;
+        owner = audio303022;
         item = audioitem;
     }
 }

@@ -4,11 +4,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * Receives the stream stats or the load error of a track.
  */
 
-final class Audio303030$16 implements MetadataTask.LoadListener {
+final class Audio303030_MetadataCallback implements MetadataTask.LoadListener {
 	final Audio303030 outer;
 	final AudioItem item;
 
-	Audio303030$16(Audio303030 activity, AudioItem item) {
+	Audio303030_MetadataCallback(Audio303030 activity, AudioItem item) {
 		outer = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 // Listener for the metadata task of an audio item
-final class Audio303037$16 implements com.selvanor.freepopularringtones.androidringtonesapk.koyal.MetadataTask.LoadListener {
+final class Audio303037_MetadataCallback implements com.selvanor.freepopularringtones.androidringtonesapk.koyal.MetadataTask.LoadListener {
 	final Audio303037 this$0;
 	final AudioItem audioItem;
 
-	Audio303037$16(Audio303037 audio303037, AudioItem audioitem) {
+	Audio303037_MetadataCallback(Audio303037 audio303037, AudioItem audioitem) {
 		this$0 = audio303037;
 		audioItem = audioitem;
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio303019$19
+final class Audio303019_NoItemRunnable
         implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio303019$19
 
     final Audio303019 owner;
 
-    Audio303019$19(Audio303019 audio303019)
+    Audio303019_NoItemRunnable(Audio303019 audio303019)
     {
         owner = audio303019;
     }

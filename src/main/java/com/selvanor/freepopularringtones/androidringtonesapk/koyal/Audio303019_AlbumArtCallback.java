@@ -4,7 +4,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * Fills the owner's track info fields from a lookup result, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio303022$17
+final class Audio303019_AlbumArtCallback
         implements InfoCallback
 {
 
@@ -35,12 +35,12 @@ final class Audio303022$17
         owner.showDialog(2);
     }
 
-    final Audio303022 owner;
+    final Audio303019 owner;
     final AudioItem item;
 
-    Audio303022$17(Audio303022 audio303022, AudioItem audioitem)
+    Audio303019_AlbumArtCallback(Audio303019 audio303019, AudioItem audioitem)
     {
-        owner = audio303022;
+        owner = audio303019;
         item = audioitem;
     }
 }

@@ -1,10 +1,10 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
-final class Audio303016$17 implements InfoCallback {
+final class Audio303016_AlbumArtCallback implements InfoCallback {
     final Audio303016 audio;
     final AudioItem item;
 
-    Audio303016$17(Audio303016 activity, AudioItem item) {
+    Audio303016_AlbumArtCallback(Audio303016 activity, AudioItem item) {
         audio = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
 
 // Shows the track info dialog once the track info has been fetched
-final class Audio303037$17 implements InfoCallback {
+final class Audio303037_AlbumArtCallback implements InfoCallback {
 	final Audio303037 this$0;
 	final AudioItem audioItem;
 
-	Audio303037$17(Audio303037 audio303037, AudioItem audioitem)	{
+	Audio303037_AlbumArtCallback(Audio303037 audio303037, AudioItem audioitem)	{
 		this$0 = audio303037;
 		audioItem = audioitem;
 	}

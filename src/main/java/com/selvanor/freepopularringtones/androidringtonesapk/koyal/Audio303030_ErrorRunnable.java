@@ -4,11 +4,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.koyal;
  * Shows the track info dialog with empty track details.
  */
 
-final class Audio303030$18 implements Runnable {
+final class Audio303030_ErrorRunnable implements Runnable {
 	final Audio303030 outer;
 	final AudioItem item;
 
-	Audio303030$18(Audio303030 audio303030, AudioItem audioitem) {
+	Audio303030_ErrorRunnable(Audio303030 audio303030, AudioItem audioitem) {
 		outer = audio303030;
 		item = audioitem;
 	}
