@@ -8,9 +8,9 @@ final class Audio303019_MetadataCallback
 {
 
     @Override
-    public final void onLoaded(StreamStats file)
+    public final void onLoaded(StreamStats stats)
     {
-        owner.showTrackInfo(item, file);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio303022_MetadataCallback
      * Passes stream loading results for one item back to the owning activity.
      */
     @Override
-    public final void onLoaded(StreamStats file)
+    public final void onLoaded(StreamStats stats)
     {
-        owner.showTrackInfo(item, file);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
