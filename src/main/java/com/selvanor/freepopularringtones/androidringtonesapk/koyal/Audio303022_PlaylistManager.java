@@ -56,8 +56,8 @@ public class Audio303022_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper c)
     {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // Mode 0 is MODE_PRIVATE. This name must match the one setStatus writes to.
-      SharedPreferences prefs = c.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303022.PlaylistManager", 0);
+      // This name must match the one setStatus writes to.
+      SharedPreferences prefs = c.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303022.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS"))
         status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       return status;
@@ -97,7 +97,7 @@ public class Audio303022_PlaylistManager
     private void setStatus(PlaylistStatus status)
     {
       this.status = status;
-      SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303022.PlaylistManager", 0);
+      SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303022.PlaylistManager", MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();

@@ -16,7 +16,7 @@ final class Audio303024InfoErrorTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The owner serves as the Context.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // The owner serves as the Context.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

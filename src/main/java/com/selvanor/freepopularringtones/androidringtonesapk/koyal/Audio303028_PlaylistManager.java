@@ -426,7 +426,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences settings =
-			callingContext.getSharedPreferences(PREFS_NAME, 0);
+			callingContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if ( settings != null  &&  settings.contains(KEY_STATUS) ) {
 			final String playlistStatusName = settings.getString(KEY_STATUS,
@@ -474,7 +474,7 @@ public class Audio303028_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		final SharedPreferences settings =
-			this.getSharedPreferences(PREFS_NAME, 0);
+			this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if ( settings != null ) {
 			final SharedPreferences.Editor prefEditor = settings.edit();

@@ -17,8 +17,7 @@ final class Audio303030_NoItemRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not
-        // left behind it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first so the toast is not left behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1045,7 +1045,7 @@ public class Audio303034 extends AndromoActivity
         // The preference file name is not specific to Audio303034, so any screen that reads this
         // file sees the same stored mode.
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", 0);
+                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1100,7 +1100,7 @@ public class Audio303034 extends AndromoActivity
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", 0);
+                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1518,7 +1518,7 @@ public class Audio303034 extends AndromoActivity
             }
             // Restores the scroll position that saveListPosition stored in this activity's own
             // preferences.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1543,7 +1543,7 @@ public class Audio303034 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", 0);
+                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // An unknown stored name makes valueOf throw instead of falling back.
             repeatMode = Playlist.RepeatMode.valueOf(
@@ -1568,7 +1568,7 @@ public class Audio303034 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", 0);
+                getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1595,7 +1595,7 @@ public class Audio303034 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -198,7 +198,7 @@ public class Audio303037_PlaylistManager extends IntentService {
 		 // PlaylistStatus constant makes valueOf throw on values written earlier.
 		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 SharedPreferences settings =
-			 context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			 context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		 if (settings != null && settings.contains("STATUS")) {
 			 status =
 				 PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -279,7 +279,7 @@ public class Audio303037_PlaylistManager extends IntentService {
 		 // getStatus sees the new value right away.
 		 this.status = newStatus;
 		 SharedPreferences settings =
-			 getSharedPreferences(SHARED_PREFS_NAME, 0);
+			 getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		 if (settings != null) {
 			 final SharedPreferences.Editor ed = settings.edit();
 			 if (ed != null) {

@@ -2579,8 +2579,8 @@ public class Audio303039 extends AndromoActivity
 	                audioAdapter.setPlaylist(playlist);
 	            }
 	        }
-	        // Mode 0 is MODE_PRIVATE, the same per-activity store savePlaylistState writes to.
-	        SharedPreferences prefs = getPreferences(0);
+	        // The same per-activity store savePlaylistState writes to.
+	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null) {
 	            int index = prefs.getInt("listIndex", 0);
 	            if (layoutManager != null) {

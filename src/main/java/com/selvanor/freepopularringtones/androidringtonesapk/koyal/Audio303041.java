@@ -1219,9 +1219,8 @@ public class Audio303041 extends AndromoActivity implements
                 trackTitleView = null;
                 if (!serviceBound) {
                     serviceStarting = true;
-                    // 1 is Context.BIND_AUTO_CREATE. serviceStarting keeps onStart from binding a
-                    // second time.
-                    bindService(intent, serviceConnection, 1);
+                    // serviceStarting keeps onStart from binding a second time.
+                    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
