@@ -33,7 +33,7 @@ public class Audio303019_PlaylistManager extends IntentService
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
      * load leaves the status unchanged, so it stays LOADING; a failed one gives ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -41,16 +41,16 @@ public class Audio303019_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is the current time minus the cached timestamp. For example, saved at
                     // 1000 and read at 5000 gives 4000 ms. A max age of 0 or less skips the age
                     // check.
-                    long l2 = l1 - loader.lastModified;
+                    long age = now - loader.lastModified;
                     // a positive max age rejects cached playlists older than it or dated in the future
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -62,13 +62,13 @@ public class Audio303019_PlaylistManager extends IntentService
                 if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -79,12 +79,12 @@ public class Audio303019_PlaylistManager extends IntentService
      * Reads the status another component last stored. If no status has been stored yet, this
      * returns UNKNOWN.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -93,13 +93,13 @@ public class Audio303019_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty file name fails before anything is written. The error
         // broadcast carries the name only when it is not null.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is stored before writing so that isSaving reports it and onDestroy leaves the
@@ -110,34 +110,34 @@ public class Audio303019_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.save(this, s);
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+            loader.save(this, filename);
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
         return;
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // The in-memory field supplies the STATUS extra in broadcasts. Set the status before
         // broadcasting.
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so a getStatus call right after this sees the new
                 // value.
                 editor.commit();
@@ -148,35 +148,35 @@ public class Audio303019_PlaylistManager extends IntentService
     /**
      * Filename and playlist id extras are added only when they are not null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
         // EXPANDING counts as both loading and saving, because an expand can end in a save.
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -192,12 +192,7 @@ public class Audio303019_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            boolean flag;
-            if (loader == null)
-                flag = false;
-            else
-                flag = loader.isPending() || loader.isRunning();
-            if (flag)
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -214,164 +209,160 @@ public class Audio303019_PlaylistManager extends IntentService
         String action = intent.getAction();
         if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.LOAD".equals(action))
         {
-            String s;
-            long l;
+            String filename;
+            long maxAge;
             // LOADING is stored before the file name is checked. A missing name goes from LOADING
             // straight to ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
-            s = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
             // default maximum age of a cached playlist: one day
-            l = intent.getLongExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s == null || "".equals(s))
+            maxAge = intent.getLongExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation wins over a successful load. In that case the loaded playlist is
             // discarded and currentPlaylist is left untouched.
             if (cancelRequested || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null)
             {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is set before broadcasting so receivers of PLAYLIST_LOADED can
                 // fetch it through getCurrentPlaylist.
                 currentPlaylist = playlist;
-                intent2.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", s);
-                sendBroadcast(intent2);
+                loadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(loadedIntent);
             } else
             {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The STATUS extra tells STALE, NOT_FOUND and ERROR_LOADING apart.
-                intent3.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.STATUS", status.name());
-                intent3.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", s);
-                sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(notLoadedIntent);
             }
         } else
         if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.EXPAND".equals(action))
         {
-            String s3;
-            Playlist playlist1;
-            int i;
-            int j;
-            int k;
-            int i1;
+            String filename;
+            Playlist expanded;
+            int filesResId;
+            int titlesResId;
+            int descriptionsResId;
+            int trackTypesResId;
             setStatus(PlaylistStatus.EXPANDING);
             // Expands the shared current playlist, so a LOAD or setCurrentPlaylist must come
             // first.
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null)
+            Playlist source = currentPlaylist;
+            if (source == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
-            boolean flag = false;
-            String s2 = playlist2.id;
+            boolean saveAfterExpanding = false;
+            String playlistId = source.id;
             // A missing resource id extra becomes 0, which getStringArray cannot resolve and
             // throws for.
-            i = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID", 0);
-            j = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TITLES_RES_ID", 0);
-            k = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            i1 = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            s3 = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
+            filesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILES_RES_ID", 0);
+            titlesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TITLES_RES_ID", 0);
+            descriptionsResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            trackTypesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
             // A null file name passes this check. Saving is then attempted and ends in
             // ERROR_SAVING.
-            if (!"".equals(s3))
+            if (!"".equals(filename))
             {
-                boolean flag1 = intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                flag = false;
-                if (flag1)
-                    flag = true;
+                saveAfterExpanding = intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlist2.id);
-                playlist1 = null;
+                broadcastError(null, source.id);
                 return;
             } else
-            if (playlist2 != null)
+            if (source != null)
             {
                 Resources resources = getResources();
-                String as[];
-                String as1[];
-                String as2[];
-                String as3[];
-                Playlist.PlaylistExpander activeexpander;
+                String files[];
+                String titles[];
+                String descriptions[];
+                String trackTypes[];
+                Playlist.PlaylistExpander activeExpander;
                 if (resources != null)
                 {
                     // The expander is kept in the field so that CANCEL and onDestroy can reach it
                     // while it builds.
-                    expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                    expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if (expander != null)
                     {
-                        as = resources.getStringArray(i);
-                        as1 = resources.getStringArray(j);
-                        as2 = resources.getStringArray(k);
-                        as3 = resources.getStringArray(i1);
-                        activeexpander = expander;
-                        activeexpander.description = playlist2.description;
-                        activeexpander.author = playlist2.author;
-                        activeexpander.source = playlist2.source;
-                        activeexpander.category = playlist2.category;
-                        playlist1 = activeexpander.addTracks(as, as1, as2, as3).build();
+                        files = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
+                        activeExpander = expander;
+                        activeExpander.description = source.description;
+                        activeExpander.author = source.author;
+                        activeExpander.source = source.source;
+                        activeExpander.category = source.category;
+                        expanded = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist1 = null;
+                        expanded = null;
                     }
                 } else
                 {
-                    playlist1 = null;
+                    expanded = null;
                 }
             } else
             {
-                playlist1 = null;
+                expanded = null;
             }
             // A cancel during the build overrides any result.
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), s2);
+                broadcastError(null, playlistId);
             } else
-            if (playlist1 != null)
+            if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist1 != null)
+                if (expanded != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before broadcasting, as in LOAD.
-                    currentPlaylist = playlist1;
-                    intent1.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                    sendBroadcast(intent1);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    sendBroadcast(expandedIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers see EXPANDED followed
                 // by SAVING and then SAVED or ERROR_SAVING.
-                if (flag)
-                    savePlaylist(playlist1, s3);
+                if (saveAfterExpanding)
+                    savePlaylist(expanded, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), s2);
+                broadcastError(null, playlistId);
             }
         } else
         if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            String s1 = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.koyal.PlaylistManager.extra.FILENAME");
             // With no current playlist this ends in ERROR_SAVING.
-            savePlaylist(currentPlaylist, s1);
+            savePlaylist(currentPlaylist, filename);
         } else
         if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.CANCEL".equals(action))
             return;
@@ -382,12 +373,12 @@ public class Audio303019_PlaylistManager extends IntentService
      * intent. This is why the shared fields are volatile.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if ("com.selvanor.freepopularringtones.androidringtonesapk.koyal.Audio303019.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelRequested is never reset in this instance. Any LOAD or EXPAND intent
                 // handled afterwards ends as cancelled.
@@ -399,7 +390,7 @@ public class Audio303019_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
