@@ -38,9 +38,9 @@ final class Audio303019_AlbumArtCallback
     final Audio303019 owner;
     final AudioItem item;
 
-    Audio303019_AlbumArtCallback(Audio303019 audio303019, AudioItem audioitem)
+    Audio303019_AlbumArtCallback(Audio303019 activity, AudioItem item)
     {
-        owner = audio303019;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 }

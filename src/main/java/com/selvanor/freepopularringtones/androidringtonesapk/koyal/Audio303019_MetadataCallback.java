@@ -33,9 +33,9 @@ final class Audio303019_MetadataCallback
     final Audio303019 owner;
     final AudioItem item;
 
-    Audio303019_MetadataCallback(Audio303019 audio303019, AudioItem audioitem)
+    Audio303019_MetadataCallback(Audio303019 activity, AudioItem item)
     {
-        owner = audio303019;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 }

@@ -18,8 +18,8 @@ final class Audio303019_NoItemRunnable
 
     final Audio303019 owner;
 
-    Audio303019_NoItemRunnable(Audio303019 audio303019)
+    Audio303019_NoItemRunnable(Audio303019 activity)
     {
-        owner = audio303019;
+        owner = activity;
     }
 }

@@ -33,9 +33,9 @@ final class Audio303022_MetadataCallback
     final Audio303022 owner;
     final AudioItem item;
 
-    Audio303022_MetadataCallback(Audio303022 audio303022, AudioItem audioitem)
+    Audio303022_MetadataCallback(Audio303022 activity, AudioItem item)
     {
-        owner = audio303022;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 }

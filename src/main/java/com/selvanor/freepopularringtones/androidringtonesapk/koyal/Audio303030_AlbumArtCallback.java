@@ -9,11 +9,11 @@ final class Audio303030_AlbumArtCallback implements InfoCallback
     final Audio303030 outer;
     final AudioItem item;
 
-    Audio303030_AlbumArtCallback(Audio303030 audio303030, AudioItem audioitem0)
+    Audio303030_AlbumArtCallback(Audio303030 activity, AudioItem item)
     {
     	super();
-        outer = audio303030;
-        item = audioitem0;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

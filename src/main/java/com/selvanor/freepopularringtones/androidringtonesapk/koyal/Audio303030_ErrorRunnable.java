@@ -8,9 +8,9 @@ final class Audio303030_ErrorRunnable implements Runnable {
 	final Audio303030 outer;
 	final AudioItem item;
 
-	Audio303030_ErrorRunnable(Audio303030 audio303030, AudioItem audioitem) {
-		outer = audio303030;
-		item = audioitem;
+	Audio303030_ErrorRunnable(Audio303030 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -16,7 +16,6 @@ final class Audio303030_MetadataCallback implements MetadataTask.LoadListener {
 	@Override
 	public final void onLoaded(StreamStats stats) {
 		outer.showTrackInfo(item, stats);
-		return;
 	}
 
 	@Override

@@ -7,10 +7,9 @@ final class Audio303030_NoItemRunnable
 {
     final Audio303030 outer;
 
-    Audio303030_NoItemRunnable(Audio303030 audio303030)
+    Audio303030_NoItemRunnable(Audio303030 activity)
     {
-    	super();
-        outer = audio303030;
+        outer = activity;
     }
 
     @Override
