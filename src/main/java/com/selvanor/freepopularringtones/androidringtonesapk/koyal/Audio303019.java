@@ -135,11 +135,11 @@ public class Audio303019 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * -1 in either field means no ringtone request is pending. pendingRingtoneType holds a
+     * -1 in either field means no ringtone request is pending. pendingTrackIndex holds a
      * playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
     private AudioService audioService;
@@ -375,13 +375,13 @@ public class Audio303019 extends AndromoActivity
     }
 
     /**
-     * Ringtone flow for the playlist item at ringtoneType, which holds a playlist position and not
+     * Ringtone flow for the playlist item at trackIndex, which holds a playlist position and not
      * a RingtoneManager type. The code and position are stored first because the dialog and
      * permission callbacks read them back later.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -405,7 +405,7 @@ public class Audio303019 extends AndromoActivity
                                         // No button clicked
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -414,7 +414,7 @@ public class Audio303019 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -429,34 +429,34 @@ public class Audio303019 extends AndromoActivity
             // We already have the permission
             switch (requestCode) {
                 case RC_PERMISSION_SET_RINGTONE:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case RC_PERMISSION_SET_NOTIFICATION_SOUND:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case RC_PERMISSION_SET_ALARM_SOUND:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * Sets the playlist item at ringtoneType as the given RingtoneManager type. External storage
+     * Sets the playlist item at trackIndex as the given RingtoneManager type. External storage
      * must be mounted, and every refusal is reported with a toast.
      */
-    private void setRingtoneFromPlaylist(int ringtoneType, int type) {
+    private void setRingtoneFromPlaylist(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
 
                 AudioItem item = null;
-                if (playlist.isValidIndex(ringtoneType)) {
-                    item = playlist.getItem(ringtoneType);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -962,9 +962,9 @@ public class Audio303019 extends AndromoActivity
      * WRITE_SETTINGS access. The pending code and position wait here until onActivityResult comes
      * back with RC_SYSTEM_SETTINGS_PERMISSION.
      */
-    private void requestSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -983,7 +983,7 @@ public class Audio303019 extends AndromoActivity
                                 // No button clicked
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -992,7 +992,7 @@ public class Audio303019 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1713,13 +1713,13 @@ public class Audio303019 extends AndromoActivity
         if (requestCode == RC_SYSTEM_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
                 // Now that we have "Modify system settings" permission, set the ringtone
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Permission to modify system settings was not granted
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
 
         }
@@ -1736,19 +1736,19 @@ public class Audio303019 extends AndromoActivity
         switch (requestCode) {
             case RC_PERMISSION_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case RC_PERMISSION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case RC_PERMISSION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1760,7 +1760,7 @@ public class Audio303019 extends AndromoActivity
         // The pending request is cleared whatever the answer, including codes handled by the base
         // class.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Click events

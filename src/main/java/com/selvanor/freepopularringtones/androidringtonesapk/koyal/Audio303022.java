@@ -103,11 +103,11 @@ public class Audio303022 extends AndromoActivity implements
 	int defaultTextId = -1;
 
 	/**
-	 * -1 in both fields means no permission flow is pending. pendingRingtoneType holds a track
+	 * -1 in both fields means no permission flow is pending. pendingTrackIndex holds a track
 	 * index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private int toolbarColor;
 
@@ -355,12 +355,12 @@ public class Audio303022 extends AndromoActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == WRITE_SETTINGS_REQUEST) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1321,17 +1321,17 @@ public class Audio303022 extends AndromoActivity implements
 		switch (requestCode) {
 		case PERMISSIONS_REQUEST_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSIONS_REQUEST_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSIONS_REQUEST_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1340,7 +1340,7 @@ public class Audio303022 extends AndromoActivity implements
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2588,12 +2588,12 @@ public class Audio303022 extends AndromoActivity implements
 	/**
 	 * Stores the request code and the track index before any prompt, because the answer comes back
 	 * later in onRequestPermissionsResult or a dialog callback. Despite its name,
-	 * pendingRingtoneType receives the track index here, and the result handler passes it back as
+	 * pendingTrackIndex receives the track index here, and the result handler passes it back as
 	 * the index to setRingtoneFromItem.
 	 */
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// This branch runs when the user has refused once before. The request goes out only
@@ -2615,7 +2615,7 @@ public class Audio303022 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2624,7 +2624,7 @@ public class Audio303022 extends AndromoActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(
@@ -2653,7 +2653,7 @@ public class Audio303022 extends AndromoActivity implements
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2664,7 +2664,7 @@ public class Audio303022 extends AndromoActivity implements
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener yesNoCallback = new DialogInterface.OnClickListener() {
 			@Override
@@ -2682,7 +2682,7 @@ public class Audio303022 extends AndromoActivity implements
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -2691,7 +2691,7 @@ public class Audio303022 extends AndromoActivity implements
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message,

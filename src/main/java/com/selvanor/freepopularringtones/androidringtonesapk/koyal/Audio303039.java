@@ -69,7 +69,7 @@ public class Audio303039 extends AndromoActivity
      * -1 means no permission request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     
 	private int toolbarColor;
 	int themeColor = -1;
@@ -391,13 +391,13 @@ public class Audio303039 extends AndromoActivity
 	}
 
 	/**
-	 * pendingRingtoneType holds the list position of the chosen track, not a RingtoneManager type;
+	 * pendingTrackIndex holds the list position of the chosen track, not a RingtoneManager type;
 	 * setAsSystemSound takes it as its position argument. Both pending values are -1 when nothing
 	 * is waiting.
 	 */
-	private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+	private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -423,7 +423,7 @@ public class Audio303039 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -432,7 +432,7 @@ public class Audio303039 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(
@@ -455,17 +455,17 @@ public class Audio303039 extends AndromoActivity
             // already held this switch runs the request that was asked for.
             switch (pendingRequestCode) {
                 case PERMISSIONS_REQUEST_SET_RINGTONE:
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_SET_ALARM:
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 	
@@ -618,12 +618,12 @@ public class Audio303039 extends AndromoActivity
         // still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1678,7 +1678,7 @@ public class Audio303039 extends AndromoActivity
                 // empty array means the request was interrupted, and it counts as refused.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1686,7 +1686,7 @@ public class Audio303039 extends AndromoActivity
             case PERMISSIONS_REQUEST_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1694,7 +1694,7 @@ public class Audio303039 extends AndromoActivity
             case PERMISSIONS_REQUEST_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1706,7 +1706,7 @@ public class Audio303039 extends AndromoActivity
         // Pending values are cleared after every result: granted, refused, or for an unrelated
         // code. A later grant can therefore never set a stale track.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2045,9 +2045,9 @@ public class Audio303039 extends AndromoActivity
      * Opens the system write-settings page for this package. The answer comes back in
      * onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsAndSet(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener confirmCallback = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2060,7 +2060,7 @@ public class Audio303039 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2069,7 +2069,7 @@ public class Audio303039 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(
