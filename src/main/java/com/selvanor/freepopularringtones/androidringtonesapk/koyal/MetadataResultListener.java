@@ -18,10 +18,10 @@ final class MetadataResultListener implements
 		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String html, int numberRead) {
+	public final void onError(String html, int code) {
 		// Only the codes -3 and -1 keep the html in lastBadHtml; html for any other code is
 		// dropped.
-		switch (numberRead) {
+		switch (code) {
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;

@@ -21,16 +21,16 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener
 	}
 
     @Override
-	public final void onError(String line, int type)
+	public final void onError(String response, int code)
 	{
-		// Types -3 and -1 fall through to the same branch; every other type is ignored.
-		switch (type)
+		// Codes -3 and -1 fall through to the same branch; every other code is ignored.
+		switch (code)
 		{
 			case -3:
 			
 			case -1:
 			
-			audio.lastBadHtml = line;
+			audio.lastBadHtml = response;
 			
 			break;
 			
