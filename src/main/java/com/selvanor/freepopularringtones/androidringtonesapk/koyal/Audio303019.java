@@ -2787,7 +2787,7 @@ public class Audio303019 extends AndromoActivity
                 // The index repair below runs only when the service's playlist is a different
                 // object from the local one. If the two are identical, the state is copied and the
                 // new playlist is handed over as is.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, it keeps playing it.
                     // Returning here also skips the setPlaylist call at the end, so the new
                     // playlist reaches the service only when hasSameSource says they match.

@@ -2444,7 +2444,7 @@ public class Audio303022 extends AndromoActivity implements
 				Playlist.checkState();
 				// This compares with the activity's current playlist object, not with toPlaylist.
 				// When they are the same object, no index mapping is needed.
-				if (!svcPlaylist.isEqualTo((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.hasSameSource(toPlaylist)) {
 						// Ignore playlist update
 						return;

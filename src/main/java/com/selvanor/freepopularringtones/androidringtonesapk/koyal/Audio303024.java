@@ -2653,7 +2653,7 @@ public class Audio303024 extends AndromoActivity
 
                         // Playlists that are equal need no index work; only the playback state is
                         // copied below.
-                        if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                        if (!currentPlaylist.isEqualTo(playlist)) {
                             // A service playlist that is a different list altogether is left
                             // alone. The method returns before setPlaylist below, so playback the
                             // service runs on another list keeps going on that list.

@@ -3014,7 +3014,7 @@ public class Audio303026
 				Playlist.checkState();
 				// When the service holds a different playlist object, it is replaced only if the
 				// track lists match. Otherwise the service keeps playing its own list untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// Only take over a service playlist with the same track list
 					if (!servicePlaylist.hasSameSource(activePlaylist))

@@ -17,17 +17,17 @@ final class Audio303030_AlbumArtCallback implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The dialog is removed and clearTrackInfo runs before any info field is touched.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoDescription = item.description;
         // Missing track info leaves artist, album and year as empty strings rather than null.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -1207,7 +1207,7 @@ public class Audio303034 extends AndromoActivity
                 // The comparison is against the field playlist, which both callers have already
                 // set to newPlaylist. An equal playlist skips the index remapping but still gets
                 // the playback state and is handed over below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist that is not the same list as newPlaylist belongs to another
                     // screen, so the service and its current track are left alone.
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {

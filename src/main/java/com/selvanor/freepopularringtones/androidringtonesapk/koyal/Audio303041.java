@@ -1427,7 +1427,7 @@ public class Audio303041 extends AndromoActivity implements
                 Playlist.checkState();
                 // Both callers pass the playlist field itself, so this compares the service list
                 // with newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different set of tracks, so it is left untouched.
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
